@@ -1,0 +1,6 @@
+package com.briverel.api.model;
+
+public class RefreshTag {
+    public boolean centerHead = false;
+    public boolean groundCity = false;
+}

@@ -1,0 +1,8 @@
+package com.briverel.hessian;
+
+/**
+ * 路线信息
+ *
+ */
+public interface ILineAPI {
+}
