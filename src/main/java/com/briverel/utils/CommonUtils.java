@@ -560,7 +560,7 @@ public class CommonUtils {
     }
 
     public static GeoPoint geocodeAddress(String address, String city) {
-        String baseUrl = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&address=%s&city=%s";
+        String baseUrl = LocalPrefs.geocoderUrl;
         String url = String.format(baseUrl, address, city);
 
         double lng = -1;
