@@ -4,6 +4,7 @@ import com.briverel.api.model.RequestResult;
 import com.briverel.api.model.UserPoi;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -148,6 +149,16 @@ public interface IUserLineAPI {
 	public RequestResult getCarLineList(String username,String cityCode);
 	
 	public RequestResult getPassengerLineList(String username, String cityCode);
+	
+	/**
+	 * 起终点之间可能的路线类型：ok 时 data 为 Map<String,Long>
+	 */
+	public RequestResult getPossibleLineType(Map<String, Object> pars);
+	
+	/**
+	 * 地图中心附近的地点，直接返回列表
+	 */
+	public List<UserPoi> getPoiList(Map<String, Object> pars);
 	
 
 }

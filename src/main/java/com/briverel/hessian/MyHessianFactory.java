@@ -22,7 +22,6 @@ import java.net.URLConnection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 public class MyHessianFactory extends HessianProxyFactory {
     private static String cookieCache;
@@ -36,10 +35,10 @@ public class MyHessianFactory extends HessianProxyFactory {
     }
 
     @Override
-    public <T> T create(Class<T> api, String url, ClassLoader loader) throws MalformedURLException {
+    public Object create(Class api, String url, ClassLoader loader) throws MalformedURLException {
         URL realURL = new URL(url);
         HessianHttpProxy handler = new HessianHttpProxy(this, realURL);
-        return (T) Proxy.newProxyInstance(loader,
+        return Proxy.newProxyInstance(loader,
                 (new Class[] { api, HessianRemoteObject.class }),
                 handler);
     }
@@ -178,15 +177,15 @@ public class MyHessianFactory extends HessianProxyFactory {
                     User user = App.getUser();
                     if (user.getUsername().length() > 0 && user.getPassword().length() > 0) {
                         RequestResult res = new PublicApi().loginImsi(user.getUsername(), user.getPassword(),
-                                CommonUtils.getImsi(App.getContext()));
+                                CommonUtils.getDeviceUniqueId(App.getContext()));
                         if (res.isCorrect()) {
-                            Map<String, Object> userMap = (Map<String, Object>) res.getObj("user");
+                            com.briverel.api.model.User apiUser = (com.briverel.api.model.User) res.getObj("user");
                             new User();
-                            user.setUsername(userMap.get("username").toString());
-                            user.setRole(Integer.parseInt(userMap.get("role").toString()));
-                            user.setNickname(userMap.get("nickname").toString());
-                            user.setPhone(userMap.get("phone").toString());
-                            user.getCity().setCityCode(userMap.get("cityCode").toString());
+                            user.setUsername(apiUser.getUsername());
+                            user.setRole(apiUser.getRole());
+                            user.setNickname(apiUser.getNickname());
+                            user.setPhone(apiUser.getPhone());
+                            user.getCity().setCityCode(apiUser.getCityCode());
                             App.setUser(user);
                             App.getUser().saveToPrefs(App.getContext());
                             Object obj1 = super.invoke(proxy, method, args);

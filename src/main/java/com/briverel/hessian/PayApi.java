@@ -15,7 +15,7 @@ public class PayApi {
         String url = LocalPrefs.hessianUrl + "pay";
         factory = new MyHessianFactory();        
         try {
-            api = factory.create(IPayAPI.class, url);
+            api = (IPayAPI) factory.create(IPayAPI.class, url);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ public class PublicApi {
         String url = LocalPrefs.hessianUrl + "public";
         factory = new MyHessianFactory();
         try {
-            api = factory.create(IPublicAPI.class, url);
+            api = (IPublicAPI) factory.create(IPublicAPI.class, url);
         } catch (Exception e) {
             e.printStackTrace();
         }

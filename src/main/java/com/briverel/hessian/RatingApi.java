@@ -12,7 +12,7 @@ public class RatingApi {
         String url = LocalPrefs.hessianUrl + "rating";
         factory = new MyHessianFactory();
         try {
-            api = factory.create(IRatingAPI.class, url);
+            api = (IRatingAPI) factory.create(IRatingAPI.class, url);
         } catch (Exception e) {
             e.printStackTrace();
         }

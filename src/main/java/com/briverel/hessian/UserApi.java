@@ -23,7 +23,7 @@ public class UserApi {
         String url = LocalPrefs.hessianUrl + "user";
         factory = new MyHessianFactory();
         try {
-            api = factory.create(IUserAPI.class, url);
+            api = (IUserAPI) factory.create(IUserAPI.class, url);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,11 +5,12 @@ import com.briverel.api.model.UserPoi;
 import com.briverel.utils.LocalPrefs;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Client-side delegate that forwards every IUserLineAPI call to a Hessian proxy and returns the
- * remote RequestResult unchanged; no method adds logic of its own.
+ * remote result unchanged; only getPoiList adds logic of its own (null on failure).
  */
 public class UserLineApi implements IUserLineAPI
 {
@@ -231,5 +232,27 @@ public class UserLineApi implements IUserLineAPI
 	public RequestResult invitePsgNew(String username,Map<String,Object> paramMap)
 	{
 		return api.invitePsgNew(username, paramMap);
+	}
+
+	@Override
+	public RequestResult getPossibleLineType(Map<String, Object> pars)
+	{
+		return api.getPossibleLineType(pars);
+	}
+
+	/**
+	 * Returns null when the call fails: the proxy then answers with a RequestResult, not a list.
+	 */
+	@Override
+	public List<UserPoi> getPoiList(Map<String, Object> pars)
+	{
+		try
+		{
+			return api.getPoiList(pars);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
 	}
 }

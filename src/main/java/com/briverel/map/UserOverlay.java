@@ -20,6 +20,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.briverel.R;
 import com.briverel.api.model.NearUser;
 import com.briverel.api.model.RequestResult;
+import com.briverel.api.model.UserPoi;
 import com.briverel.hessian.UserLineApi;
 import com.briverel.model.UserInfo;
 import com.briverel.ui.adapter.MapPopListAdapter;
@@ -104,6 +105,22 @@ public class UserOverlay extends ItemizedOverlay<OverlayItem>
 		// Items and users share indexes, so onTap(i) reads both with the same i.
 		overlayItems=items;
 		popup=new PopupOverlay(mapView, new UserPopupListener(this));
+	}
+	
+	/**
+	 * Adds a marker at each place. A place is no user: onTap finds no user at its index and opens no popup.
+	 */
+	public void setData(List<UserPoi> pois)
+	{
+		List<OverlayItem> items=new ArrayList<OverlayItem>();
+		for (UserPoi poi:pois)
+		{
+			GeoPoint geoPoint=new GeoPoint((int)(poi.getBdLatitude()*1e6), (int)(poi.getBdLongitude()*1e6));
+			OverlayItem item=new OverlayItem(geoPoint, poi.getAddress(), poi.getUsername());
+			item.setAnchor(0.5f, 1f);
+			items.add(item);
+		}
+		addItem(items);
 	}
 	
 	public void hidePopup()

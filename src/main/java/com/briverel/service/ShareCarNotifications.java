@@ -239,7 +239,8 @@ public class ShareCarNotifications
         // drops the earlier one and the latest json_data is delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, openIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        orderNotification.setLatestEventInfo(this.context, tickerText, notif.getContent(), pendingIntent);
+        orderNotification = Notification.Builder.recoverBuilder(this.context, orderNotification)
+                .setContentTitle(tickerText).setContentText(notif.getContent()).setContentIntent(pendingIntent).build();
         notificationManager.notify(ORDER_NOTIF_ID, orderNotification);
     }
     public void showCarlineNotification(Notify notif)
@@ -260,7 +261,8 @@ public class ShareCarNotifications
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, openIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        carlineNotification.setLatestEventInfo(this.context, tickerText, notif.getContent(), pendingIntent);
+        carlineNotification = Notification.Builder.recoverBuilder(this.context, carlineNotification)
+                .setContentTitle(tickerText).setContentText(notif.getContent()).setContentIntent(pendingIntent).build();
         notificationManager.notify(INVITE_NOTIF_ID, carlineNotification);
     }
     public void showAssistNotification(Notify notif) // system
@@ -276,7 +278,8 @@ public class ShareCarNotifications
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, openIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        assistNotification.setLatestEventInfo(this.context, tickerText, notif.getContent(), pendingIntent);
+        assistNotification = Notification.Builder.recoverBuilder(this.context, assistNotification)
+                .setContentTitle(tickerText).setContentText(notif.getContent()).setContentIntent(pendingIntent).build();
         notificationManager.notify(SYSTEM_NOTIF_ID, assistNotification);        
     }
     
@@ -312,9 +315,8 @@ public class ShareCarNotifications
                 .setTicker(tickerText)
                 .setWhen(0)
                 .setContentTitle(title)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(notif.getContent()))
                 .setContentText(notif.getContent())
-                .build(); 
+                .getNotification(); 
         // Assigning flags after build replaces whatever the builder set.
         giftEventNotification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
         giftEventNotification.defaults |= Notification.DEFAULT_SOUND;
@@ -341,7 +343,8 @@ public class ShareCarNotifications
                 openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, openIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                messageNotification.setLatestEventInfo(this.context, "有新的信息", msg.getContent(), pendingIntent);
+                messageNotification = Notification.Builder.recoverBuilder(this.context, messageNotification)
+                        .setContentTitle("有新的信息").setContentText(msg.getContent()).setContentIntent(pendingIntent).build();
                 notificationManager.notify(MESSAGE_NOTIF_ID, messageNotification);
             }catch(Exception e){
                 e.printStackTrace();

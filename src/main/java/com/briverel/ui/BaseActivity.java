@@ -4,10 +4,19 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.briverel.App;
+import com.briverel.api.model.UserPoi;
 import com.umeng.a.b;
 
 public class BaseActivity extends Activity
 {
+	/**
+	 * Told the outcome of App.pickPoi: the result code and the place picked (null when none).
+	 */
+	public interface PickPoiListener
+	{
+		void pickFinished(int resultCode, UserPoi poi);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.briverel.App;
 import com.briverel.R;
+import com.briverel.api.model.CarbonCardLog;
 import com.briverel.api.model.RequestResult;
 import com.briverel.hessian.UserApi;
 import com.briverel.ui.adapter.BillListAdapter;
@@ -73,7 +74,7 @@ public class BillDetail extends BaseActivity {
 		}
 		protected void handleResult(RequestResult re ){
 			if(re.isCorrect()){
-				   List<Map<String,String>> list = (List<Map<String, String>>) re.getObj("consumeDetail");
+				   List<CarbonCardLog> list = (List<CarbonCardLog>) re.getObj("consumeDetail");
 				   // An empty list only shows a toast and leaves any earlier adapter in place.
 				   if(list.size()>0){
 					   BillListAdapter adapter = new BillListAdapter(list,BillDetail.this);

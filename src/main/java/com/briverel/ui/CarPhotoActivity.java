@@ -374,7 +374,7 @@ public class CarPhotoActivity extends BaseActivity {
 			// Only data[0] is read; the ok button starts one task per map.
 			Bitmap mBitmap = (Bitmap) data[0].get("photo");
 			int type = (Integer) data[0].get("type");
-			byte[] bit = ImageUtils.bitmapToBytes(mBitmap, CompressFormat.JPEG, 250);
+			byte[] bit = ImageUtils.compressBitmapToLimit(mBitmap, CompressFormat.JPEG, 250);
 			RequestResult result = api.uploadCarPic(App.getUser().getUsername(), bit, type);
 			return result;
 		}

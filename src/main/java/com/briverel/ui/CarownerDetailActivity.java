@@ -300,7 +300,7 @@ public class CarownerDetailActivity extends BaseActivity {
 		if (phone != null && phone.length() > 7) {
 			String contactId = ContactsUtils.findContactIdByNumber(this, phone);
 			if (contactId != null) {
-				friendText.setText("(好友:" + ContactsUtils.getContactNameById(this, contactId)
+				friendText.setText("(好友:" + ContactsUtils.findContactNameById(this, contactId)
 						+ ")");
 			}
 		}

@@ -150,7 +150,7 @@ public class CenterCarVerify extends BaseActivity {
 				if (extras != null) {
 					// Setting return-data in startCrop is what puts the cropped bitmap into the
 					// "data" extra read here.
-					Bitmap bitmap = ImageUtils.a((Bitmap) extras.getParcelable("data"));
+					Bitmap bitmap = ImageUtils.zoomBitmap((Bitmap) extras.getParcelable("data"), 800, 800);
 					if (photoSlot == 1) {
 						photoOneView.setImageBitmap(bitmap);
 						
@@ -199,7 +199,7 @@ public class CenterCarVerify extends BaseActivity {
 			picturePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			        + "/BriveRel/photo/";
 		} catch (Exception e) {
-			picturePath = App.a().getCacheDir().getAbsolutePath() + "/BriveRel/photo/";
+			picturePath = App.getContext().getCacheDir().getAbsolutePath() + "/BriveRel/photo/";
 		}
 		return picturePath;
 	}
@@ -208,16 +208,16 @@ public class CenterCarVerify extends BaseActivity {
 		String[] strings = new String[] { "本地相册", "相机拍照" };
 		int mHeight = getWindowManager().getDefaultDisplay().getHeight();
 		PopupMenu menu = new PopupMenu(CenterCarVerify.this, mHeight);
-		menu.a(null, strings, new OnPupupMenuHeadClickListener());
-		menu.a("图片选择");
-		menu.a(v, Gravity.BOTTOM, 0, 0);
+		menu.show(null, strings, new OnPupupMenuHeadClickListener());
+		menu.setTitle("图片选择");
+		menu.showAtBottom(v, Gravity.BOTTOM, 0, 0);
 	}
 	
 	class OnPupupMenuHeadClickListener implements PopupMenu.OnMenuItemClickListener {
 		
 		
 		@Override
-		public void a(PopupMenu popupMenu, String str) {
+		public void onMenuItemClick(PopupMenu popupMenu, String str) {
 			// Items are told apart by their text, so these labels must match the strings passed to
 			// the menu in showPhotoMenu.
 			if (str.equals("本地相册")) {
@@ -225,7 +225,7 @@ public class CenterCarVerify extends BaseActivity {
 			} else if (str.equals("相机拍照")) {
 				initializePhoto();
 			}
-			popupMenu.b();
+			popupMenu.dismiss();
 		}
 	}
 	
@@ -254,7 +254,7 @@ public class CenterCarVerify extends BaseActivity {
 	
 	class UploadPhoto extends AsyncTask {
 		
-		ProgressDialogStyle progressDialog = ProgressDialogStyle.a(CenterCarVerify.this);
+		ProgressDialogStyle progressDialog = ProgressDialogStyle.create(CenterCarVerify.this);
 		
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -269,7 +269,7 @@ public class CenterCarVerify extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog.b("正在上传资料...");
+			progressDialog.setMessage("正在上传资料...");
 			progressDialog.show();
 		}
 		
@@ -281,8 +281,8 @@ public class CenterCarVerify extends BaseActivity {
 			Bitmap photo = (Bitmap) params[0].get("photo");
 			// The type was stored as an autoboxed int and is unboxed here.
 			int type = (Integer) params[0].get("type");
-			byte[] photoData = ImageUtils.a(photo, Bitmap.CompressFormat.JPEG, 450);
-			RequestResult result = api.uploadPhoto(App.b().getUsername(), photoData, type);
+			byte[] photoData = ImageUtils.compressBitmapToLimit(photo, Bitmap.CompressFormat.JPEG, 450);
+			RequestResult result = api.uploadAuthPic(App.getUser().getUsername(), photoData, type);
 			return result;
 		}
 		

@@ -128,7 +128,7 @@ public class CenterCarownerInfoActivity extends BaseActivity {
 	 * the username set.
 	 */
 	final void showEditDialog(String title, final String key, String old, int inputType) {
-		TextEditDialog.showDialog(this, title, old, new DialogInterface.OnClickListener() {
+		TextEditDialog.showInputDialog(this, title, old, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -230,12 +230,12 @@ public class CenterCarownerInfoActivity extends BaseActivity {
 		/**
 		 * Created when the task is constructed, which is on the UI thread in onCreate.
 		 */
-		ProgressDialogStyle progressDialog = ProgressDialogStyle.createDialog(CenterCarownerInfoActivity.this);
+		ProgressDialogStyle progressDialog = ProgressDialogStyle.create(CenterCarownerInfoActivity.this);
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog.setMessageText("正在获取资料...");
+			progressDialog.setMessage("正在获取资料...");
 			progressDialog.show();
 		}
 
@@ -276,12 +276,12 @@ public class CenterCarownerInfoActivity extends BaseActivity {
 	 */
 	class UpDateInfo extends AsyncTask<CarOwner, Void, RequestResult> {
 
-		ProgressDialogStyle progressDialog = ProgressDialogStyle.createDialog(CenterCarownerInfoActivity.this);
+		ProgressDialogStyle progressDialog = ProgressDialogStyle.create(CenterCarownerInfoActivity.this);
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog.setMessageText("正在上传资料...");
+			progressDialog.setMessage("正在上传资料...");
 			progressDialog.show();
 		}
 

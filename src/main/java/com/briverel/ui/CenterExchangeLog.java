@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.briverel.App;
 import com.briverel.R;
 import com.briverel.api.model.RequestResult;
+import com.briverel.api.model.Withdrawal;
 import com.briverel.hessian.UserApi;
 import com.briverel.ui.adapter.ExchangeLogAdapter;
 import com.briverel.ui.widgets.ProgressDialogStyle;
@@ -78,7 +79,7 @@ public class CenterExchangeLog extends BaseActivity {
 			// A server error shows the server message, an empty list shows a toast, and anything
 			// else fills the list.
 			if (result.isCorrect()) {
-				List<Object> list = (List<Object>)result.getObj("withdrawal");
+				List<Withdrawal> list = (List<Withdrawal>)result.getObj("withdrawal");
 				if (list.size() > 0) {
 					ExchangeLogAdapter adapter = new ExchangeLogAdapter(list, CenterExchangeLog.this);
 					listView.setAdapter(adapter);

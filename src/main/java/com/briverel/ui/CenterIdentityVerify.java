@@ -172,7 +172,7 @@ public class CenterIdentityVerify  extends BaseActivity{
 
 					} else {
 						// Scaled to fit within 800 by 800 before it is shown and stored.
-						photo = ImageUtils.scaleToFit(photo, 200*4, 200*4);
+						photo = ImageUtils.zoomBitmap(photo, 200*4, 200*4);
 						if(this.photoType == 1)
 						{
 							this.carPhotoOne.setImageBitmap(photo);

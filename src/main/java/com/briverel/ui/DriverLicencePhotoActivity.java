@@ -174,7 +174,7 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 					}
 					// Scaled to fit within 800x800 before it is displayed and stored. The upload
 					// compresses it again, with a limit of 450.
-					photo = ImageUtils.scaleToFit(photo, 800, 800);
+					photo = ImageUtils.zoomBitmap(photo, 800, 800);
 					if (selectedSlot == 1) {
 						photoViewOne.setImageBitmap(photo);
 						Map<String, Object> item = new HashMap<String, Object>();

@@ -189,7 +189,7 @@ public class FriendChatActivity extends BaseActivity implements View.OnClickList
 	    DBAdapter adapter = new DBAdapter(getApplicationContext());
 	    adapter.open();
 
-	    this.messages = adapter.getMessages(sessionKey);
+	    this.messages = adapter.getMessagesBySessionKey(sessionKey);
 	    // If any messages in this session were unread, the message list fragment is told to reload
 	    // its counts.
 	    int unreadCount = adapter.markSessionRead(sessionKey);
@@ -275,8 +275,8 @@ protected void onPause() {
 				if (messages != null && messages.size()>0) {
 					DBAdapter adapter2 = new DBAdapter(FriendChatActivity.this);
 				    adapter2.open();
-					// Tells saveMessages whether the local store had no messages yet.
-					adapter2.saveMessages(messages, lastTime == 0);
+					// Tells insertNewMessages whether the local store had no messages yet.
+					adapter2.insertNewMessages(messages, lastTime == 0);
 					adapter2.close();
 					FriendMsgFragMent.needsReload = true;
 					runOnUiThread(new Runnable(){

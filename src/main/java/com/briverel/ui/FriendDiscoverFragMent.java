@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Offers four ways to find users: nickname search, nearby users, past ride partners and phone
- * contacts. Every successful lookup stores its list under "friend_search_users" via App.g() before
+ * contacts. Every successful lookup stores its list under "friend_search_users" via App.getGlobalMap() before
  * UserListActivity starts.
  */
 public class FriendDiscoverFragMent extends Fragment {
@@ -98,7 +98,7 @@ public class FriendDiscoverFragMent extends Fragment {
 		this.onceFriendLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadOnceFriends(App.b().getUsername());
+				loadOnceFriends(App.getUser().getUsername());
 			}
 		});
 		
@@ -134,7 +134,7 @@ public class FriendDiscoverFragMent extends Fragment {
 
 					if (apiResponse.isCorrect()) {
 						List friendUsers = (List) apiResponse.getObj("user");
-						App.g().put("friend_search_users",
+						App.getGlobalMap().put("friend_search_users",
 								friendUsers);
 						Intent intent = new Intent(getActivity(),
 								UserListActivity.class);
@@ -173,14 +173,14 @@ public class FriendDiscoverFragMent extends Fragment {
 			public void run() {
 				try {
 					UserApi userApi = new UserApi();
-					RequestResult apiResponse = userApi.getOnceFriend(App.b().getUsername());
+					RequestResult apiResponse = userApi.getOnceFriend(App.getUser().getUsername());
 					if (apiResponse.isCorrect()) {
 						List mOnceUsers = (List) apiResponse
 								.getObj("onceFriend");
 						// An empty "onceFriend" list shows a toast instead of opening an empty
 						// user list.
 						if (mOnceUsers.size() > 0) {
-							App.g().put("friend_search_users",
+							App.getGlobalMap().put("friend_search_users",
 									mOnceUsers);
 							Intent intent = new Intent(getActivity(),
 									UserListActivity.class);
@@ -226,13 +226,13 @@ public class FriendDiscoverFragMent extends Fragment {
 					// which leads to the "no new friends" toast below.
 					List<String> phones = readContactPhones();
 					if (phones.size() > 0)
-						apiResponse = messageApi.findContactByPhone(App.b()
+						apiResponse = messageApi.findContactByPhone(App.getUser()
 								.getUsername(), phones);
 					if (apiResponse != null && apiResponse.isCorrect()) {
 						List mFriendUsers = (List) apiResponse
 								.getObj("newFriend");
 						if (mFriendUsers.size() > 0) {
-							App.g().put("friend_search_users",
+							App.getGlobalMap().put("friend_search_users",
 									mFriendUsers);
 							Intent intent = new Intent(getActivity(),
 									UserListActivity.class);
@@ -341,10 +341,10 @@ public class FriendDiscoverFragMent extends Fragment {
 					paramsMap.put("right", right); 
 					paramsMap.put("top", top);
 					paramsMap.put("bottom", bottom);
-					paramsMap.put("username", App.b().getUsername());
+					paramsMap.put("username", App.getUser().getUsername());
 					
 					UserApi userApi = new UserApi();
-					RequestResult apiResponse = userApi.getNearUser(App.b().getUsername(), paramsMap);
+					RequestResult apiResponse = userApi.getNearUser(App.getUser().getUsername(), paramsMap);
 					
 					List mFriendUsers = new ArrayList();
 					
@@ -352,7 +352,7 @@ public class FriendDiscoverFragMent extends Fragment {
 					// without any message.
 					if(apiResponse.isCorrect()) {
 						mFriendUsers = (List) apiResponse.getObj("user");
-						App.g().put("friend_search_users",
+						App.getGlobalMap().put("friend_search_users",
 								mFriendUsers);
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), UserListActivity.class);

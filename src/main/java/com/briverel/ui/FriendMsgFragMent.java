@@ -151,7 +151,7 @@ public class FriendMsgFragMent extends Fragment {
 				long lastMessageTime = dbAdapter.getLastMessageTime();
 				dbAdapter.close();
 				
-				RequestResult apiResponse = messageApi.getMessage(App.b().getUsername(), lastMessageTime);
+				RequestResult apiResponse = messageApi.getMessage(App.getUser().getUsername(), lastMessageTime);
 				if (apiResponse.isCorrect()) {
 					List<UserMessage> remoteMessages = (List<UserMessage>) apiResponse.getObj("messages");
 					if (remoteMessages != null && remoteMessages.size() > 0) {
@@ -184,7 +184,7 @@ public class FriendMsgFragMent extends Fragment {
 		
 		UserMessage assistMessage = new UserMessage();
 		assistMessage.setUsername("assist");
-		assistMessage.setToUsername(App.b().getUsername());
+		assistMessage.setToUsername(App.getUser().getUsername());
 
 		UserInfo assistUserInfo = new UserInfo();
 		assistUserInfo.setNickname("多多小秘书");

@@ -37,7 +37,7 @@ public class FristReleaseLineActivity extends BaseActivity {
 		titleButton = (Button) findViewById(R.id.common_header_tv_title);
 		// Only role 2 gets the owner text and title. Every other value, including unexpected ones,
 		// falls through to the passenger wording.
-		int role = App.b().getRole();
+		int role = App.getUser().getRole();
 		
 		// role 2 is the car owner (driver)
 		if(role==2){

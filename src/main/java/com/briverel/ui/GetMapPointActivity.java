@@ -70,8 +70,8 @@ public class GetMapPointActivity extends BaseActivity {
 		initViews();
 		initMap();
 		try {
-			// Exceptions from App.e() are only logged, so the screen still opens.
-			App.e();
+			// Exceptions from App.getMapManager() are only logged, so the screen still opens.
+			App.getMapManager();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,9 +151,9 @@ public class GetMapPointActivity extends BaseActivity {
 	            @Override
 	            public void onClick(View v) {
 	                // This does nothing until a type 1 geocode result has supplied POIs. The list
-	                // travels through App.g() under "infos", not as an intent extra.
+	                // travels through App.getGlobalMap() under "infos", not as an intent extra.
 	                if (poiInfos != null) {
-	                    App.g().put("infos", poiInfos);
+	                    App.getGlobalMap().put("infos", poiInfos);
 	                    Intent intent = new Intent();
 	                    intent.setClass(GetMapPointActivity.this,
 	                            NearPositionActivity.class);
@@ -185,7 +185,7 @@ public class GetMapPointActivity extends BaseActivity {
 	int retryCount = 0;
 
 	private void initMap() {        
-	    mapView.regMapViewListener(App.e(), mapViewListener);
+	    mapView.regMapViewListener(App.getMapManager(), mapViewListener);
 		mapView.requestFocus();
 		mapView.setBuiltInZoomControls(true);
 		
@@ -225,7 +225,7 @@ public class GetMapPointActivity extends BaseActivity {
             search = new MKSearch();
 
         search.reverseGeocode(mapCenter);
-        search.init(App.e(), new MKSearchListener() {
+        search.init(App.getMapManager(), new MKSearchListener() {
 
             @Override
             public void onGetPoiResult(MKPoiResult res, int type, int error) {
@@ -349,7 +349,7 @@ public class GetMapPointActivity extends BaseActivity {
 	            public void run() {
 	                UserLineApi ug = new UserLineApi();
 	                RequestResult result = ug.getUserPoi(
-	                        App.b().getUsername(),type);
+	                        App.getUser().getUsername(),type);
 	                if (result.isCorrect()) {
 	                    fetchedPoi = (UserPoi) result.getObj("poi");
 	                           

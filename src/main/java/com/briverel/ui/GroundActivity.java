@@ -47,9 +47,10 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.briverel.App;
 import com.briverel.R;
 import com.briverel.animation.FlipAnimation;
+import com.briverel.api.model.BusinessLoc;
 import com.briverel.api.model.GiftEvent;
+import com.briverel.api.model.NearUser;
 import com.briverel.api.model.RequestResult;
-import com.briverel.api.model.UserLine;
 import com.briverel.api.model.UserPoi;
 import com.briverel.hessian.UserApi;
 import com.briverel.hessian.UserLineApi;
@@ -305,9 +306,9 @@ public class GroundActivity extends BaseActivity {
 		/** 获取refreshable view */
 		pullListView = (PullToRefreshListView) this.findViewById(R.id.ground_listview);
 		// 禁用pull down
-		pullListView.setPullDownEnabled(false);
+		pullListView.setPullRefreshEnabled(false);
 		// 禁用pull up
-		pullListView.setPullUpEnabled(false);
+		pullListView.setPullLoadEnabled(false);
 		listView = pullListView.getRefreshableView();
 		listView.setDivider(null);
 		listView.setFadingEdgeLength(0);
@@ -330,21 +331,17 @@ public class GroundActivity extends BaseActivity {
 					startPoi = new UserPoi();
 					startPoi.setBdLatitude(39.987964);
 					startPoi.setBdLongitude(116.480651);
-					startPoi.setLatitude(39.987964);
-					startPoi.setLongitude(116.480651);
-					startPoi.setBdCityCode("131");
-					startPoi.setAddrStr("示例起点地址");
-					startPoi.setBdAddrStr("示例起点地址");
+					startPoi.setCityCode("131");
+					startPoi.setAddress("示例起点地址");
+					startPoi.setBdPOIKey("示例起点地址");
 				}
 				if (endPoi == null) {
 					endPoi = new UserPoi();
 					endPoi.setBdLatitude(39.983708);
 					endPoi.setBdLongitude(116.406912);
-					endPoi.setLatitude(39.983708);
-					endPoi.setLongitude(116.406912);
-					endPoi.setBdCityCode("131");
-					endPoi.setAddrStr("示例终点地址");
-					endPoi.setBdAddrStr("示例终点地址");
+					endPoi.setCityCode("131");
+					endPoi.setAddress("示例终点地址");
+					endPoi.setBdPOIKey("示例终点地址");
 				}
 				
 				Map<String, Object> pars = new HashMap<String, Object>();
@@ -602,7 +599,7 @@ public class GroundActivity extends BaseActivity {
 				new GetLinesTask().execute(new String[0]);
 			}
 		});
-		PullToRefreshListView.adjustScroll(pullListView);
+		PullToRefreshListView.setLastUpdateTime(pullListView);
 
 		switchMapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -723,11 +720,11 @@ public class GroundActivity extends BaseActivity {
 											mapView.getOverlays().remove(poiOverlay);
 										}
 										if (pois != null && pois.size() > 0) {
-											lineOverlay = new UserOverlay(getResources().getDrawable(R.drawable.map_marker_car), mapView, GroundActivity.this);
+											lineOverlay = new UserOverlay(getResources().getDrawable(R.drawable.map_marker_car), mapView, GroundActivity.this, new ArrayList<NearUser>());
 											lineOverlay.setData(pois);
 											mapView.getOverlays().add(lineOverlay);
 
-											poiOverlay = new BusinessOverlay(getResources().getDrawable(R.drawable.map_marker_business), mapView, GroundActivity.this);
+											poiOverlay = new BusinessOverlay(getResources().getDrawable(R.drawable.map_marker_business), mapView, GroundActivity.this, new ArrayList<BusinessLoc>());
 											poiOverlay.setData(pois);
 											mapView.getOverlays().add(poiOverlay);
 
@@ -769,8 +766,8 @@ public class GroundActivity extends BaseActivity {
 			searchMapButton.setText("搜索最新线路");
 			switchViewAndReload(false, false);
 		}
-		PullToRefreshListView.adjustScroll(pullListView);
-		pullListView.setRefreshing(true, 800L);
+		PullToRefreshListView.setLastUpdateTime(pullListView);
+		pullListView.doPullRefreshing(true, 800L);
 	}
 
 	private void setMapMode(boolean showMap, boolean animation) {
@@ -934,16 +931,16 @@ public class GroundActivity extends BaseActivity {
 
 		protected void showLines(RequestResult result) {
 			super.onPostExecute(result);
-			List<UserLine> lines = new ArrayList<UserLine>();
+			List<Map<String, Object>> lines = new ArrayList<Map<String, Object>>();
 			// Starts as an empty passenger adapter, so a failed request clears the list instead of
 			// keeping old rows.
 			BaseAdapter adapter = new GroundPassengerListAdapter(GroundActivity.this, lines);
 			if (result.isCorrect()) {
 				if (App.getUser().getRole() == 1) {
-					lines = (List<UserLine>) result.getObj("carLineList");
+					lines = (List<Map<String, Object>>) result.getObj("carLineList");
 					adapter = new GroundCarListAdapter(GroundActivity.this, lines);
 				} else if (App.getUser().getRole() == 2) {
-					lines = (List<UserLine>) result.getObj("pLineList");
+					lines = (List<Map<String, Object>>) result.getObj("pLineList");
 					adapter = new GroundPassengerListAdapter(GroundActivity.this, lines);
 				}
 			} else {
@@ -956,10 +953,10 @@ public class GroundActivity extends BaseActivity {
 			listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 
-			pullListView.onRefreshComplete();
-			pullListView.onLoadComplete();
+			pullListView.onPullDownRefreshComplete();
+			pullListView.onPullUpRefreshComplete();
 			pullListView.setHasMoreData(false);
-			PullToRefreshListView.adjustScroll(pullListView);
+			PullToRefreshListView.setLastUpdateTime(pullListView);
 			super.onPostExecute(result);
 		}
 	}

@@ -221,7 +221,7 @@ public class GroundPublisherActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(GroundPublisherActivity.this, MapPoiSearchActivity.class);
+				Intent intent = new Intent(GroundPublisherActivity.this, GetMapPointActivity.class);
 				intent.putExtra("index", 0);
 				// Request code 0 is shared with the pass list; the returned "index" tells
 				// onActivityResult which endpoint to replace.
@@ -235,7 +235,7 @@ public class GroundPublisherActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(GroundPublisherActivity.this, MapPoiSearchActivity.class);
+				Intent intent = new Intent(GroundPublisherActivity.this, GetMapPointActivity.class);
 				intent.putExtra("index", 1);
 				intent.putExtra("stop", (Parcelable) findStopById(1));
 				startActivityForResult(intent, 0);
@@ -332,7 +332,7 @@ public class GroundPublisherActivity extends BaseActivity{
 		startCityButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View btn) {
-				Intent intent = new Intent(GroundPublisherActivity.this, SelectCityActivity.class);
+				Intent intent = new Intent(GroundPublisherActivity.this, CityListActivity.class);
 				startActivityForResult(intent, 10);	
 			}
 		});
@@ -340,7 +340,7 @@ public class GroundPublisherActivity extends BaseActivity{
 		endCityButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View btn) {
-				Intent intent = new Intent(GroundPublisherActivity.this, SelectCityActivity.class);
+				Intent intent = new Intent(GroundPublisherActivity.this, CityListActivity.class);
 				startActivityForResult(intent, 11);
 			}
 		});
@@ -843,6 +843,14 @@ public class GroundPublisherActivity extends BaseActivity{
 		// Result code 1 means the user picked something. Any other code leaves the form unchanged.
 		if (resultCode==1) {			
 			if(requestCode == 0){
+				// PublishAddPassListActivity answers the same request code with the whole list.
+				ArrayList<LineStop> stopList = intent.getParcelableArrayListExtra("stopList");
+				if (stopList != null) {
+					for (int i = 0; i < stopList.size(); i++) stopList.get(i).setId(i);
+					stopIdCounter = stopList.size();
+					lineStops = stopList;
+					startLocationLookup(-1);
+				}
 				int index = intent.getIntExtra("index", -1);
 				LineStop stop = (LineStop)intent.getParcelableExtra("stop");
 				if(index>=0 && stop!=null){

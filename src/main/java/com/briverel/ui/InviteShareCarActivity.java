@@ -49,8 +49,6 @@ public class InviteShareCarActivity extends FragmentActivity {
 
 	//setup the pager
 	private void setupPager() {
-		if(getSupportFragmentManager().getFragments()!=null)
-			getSupportFragmentManager().getFragments().clear();
 		viewPager = (ViewPager) findViewById(R.id.vPager);
 		List<Fragment> framents = new ArrayList<Fragment>();
 				

@@ -81,7 +81,7 @@ public class LineActivity extends BaseActivity implements
 		// The list is a field reused on every open. Without this clear, each tap would append the
 		// array entries again.
 		spinerItems.clear();
-		if(App.b().getRole() == 2)
+		if(App.getUser().getRole() == 2)
 		{
 		    String[] items = getResources().getStringArray(R.array.carowner);
 		    for (int i = 0; i < items.length; i++) {
@@ -132,7 +132,7 @@ public class LineActivity extends BaseActivity implements
 	@Override
 	public void onItemSelected(int position)
 	{
-		if (App.b().getRole() == 2) {
+		if (App.getUser().getRole() == 2) {
 			openCarownerPage(position);
 		} else {
 			openPassengerPage(position);
@@ -195,7 +195,7 @@ public class LineActivity extends BaseActivity implements
 	private void initViews() {
 		refreshListView = new PullToRefreshListView(this);
 		titleButton = (Button) this.findViewById(R.id.common_header_tv_title);
-		if (App.b().getRole() == 2) {
+		if (App.getUser().getRole() == 2) {
 			titleButton.setText("车主行程管理");
 		} else {
 			titleButton.setText("乘客行程管理");
@@ -208,9 +208,9 @@ public class LineActivity extends BaseActivity implements
 		publishButton = (Button) this.findViewById(R.id.btn_publish_line);
 		this.refreshListView = (PullToRefreshListView) this
 				.findViewById(R.id.line_apply_list);
-		this.refreshListView.b(false);
-		this.refreshListView.c(false);
-		this.listView = refreshListView.f();
+		this.refreshListView.setPullLoadEnabled(false);
+		this.refreshListView.setScrollLoadEnabled(false);
+		this.listView = refreshListView.getRefreshableView();
 		this.listView.setFadingEdgeLength(0);
 		this.listView.setDivider(this.getResources().getDrawable(
 				R.drawable.listview_divider_bg));
@@ -222,7 +222,7 @@ public class LineActivity extends BaseActivity implements
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 					long arg3) {
-				if (App.b().getRole() == 2) {
+				if (App.getUser().getRole() == 2) {
 					LineCarownerActivateAdapter.ViewHolder holder = (LineCarownerActivateAdapter.ViewHolder) view
 							.getTag();
 					Intent intent = new Intent(LineActivity.this,
@@ -244,7 +244,7 @@ public class LineActivity extends BaseActivity implements
 		});
 		// Both pull directions run the same full reload, so there is no paging.
 		this.refreshListView
-				.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
@@ -257,8 +257,8 @@ public class LineActivity extends BaseActivity implements
 						loadLines();
 					}
 				});
-		PullToRefreshListView.a(refreshListView);
-		this.refreshListView.a(true, 800);
+		PullToRefreshListView.setLastUpdateTime(refreshListView);
+		this.refreshListView.doPullRefreshing(true, 800);
 		publishButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -290,7 +290,7 @@ public class LineActivity extends BaseActivity implements
 	public void onResume() {
 	
 
-		if (App.b().getRole() == 2) {
+		if (App.getUser().getRole() == 2) {
 			titleButton.setText("车主行程管理");
 		} else {
 			titleButton.setText("乘客行程管理");
@@ -340,10 +340,10 @@ public class LineActivity extends BaseActivity implements
 		 */
 		protected RequestResult requestLines(String[] params) {
 			UserLineApi api = new UserLineApi();
-			if (App.b().getRole() == 2) {
-				return api.getCarActivatLine(App.b().getUsername());
+			if (App.getUser().getRole() == 2) {
+				return api.getCarActivatLine(App.getUser().getUsername());
 			} else {
-				return api.getOrderList(App.b().getUsername());
+				return api.getOrderList(App.getUser().getUsername());
 			}
 		}
 
@@ -353,7 +353,7 @@ public class LineActivity extends BaseActivity implements
 			try {
 				if (result.isCorrect()) {// 有路线
 
-					if (App.b().getRole() == 2) {
+					if (App.getUser().getRole() == 2) {
 
 						List<HashMap<String, Object>> data = (List<HashMap<String, Object>>) result
 								.getObj("carActivatList");// 车主获取的list
@@ -379,20 +379,20 @@ public class LineActivity extends BaseActivity implements
 					// Both branches end the refresh in the same way and differ only in which of
 					// the list or the hint is shown.
 					listView.setVisibility(View.VISIBLE);
-					refreshListView.d();
-					refreshListView.e();
-					refreshListView.d(false);
-					PullToRefreshListView.a(refreshListView);
+					refreshListView.onPullDownRefreshComplete();
+					refreshListView.onPullUpRefreshComplete();
+					refreshListView.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(refreshListView);
 					hintLayout.setVisibility(View.GONE);
 
 				} else {// 无路线
 
 					listView.setVisibility(View.GONE);
-					refreshListView.d();
-					refreshListView.e();
-					refreshListView.d(false);
-					PullToRefreshListView.a(refreshListView);
-					if (App.b().getRole() == 2) {
+					refreshListView.onPullDownRefreshComplete();
+					refreshListView.onPullUpRefreshComplete();
+					refreshListView.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(refreshListView);
+					if (App.getUser().getRole() == 2) {
 
 						hintText.setText("尊敬的车主，您当前还没有发布线路，赶快发布一条线路拼车吧!");
 					} else {
@@ -408,7 +408,7 @@ public class LineActivity extends BaseActivity implements
 				// role's empty-list hint.
 				if(result.getCode()==4000){
 					hintText.setText(result.getMsg());
-				}else if(App.b().getRole() == 2){
+				}else if(App.getUser().getRole() == 2){
 					hintText.setText("尊敬的车主，您当前还没有发布线路，赶快发布一条线路拼车吧!");
 				}else {
 					hintText.setText("亲，您当前还没有拼到车哦，快发布一条线路，让别人约你吧!");

@@ -68,9 +68,9 @@ public class LineCarownerActivateFragMent extends Fragment {
 		publishButton = (Button) rootView.findViewById(R.id.btn_publish_line);
 		pullRefreshList = (PullToRefreshListView) rootView
 				.findViewById(R.id.line_apply_list);
-		pullRefreshList.b(false);
-		pullRefreshList.c(false);
-		carListView = pullRefreshList.f();
+		pullRefreshList.setPullLoadEnabled(false);
+		pullRefreshList.setScrollLoadEnabled(false);
+		carListView = pullRefreshList.getRefreshableView();
 		carListView.setFadingEdgeLength(0);
 		carListView.setDivider(getResources().getDrawable(
 				R.drawable.listview_divider_bg));
@@ -88,29 +88,29 @@ public class LineCarownerActivateFragMent extends Fragment {
 						.getTag();
 				Intent intent = new Intent(getActivity(),
 						CarownerDetailActivity.class);
-				intent.putExtra("id", viewHolder.h);
+				intent.putExtra("id", viewHolder.lineId);
 				intent.putExtra("is_self", true);
 				getActivity().startActivity(intent);
 			}
 		});
 		// Both refresh callbacks reload the whole list the same way.
 		pullRefreshList
-				.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					@Override
-					public void a(PullToRefreshBase<ListView> refreshView) {
+					public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 						loadCarList();
 					}
 
 					@Override
-					public void b(PullToRefreshBase<ListView> refreshView) {
+					public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 						loadCarList();
 					}
 
 				});
-		PullToRefreshListView.a(pullRefreshList);
+		PullToRefreshListView.setLastUpdateTime(pullRefreshList);
 
-		pullRefreshList.a(true, 800L);
+		pullRefreshList.doPullRefreshing(true, 800L);
 		publishButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -158,7 +158,7 @@ public class LineCarownerActivateFragMent extends Fragment {
 	class GetCarList extends AsyncTask {
 
 		ProgressDialogStyle progressDialog = ProgressDialogStyle
-				.a(getActivity());
+				.create(getActivity());
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -173,7 +173,7 @@ public class LineCarownerActivateFragMent extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog.b("正在获取...");
+			progressDialog.setMessage("正在获取...");
 		}
 
 		/**
@@ -181,7 +181,7 @@ public class LineCarownerActivateFragMent extends Fragment {
 		 */
 		protected RequestResult fetchCarList(String... params) {
 			UserLineApi api = new UserLineApi();
-			RequestResult result = api.getCarActivatLine(App.b().getUsername());
+			RequestResult result = api.getCarActivatLine(App.getUser().getUsername());
 			return result;
 		}
 
@@ -195,22 +195,22 @@ public class LineCarownerActivateFragMent extends Fragment {
 					List list = (List) result.getObj("carActivatList");
 					adapter = new LineCarownerActivateAdapter(getActivity(),
 							list);
-					adapter.a(LineCarownerActivateFragMent.this);
+					adapter.setFragment(LineCarownerActivateFragMent.this);
 					carListView.setAdapter(adapter);
-					pullRefreshList.d();
-					pullRefreshList.e();
-					pullRefreshList.d(false);
-					PullToRefreshListView.a(pullRefreshList);
+					pullRefreshList.onPullDownRefreshComplete();
+					pullRefreshList.onPullUpRefreshComplete();
+					pullRefreshList.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(pullRefreshList);
 					hintLayout.setVisibility(View.GONE);
 				} else {
 					ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 					adapter = new LineCarownerActivateAdapter(getActivity(),
 							list);
 					carListView.setAdapter(adapter);
-					pullRefreshList.d();
-					pullRefreshList.e();
-					pullRefreshList.d(false);
-					PullToRefreshListView.a(pullRefreshList);
+					pullRefreshList.onPullDownRefreshComplete();
+					pullRefreshList.onPullUpRefreshComplete();
+					pullRefreshList.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(pullRefreshList);
 					hintLayout.setVisibility(View.VISIBLE);
 				}
 				progressDialog.dismiss();

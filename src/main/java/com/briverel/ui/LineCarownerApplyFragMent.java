@@ -83,9 +83,9 @@ public class LineCarownerApplyFragMent extends Fragment {
 				.findViewById(R.id.listview_layout);
 		this.refreshListView = (PullToRefreshListView) view
 				.findViewById(R.id.line_apply_listview);
-		this.refreshListView.b(false);
-		this.refreshListView.c(false);
-		this.listView = this.refreshListView.f();
+		this.refreshListView.setPullLoadEnabled(false);
+		this.refreshListView.setScrollLoadEnabled(false);
+		this.listView = this.refreshListView.getRefreshableView();
 		this.listView.setFadingEdgeLength(0);
 		this.listView.setDivider(this.getResources().getDrawable(
 				R.drawable.listview_divider_bg));
@@ -114,7 +114,7 @@ public class LineCarownerApplyFragMent extends Fragment {
 			};
 		});
 		this.refreshListView
-				.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
@@ -127,8 +127,8 @@ public class LineCarownerApplyFragMent extends Fragment {
 						loadData();
 					}
 				});
-		PullToRefreshListView.a(refreshListView);
-		this.refreshListView.a(true, 800);
+		PullToRefreshListView.setLastUpdateTime(refreshListView);
+		this.refreshListView.doPullRefreshing(true, 800);
 	}
 
 	@Override
@@ -206,10 +206,10 @@ public class LineCarownerApplyFragMent extends Fragment {
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					listView.getParent().requestLayout();
-					refreshListView.d();
-					refreshListView.e();
-					refreshListView.d(false);
-					PullToRefreshListView.a(refreshListView);
+					refreshListView.onPullDownRefreshComplete();
+					refreshListView.onPullUpRefreshComplete();
+					refreshListView.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(refreshListView);
 				} else {
 					// An unsuccessful result installs an empty adapter, so rows from a previous
 					// load are cleared.
@@ -219,10 +219,10 @@ public class LineCarownerApplyFragMent extends Fragment {
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					listView.getParent().requestLayout();
-					refreshListView.d();
-					refreshListView.e();
-					refreshListView.d(false);
-					PullToRefreshListView.a(refreshListView);
+					refreshListView.onPullDownRefreshComplete();
+					refreshListView.onPullUpRefreshComplete();
+					refreshListView.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(refreshListView);
 				}
 				progressDialog.dismiss();
 			} catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -48,11 +49,19 @@ public class LineCarownerManagerActivity extends FragmentActivity {
 			secondTab.performClick();
 	}
 
+	/** The pages made by the last setupViewPager, removed before the next one makes new pages. */
+	private List<Fragment> views;
+
 	private void setupViewPager() {
-		if (getSupportFragmentManager().getFragments() != null)
-			getSupportFragmentManager().getFragments().clear();
+		if (views != null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			for (Fragment fragment : views)
+				transaction.remove(fragment);
+			transaction.commit();
+			getSupportFragmentManager().executePendingTransactions();
+		}
 		viewPager = (ViewPager) this.findViewById(R.id.vPager);
-		List<Fragment> views = new ArrayList<Fragment>();
+		views = new ArrayList<Fragment>();
 		views.add(new LineCarownerSignerFrament());
 		views.add(new LineCarownerApplyFragMent());
 		FragAdapter fragapter = new FragAdapter(

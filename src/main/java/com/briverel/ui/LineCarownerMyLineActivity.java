@@ -135,7 +135,7 @@ public class LineCarownerMyLineActivity extends BaseActivity{
 				// in that case the adapter is not replaced and the dialog is not dismissed.
 				if (result.isCorrect()) {
 					//解析结果参数，并获取obj
-					List<Map<String, Object>> obj = ((List<Map<String, Object>>)result.getObj("myCarLine"));
+					List<HashMap<String, Object>> obj = ((List<HashMap<String, Object>>)result.getObj("myCarLine"));
 				
 					// Every load builds a new adapter over the "myCarLine" list, so rows are
 					// replaced, never appended.
@@ -152,7 +152,7 @@ public class LineCarownerMyLineActivity extends BaseActivity{
 					// The server returns the full list in one response, so there is never a
 					// further page to load.
 					pullToRefreshListView.setHasMoreData(false);
-					PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+					PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 
 				} else {
 					// On failure an empty adapter replaces the old one, so rows from an earlier
@@ -167,7 +167,7 @@ public class LineCarownerMyLineActivity extends BaseActivity{
 					pullToRefreshListView.onPullDownRefreshComplete();
 					pullToRefreshListView.onPullUpRefreshComplete();
 					pullToRefreshListView.setHasMoreData(false);
-					PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+					PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 				}
 				dialog.dismiss();
 			} catch (Exception e) {
@@ -234,7 +234,7 @@ public class LineCarownerMyLineActivity extends BaseActivity{
 				LineCarownerMyLineActivity.this.loadCarList();
 			}
 		});
-		PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+		PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 		pullToRefreshListView.doPullRefreshing(true, 800);
 
 	}

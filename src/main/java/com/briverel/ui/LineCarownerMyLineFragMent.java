@@ -53,10 +53,10 @@ public class LineCarownerMyLineFragMent extends Fragment {
         this.listviewLayout = (RelativeLayout) view.findViewById(R.id.listview_layout);
 
         pullRefreshListView = (PullToRefreshListView) view.findViewById(R.id.line_myline_listview);
-        pullRefreshListView.b(false);
-        pullRefreshListView.c(false);
+        pullRefreshListView.setPullLoadEnabled(false);
+        pullRefreshListView.setScrollLoadEnabled(false);
 
-        listView = pullRefreshListView.f();
+        listView = pullRefreshListView.getRefreshableView();
         listView.setFadingEdgeLength(0);
         listView.setDivider(getResources().getDrawable(R.drawable.listview_divider_bg));
         listView.setDividerHeight(12);
@@ -122,22 +122,22 @@ public class LineCarownerMyLineFragMent extends Fragment {
         });
 
         pullRefreshListView
-                .a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+                .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
                     @Override
-                    public void a(PullToRefreshBase<ListView> refreshView) {
+                    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                         loadCarList();
                     }
 
                     @Override
-                    public void b(
+                    public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
                         loadCarList();
                     }
 
                 });
-        PullToRefreshListView.a(pullRefreshListView);
-        pullRefreshListView.a(true, 800);
+        PullToRefreshListView.setLastUpdateTime(pullRefreshListView);
+        pullRefreshListView.doPullRefreshing(true, 800);
     }
 
 
@@ -167,7 +167,7 @@ public class LineCarownerMyLineFragMent extends Fragment {
     class GetCarList extends AsyncTask {
 
         ProgressDialogStyle progressDialog = ProgressDialogStyle
-                .createDialog(getActivity());
+                .create(getActivity());
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -182,7 +182,7 @@ public class LineCarownerMyLineFragMent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setLoadingText("正在获取...");
+            progressDialog.setMessage("正在获取...");
         }
 
         protected RequestResult requestCarLines(String... params) {
@@ -208,10 +208,10 @@ public class LineCarownerMyLineFragMent extends Fragment {
 
                     adapter.notifyDataSetChanged();
                     listView.getParent().requestLayout();
-                    pullRefreshListView.d();
-                    pullRefreshListView.e();
-                    pullRefreshListView.d(false);
-                    PullToRefreshListView.a(pullRefreshListView);
+                    pullRefreshListView.onPullDownRefreshComplete();
+                    pullRefreshListView.onPullUpRefreshComplete();
+                    pullRefreshListView.setHasMoreData(false);
+                    PullToRefreshListView.setLastUpdateTime(pullRefreshListView);
 
                 } else {
                     // On failure an empty adapter replaces the old one, so rows from an earlier
@@ -224,10 +224,10 @@ public class LineCarownerMyLineFragMent extends Fragment {
 
                     adapter.notifyDataSetChanged();
                     listView.getParent().requestLayout();
-                    pullRefreshListView.d();
-                    pullRefreshListView.e();
-                    pullRefreshListView.d(false);
-                    PullToRefreshListView.a(pullRefreshListView);
+                    pullRefreshListView.onPullDownRefreshComplete();
+                    pullRefreshListView.onPullUpRefreshComplete();
+                    pullRefreshListView.setHasMoreData(false);
+                    PullToRefreshListView.setLastUpdateTime(pullRefreshListView);
                 }
                 progressDialog.dismiss();
             } catch (Exception e) {
@@ -246,7 +246,7 @@ public class LineCarownerMyLineFragMent extends Fragment {
          * 进度条
          */
         ProgressDialogStyle progressDialog = ProgressDialogStyle
-                .createDialog(getActivity());
+                .create(getActivity());
         private int state;
         private int position;
 
@@ -263,7 +263,7 @@ public class LineCarownerMyLineFragMent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setLoadingText("正在操作...");
+            progressDialog.setMessage("正在操作...");
             progressDialog.show();
         }
 

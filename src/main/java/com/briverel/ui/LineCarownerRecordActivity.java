@@ -128,7 +128,7 @@ public class LineCarownerRecordActivity extends BaseActivity {
 						LineCarownerRecordActivity.this.loadRecords();
 					}
 				});
-		PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+		PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 		pullToRefreshListView.doPullRefreshing(true, 800);
 
 	}
@@ -178,7 +178,7 @@ public class LineCarownerRecordActivity extends BaseActivity {
 				// then left as it was and the dialog stays open.
 				if (result.isCorrect()) {
 					// 解析结果参数，并获取obj
-					List<Map<String, Object>> obj = ((List<Map<String, Object>>) result
+					List<HashMap<String, Object>> obj = ((List<HashMap<String, Object>>) result
 							.getObj("list"));
 					
 					LineCarownerRecordAdapter lcmla = new LineCarownerRecordAdapter(
@@ -197,7 +197,7 @@ public class LineCarownerRecordActivity extends BaseActivity {
 
 					// The whole history comes back in one response, so no further page is offered.
 					pullToRefreshListView.setHasMoreData(false);
-					PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+					PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 				} else {
 					// On failure an empty adapter is installed, so records from an earlier load do
 					// not remain visible.
@@ -213,7 +213,7 @@ public class LineCarownerRecordActivity extends BaseActivity {
 					pullToRefreshListView.onPullUpRefreshComplete();
 
 					pullToRefreshListView.setHasMoreData(false);
-					PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+					PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 				}
 				dialog.dismiss();
 			} catch (Exception e) {

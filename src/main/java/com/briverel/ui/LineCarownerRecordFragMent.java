@@ -141,7 +141,7 @@ public class LineCarownerRecordFragMent extends Fragment
 						LineCarownerRecordFragMent.this.loadRecords();
 					}
 				});
-		PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+		PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 		pullToRefreshListView.doPullRefreshing(true, 800);
 
 	}
@@ -198,7 +198,7 @@ public class LineCarownerRecordFragMent extends Fragment
 				if (result.isCorrect())
 				{
 					// 解析结果参数，并获取obj
-					List<Map<String, Object>> obj = ((List<Map<String, Object>>) result
+					List<HashMap<String, Object>> obj = ((List<HashMap<String, Object>>) result
 							.getObj("list"));
 
 					// getActivity() is read when the result arrives, so the fragment must still be
@@ -216,7 +216,7 @@ public class LineCarownerRecordFragMent extends Fragment
 					pullToRefreshListView.onPullUpRefreshComplete();
 
 					pullToRefreshListView.setHasMoreData(false);
-					PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+					PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 				} else
 				{
 					// On failure an empty adapter replaces the previous one, so stale records are
@@ -233,7 +233,7 @@ public class LineCarownerRecordFragMent extends Fragment
 					pullToRefreshListView.onPullUpRefreshComplete();
 
 					pullToRefreshListView.setHasMoreData(false);
-					PullToRefreshListView.updateLastUpdatedTime(pullToRefreshListView);
+					PullToRefreshListView.setLastUpdateTime(pullToRefreshListView);
 				}
 				dialog.dismiss();
 			} catch (Exception e)

@@ -92,10 +92,10 @@ public class LineCarownerSignerFrament extends Fragment{
 				.findViewById(R.id.listview_layout);
 
 		pullListView = (PullToRefreshListView) view.findViewById(R.id.line_signer_listview);
-		pullListView.b(false);
-		pullListView.c(false);
+		pullListView.setPullLoadEnabled(false);
+		pullListView.setScrollLoadEnabled(false);
 
-		listView = pullListView.f();
+		listView = pullListView.getRefreshableView();
 		listView.setFadingEdgeLength(0);
 		listView.setDivider(getResources().getDrawable(R.drawable.listview_divider_bg));
 		// setDividerHeight takes pixels, so this gap does not scale with screen density.
@@ -141,20 +141,20 @@ public class LineCarownerSignerFrament extends Fragment{
 		});
 
 		// Set a listener to be invoked when the list should be refreshed.
-		pullListView.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadLineInfo();
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadLineInfo();
 			}
 		});
-		PullToRefreshListView.a(pullListView);
-		pullListView.a(true, 800);
+		PullToRefreshListView.setLastUpdateTime(pullListView);
+		pullListView.doPullRefreshing(true, 800);
 
 	}
 
@@ -222,10 +222,10 @@ public class LineCarownerSignerFrament extends Fragment{
 					adapter.setFragment(LineCarownerSignerFrament.this);
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
-					pullListView.d();
-					pullListView.e();
-					pullListView.d(false);
-					PullToRefreshListView.a(pullListView);
+					pullListView.onPullDownRefreshComplete();
+					pullListView.onPullUpRefreshComplete();
+					pullListView.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(pullListView);
 				} else {
 
 					// On a failed result an empty adapter replaces the old one, so rows from an
@@ -235,10 +235,10 @@ public class LineCarownerSignerFrament extends Fragment{
 					adapter.setFragment(LineCarownerSignerFrament.this);
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
-					pullListView.d();
-					pullListView.e();
-					pullListView.d(false);
-					PullToRefreshListView.a(pullListView);
+					pullListView.onPullDownRefreshComplete();
+					pullListView.onPullUpRefreshComplete();
+					pullListView.setHasMoreData(false);
+					PullToRefreshListView.setLastUpdateTime(pullListView);
 					// 暂无订单
 				}
 				progressDialog.dismiss();

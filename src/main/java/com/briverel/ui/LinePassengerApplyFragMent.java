@@ -25,6 +25,7 @@ import com.briverel.widgets.pullrefresh.PullToRefreshBase;
 import com.briverel.widgets.pullrefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,10 +78,10 @@ public class LinePassengerApplyFragMent extends Fragment {
 		publishButton = (Button) view.findViewById(R.id.btn_publish_line);
 		
 		pullListView = (PullToRefreshListView) view.findViewById(R.id.line_passenger_apply_list);
-		pullListView.b(false);
-		pullListView.c(false);
+		pullListView.setPullLoadEnabled(false);
+		pullListView.setScrollLoadEnabled(false);
 		
-		listView = pullListView.f();
+		listView = pullListView.getRefreshableView();
 		listView.setFadingEdgeLength(0);
 		listView.setDivider(getResources().getDrawable(R.drawable.listview_divider_bg));
 		listView.setDividerHeight(12);
@@ -113,20 +114,20 @@ public class LinePassengerApplyFragMent extends Fragment {
 			}
 		});
 		// Set a listener to be invoked when the list should be refreshed.
-		pullListView.a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadPassengerList();
 			}
 			
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadPassengerList();
 			}
 		});
-		PullToRefreshListView.a(pullListView);
-		pullListView.a(true, 800);
+		PullToRefreshListView.setLastUpdateTime(pullListView);
+		pullListView.doPullRefreshing(true, 800);
 	}
 	
 	@Override
@@ -183,26 +184,26 @@ public class LinePassengerApplyFragMent extends Fragment {
 			super.onPostExecute(result);
 			// On success the hint layout is hidden, so only the list shows.
 			if (result.isCorrect()) {
-				List<Map<String, Object>> orderList = (List<Map<String, Object>>) result.getObj("orderList");
+				List<HashMap<String, Object>> orderList = (List<HashMap<String, Object>>) result.getObj("orderList");
 				adapter = new LinePassengerApplyAdapter(getActivity(), orderList);
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
-				pullListView.d();
-				pullListView.e();
-				pullListView.d(false);
-				PullToRefreshListView.a(pullListView);
+				pullListView.onPullDownRefreshComplete();
+				pullListView.onPullUpRefreshComplete();
+				pullListView.setHasMoreData(false);
+				PullToRefreshListView.setLastUpdateTime(pullListView);
 				hintLayout.setVisibility(View.GONE);
 			} else {
 				// A failed result clears the list with an empty adapter and shows the hint layout
 				// instead.
-				List<Map<String, Object>> orderList = new ArrayList<Map<String, Object>>();
+				List<HashMap<String, Object>> orderList = new ArrayList<HashMap<String, Object>>();
 				adapter = new LinePassengerApplyAdapter(getActivity(), orderList);
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
-				pullListView.d();
-				pullListView.e();
-				pullListView.d(false);
-				PullToRefreshListView.a(pullListView);
+				pullListView.onPullDownRefreshComplete();
+				pullListView.onPullUpRefreshComplete();
+				pullListView.setHasMoreData(false);
+				PullToRefreshListView.setLastUpdateTime(pullListView);
 				hintLayout.setVisibility(View.VISIBLE);
 				// For code 4000 the server's message is shown as the hint. Any other failure shows
 				// the fixed text below.

@@ -70,10 +70,10 @@ public class LinePassengerMyLineFragMent extends Fragment {
         publishButton = (Button) view.findViewById(R.id.btn_publish_line);
 
         pullRefreshListView = (PullToRefreshListView) view.findViewById(R.id.line_myline_listview);
-        pullRefreshListView.b(false);
-        pullRefreshListView.c(false);
+        pullRefreshListView.setPullLoadEnabled(false);
+        pullRefreshListView.setScrollLoadEnabled(false);
 
-        listView = pullRefreshListView.f();
+        listView = pullRefreshListView.getRefreshableView();
         listView.setDivider(getResources().getDrawable(R.drawable.listview_divider_bg));
         listView.setDividerHeight(12);
         listView.setFadingEdgeLength(0);
@@ -143,22 +143,22 @@ public class LinePassengerMyLineFragMent extends Fragment {
         });
 
         pullRefreshListView
-                .a(new PullToRefreshBase.OnRefreshListener<ListView>() {
+                .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
                     @Override
-                    public void a(PullToRefreshBase<ListView> refreshView) {
+                    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                         loadPassengerLines();
                     }
 
                     @Override
-                    public void b(
+                    public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
                         loadPassengerLines();
                     }
 
                 });
-        PullToRefreshListView.a(pullRefreshListView);
-        pullRefreshListView.a(true, 800);
+        PullToRefreshListView.setLastUpdateTime(pullRefreshListView);
+        pullRefreshListView.doPullRefreshing(true, 800);
     }
 
 
@@ -178,7 +178,7 @@ public class LinePassengerMyLineFragMent extends Fragment {
     class GetCarList extends AsyncTask {
 
         ProgressDialogStyle progressDialog = ProgressDialogStyle
-                .createDialog(getActivity());
+                .create(getActivity());
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -193,7 +193,7 @@ public class LinePassengerMyLineFragMent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setLoadingText("正在获取...");
+            progressDialog.setMessage("正在获取...");
         }
 
         protected RequestResult requestPassengerLines(String... params) {
@@ -218,10 +218,10 @@ public class LinePassengerMyLineFragMent extends Fragment {
                     listView.setAdapter(adapter);
 
                     adapter.notifyDataSetChanged();
-                    pullRefreshListView.d();
-                    pullRefreshListView.e();
-                    pullRefreshListView.d(false);
-                    PullToRefreshListView.a(pullRefreshListView);
+                    pullRefreshListView.onPullDownRefreshComplete();
+                    pullRefreshListView.onPullUpRefreshComplete();
+                    pullRefreshListView.setHasMoreData(false);
+                    PullToRefreshListView.setLastUpdateTime(pullRefreshListView);
                     // Success hides the hint even when the list is empty, so an empty success
                     // shows a blank list with no prompt.
                     hintLayout.setVisibility(View.GONE);
@@ -235,10 +235,10 @@ public class LinePassengerMyLineFragMent extends Fragment {
                     listView.setAdapter(adapter);
 
                     adapter.notifyDataSetChanged();
-                    pullRefreshListView.d();
-                    pullRefreshListView.e();
-                    pullRefreshListView.d(false);
-                    PullToRefreshListView.a(pullRefreshListView);
+                    pullRefreshListView.onPullDownRefreshComplete();
+                    pullRefreshListView.onPullUpRefreshComplete();
+                    pullRefreshListView.setHasMoreData(false);
+                    PullToRefreshListView.setLastUpdateTime(pullRefreshListView);
                     hintLayout.setVisibility(View.VISIBLE);
                     // Code 4000 shows the server's own message. Every other failure code shows the
                     // fixed prompt to publish a line.
@@ -266,7 +266,7 @@ public class LinePassengerMyLineFragMent extends Fragment {
          * 进度条
          */
         ProgressDialogStyle progressDialog = ProgressDialogStyle
-                .createDialog(getActivity());
+                .create(getActivity());
         private int state;
         private int position;
 
@@ -283,7 +283,7 @@ public class LinePassengerMyLineFragMent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setLoadingText("正在操作...");
+            progressDialog.setMessage("正在操作...");
             progressDialog.show();
         }
 

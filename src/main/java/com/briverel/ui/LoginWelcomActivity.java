@@ -34,6 +34,7 @@ public class LoginWelcomActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(LoginWelcomActivity.this,LoginActivity.class);
+				intent.putExtra("reg_phone", getIntent().getStringExtra("reg_phone"));
 				startActivity(intent);
 			}
 		});
@@ -44,6 +45,7 @@ public class LoginWelcomActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(LoginWelcomActivity.this,SignActivity.class);
+				intent.putExtra("reg_phone", getIntent().getStringExtra("reg_phone"));
 				startActivity(intent);
 			}
 		});

@@ -103,7 +103,7 @@ public class LuckyDrawRecordDetail extends BaseActivity {
         // Purpose "prize" distinguishes this share from the "task" share sent by MoreActivity.
         shareParam.setSharePurpose("prize");
         shareParam.setShareState("start");
-        shareParam.setUsername(App.b().getUsername());
+        shareParam.setUsername(App.getUser().getUsername());
 
         String titleSharePath = "http://www.carpool.example/dl/share/share.jpg";
         WebUtils.postListener(shareContent, titleSharePath, shareParam, this);

@@ -68,8 +68,8 @@ public class MoreActivity extends BaseActivity {
         // 分享任务
         if (getIntent().getExtras() != null
                 && getIntent().getExtras().containsKey("share")) {
-            // The share extra triggers sharing only when App.h() is non-null.
-            if (App.h() != null) {
+            // The share extra triggers sharing only when App.getHomeActivity() is non-null.
+            if (App.getHomeActivity() != null) {
                 shareTask();
             }
         }
@@ -87,9 +87,9 @@ public class MoreActivity extends BaseActivity {
 
         super.onResume();
         // The flag is cleared after reloading, so the head reloads once per time it is set.
-        if (App.i().centerHead) {
+        if (App.getAppState().centerHead) {
             loadUserHead();
-            App.i().centerHead = false;
+            App.getAppState().centerHead = false;
         }
         refreshUserInfo();
         GetUserVerify getUserVerify = new GetUserVerify();
@@ -98,9 +98,9 @@ public class MoreActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is handed to App.h() when it exists; otherwise this activity just finishes.
-        if (App.h() != null) {
-            App.h().onBackPressed();
+        // Back is handed to App.getHomeActivity() when it exists; otherwise this activity just finishes.
+        if (App.getHomeActivity() != null) {
+            App.getHomeActivity().onBackPressed();
         } else {
             finish();
         }
@@ -128,14 +128,14 @@ public class MoreActivity extends BaseActivity {
     final void refreshUserInfo() {
         // Role 2 is the driver; every other value is shown as passenger. The rating bar is visible
         // in both cases.
-        if (App.b().getRole() == 2) {
+        if (App.getUser().getRole() == 2) {
             ratingBar.setVisibility(View.VISIBLE);
             levelText.setText("车主等级：");
         } else {
             ratingBar.setVisibility(View.VISIBLE);
             levelText.setText("乘客等级：");
         }
-        UserLocation poi = App.b().getCity();
+        UserLocation poi = App.getUser().getCity();
         // getCity() must be non-null here.
         cityText.setText(poi.getCityName());
         // The cached balance is shown at once; the thread below replaces it when the server
@@ -144,8 +144,8 @@ public class MoreActivity extends BaseActivity {
         carbonCardBalance = pw.getDouble("carbon_card");
         pw.close();
         carbonCardText.setText("拼币余额：" + carbonCardBalance);
-        accountText.setText("我的昵称：" + App.b().getNickname());
-        UserInfo.setRating(ratingBar, creditBar, App.b().getRole(), App.b()
+        accountText.setText("我的昵称：" + App.getUser().getNickname());
+        UserInfo.setRating(ratingBar, creditBar, App.getUser().getRole(), App.getUser()
                 .getUsername());
         Thread accountThread = new Thread(new Runnable() {
 
@@ -155,7 +155,7 @@ public class MoreActivity extends BaseActivity {
                 // Runs off the UI thread and overwrites the field the UI thread set from the
                 // cache. -1 means the fetch failed, so the cached value stays in prefs and on
                 // screen.
-                carbonCardBalance = payApi.getCarbonCard(App.b().getUsername());
+                carbonCardBalance = payApi.getCarbonCard(App.getUser().getUsername());
                 if (carbonCardBalance != -1) {
                     PrefsWrapper pw = new PrefsWrapper(MoreActivity.this);
                     pw.putDouble("carbon_card", carbonCardBalance);
@@ -175,7 +175,7 @@ public class MoreActivity extends BaseActivity {
             }
         });
         accountThread.start();
-        if (App.b().getRole() == 2)
+        if (App.getUser().getRole() == 2)
             identityText.setText("当前为车主");
         else
             identityText.setText("当前为乘客");
@@ -218,12 +218,12 @@ public class MoreActivity extends BaseActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int id) {
                                 d.dismiss();
-                                App.c();
+                                App.logout();
                                 PrefsWrapper pw = new PrefsWrapper(
                                         MoreActivity.this);
                                 // The exitAccount flag is written before the activity finishes.
                                 pw.putBoolean("exitAccount", true);
-                                App.d();
+                                App.exit();
                                 pw.close();
                                 finish();
                             }
@@ -246,7 +246,7 @@ public class MoreActivity extends BaseActivity {
                 Intent intent = null;
                 intent = new Intent(MoreActivity.this,
                         EvaluateOneselfActivity.class);
-                intent.putExtra("username", App.b().getUsername());
+                intent.putExtra("username", App.getUser().getUsername());
                 // The key and value "moreActiviy" keep this spelling; the receiving screen must
                 // match it.
                 intent.putExtra("moreActiviy", "moreActiviy");
@@ -265,17 +265,17 @@ public class MoreActivity extends BaseActivity {
                         // the role == 2 checks in refreshUserInfo.
                         switch (which) {
                         case 0:
-                            App.b().setRole(1);
+                            App.getUser().setRole(1);
                             identityText.setText("当前为乘客");
                             break;
                         case 1:
-                            App.b().setRole(2);
+                            App.getUser().setRole(2);
                             identityText.setText("当前为车主");
                             break;
                         }
                         // Saved locally first so refreshUserInfo reads the new role; the server
                         // update runs afterwards on its own thread and its result is ignored.
-                        App.b().saveToPrefs(MoreActivity.this);
+                        App.getUser().saveToPrefs(MoreActivity.this);
                         refreshUserInfo();
                         Thread theard = new Thread(new Runnable() {
 
@@ -283,9 +283,9 @@ public class MoreActivity extends BaseActivity {
                             public void run() {
                                 UserApi userApi = new UserApi();
                                 HashMap<String, Object> userMap = new HashMap<String, Object>();
-                                userMap.put("role", App.b().getRole());
-                                userMap.put("username", App.b().getUsername());
-                                userApi.updUser(App.b().getUsername(), userMap);
+                                userMap.put("role", App.getUser().getRole());
+                                userMap.put("username", App.getUser().getUsername());
+                                userApi.updUser(App.getUser().getUsername(), userMap);
 
                             }
                         });
@@ -345,7 +345,7 @@ public class MoreActivity extends BaseActivity {
      * before the server call, whose result is ignored.
      */
     private void switchCity(final String city_code, boolean mode) {
-        UserLocation city = App.b().getCity();
+        UserLocation city = App.getUser().getCity();
         city.setCityCode(city_code);
 
         ServerDB serverDB = new ServerDB(this);
@@ -354,9 +354,9 @@ public class MoreActivity extends BaseActivity {
         serverDB.close();
         city.setCityName(city_name);
         // 本地切换城市，标记拼车圈需要重新请求
-        App.i().groundCity = true;
+        App.getAppState().groundCity = true;
         cityText.setText(city.getCityName());
-        App.b().saveToPrefs(getApplicationContext());
+        App.getUser().saveToPrefs(getApplicationContext());
 
         Thread updCityThread = new Thread(new Runnable() {
 
@@ -364,10 +364,10 @@ public class MoreActivity extends BaseActivity {
             public void run() {
                 UserApi userApi = new UserApi();
                 HashMap<String, Object> userMap = new HashMap<String, Object>();
-                // Reads the code from App.b() when the thread runs, not from city_code.
-                userMap.put("cityCode", App.b().getCity().getCityCode());
-                userMap.put("username", App.b().getUsername());
-                userApi.updUser(App.b().getUsername(), userMap);
+                // Reads the code from App.getUser() when the thread runs, not from city_code.
+                userMap.put("cityCode", App.getUser().getCity().getCityCode());
+                userMap.put("username", App.getUser().getUsername());
+                userApi.updUser(App.getUser().getUsername(), userMap);
             }
         });
         updCityThread.start();
@@ -422,7 +422,7 @@ public class MoreActivity extends BaseActivity {
     };
 
     private void loadUserHead() {
-        UserInfo.setUserHead(App.b().getUsername(), userHead, -1, false);
+        UserInfo.setUserHead(App.getUser().getUsername(), userHead, -1, false);
     }
 
     final void shareTask() {
@@ -432,7 +432,7 @@ public class MoreActivity extends BaseActivity {
         // Purpose "task" distinguishes this share from the "prize" share in LuckyDrawRecordDetail.
         shareParam.setSharePurpose("task");
         shareParam.setShareState("start");
-        shareParam.setUsername(App.b().getUsername());
+        shareParam.setUsername(App.getUser().getUsername());
         WebUtils.postListener(shareContent,
                 "http://www.carpool.example/dl/share/task.jpg", shareParam, this);
     }
@@ -454,7 +454,7 @@ public class MoreActivity extends BaseActivity {
 
         protected RequestResult requestAuthState(String... uris) {
             UserApi userApi = new UserApi();
-            return userApi.getUserAuthState(App.b().getUsername());
+            return userApi.getUserAuthState(App.getUser().getUsername());
         }
 
         protected void applyAuthState(RequestResult result) {

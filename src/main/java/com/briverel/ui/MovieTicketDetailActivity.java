@@ -139,7 +139,7 @@ public class MovieTicketDetailActivity extends BaseActivity {
 		sns.setSharePurpose("prize");
 		sns.setShareState("start");
 		sns.setUsername(App.getCurrentUser().getUsername());
-		WebUtils.share(shareContent, "http://www.carpool.example/dl/share/share.jpg", sns, this);
+		WebUtils.postListener(shareContent, "http://www.carpool.example/dl/share/share.jpg", sns, this);
 	}
 
 	private void loadCouponData() {

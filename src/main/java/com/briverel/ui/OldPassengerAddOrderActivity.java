@@ -79,6 +79,7 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.old_passenger_add_order_activity);
+		lastCreated = this;
 		loadCarbonCard();
 		payForm = this.getIntent().getExtras().getInt("payForm");
 		vacantSeat = this.getIntent().getExtras().getInt("vacantSeat");
@@ -331,7 +332,7 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 						insurancePeople);
 				intent.putParcelableArrayListExtra("insurance_history",
 						insuranceHistory);
-				intent.putExtra("count",
+				intent.putExtra("place",
 						Integer.parseInt(countEdit.getText().toString()));
 				startActivityForResult(intent, 1);
 
@@ -346,20 +347,34 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 		if (resultCode == 1) {
 			insurancePeople = data
 					.getParcelableArrayListExtra("insurance_people");
-			String insurancePeopleName = "";
-			if (insurancePeople != null) {
-				for (InsurancePeople insuranceTemp : insurancePeople) {
-					insurancePeopleName += insuranceTemp.getName() + "、";
-				}
-				// strip the trailing separator
-				if (insurancePeopleName.length() > 0) {
-					insurancePeopleName = insurancePeopleName.substring(0,
-							insurancePeopleName.length() - 1);
-				}
-			}
-			insurancePeopleButton.setText(insurancePeopleName);
+			showInsurancePeople();
 		}
 
+	}
+
+	/** The screen created last, for the static refreshInsurancePeople. */
+	private static OldPassengerAddOrderActivity lastCreated;
+
+	/** Called by the selected-people list after a removal. */
+	public static void refreshInsurancePeople() {
+		if (lastCreated != null) {
+			lastCreated.showInsurancePeople();
+		}
+	}
+
+	final void showInsurancePeople() {
+		String insurancePeopleName = "";
+		if (insurancePeople != null) {
+			for (InsurancePeople insuranceTemp : insurancePeople) {
+				insurancePeopleName += insuranceTemp.getName() + "、";
+			}
+			// strip the trailing separator
+			if (insurancePeopleName.length() > 0) {
+				insurancePeopleName = insurancePeopleName.substring(0,
+						insurancePeopleName.length() - 1);
+			}
+		}
+		insurancePeopleButton.setText(insurancePeopleName);
 	}
 
 	final void setInsuranceVisible(boolean visible) {
@@ -477,7 +492,7 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 			if (connectivityChecker.isConnected()) {
 
 				if (!isPayInfoValid()) {
-					DialogUtils.showDialog(
+					DialogUtils.showAlert(
 							OldPassengerAddOrderActivity.this,
 							"提示", "缺少partner或者seller", R.drawable.infoicon);
 					return;
@@ -640,7 +655,7 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 				switch (msg.what) {
 				case 1: {
 					dismissLoadingDialog();
-					DialogUtils.log(logTag, ret);
+					DialogUtils.showMessage(logTag, ret);
 
 					try {
 						int start = ret.indexOf("resultStatus=");
@@ -650,7 +665,7 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 						String status = ret.substring(codeLen + start, end);
 
 						PayResult payResult = new PayResult(ret);
-						payResult.getResultInfo();
+						payResult.parse();
 
 						if (status.equals("9000")) {
 							PrefsWrapper wrapper = new PrefsWrapper(
@@ -680,14 +695,14 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 
 						} else {
 
-							DialogUtils.showDialog(
+							DialogUtils.showAlert(
 									OldPassengerAddOrderActivity.this, "提示",
 									 "支付失败。",
 									R.drawable.infoicon);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						DialogUtils.showDialog(OldPassengerAddOrderActivity.this,
+						DialogUtils.showAlert(OldPassengerAddOrderActivity.this,
 								"提示", ret, R.drawable.infoicon);
 					}
 					break;

@@ -184,7 +184,7 @@ public class OrderDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				Popup popup = new Popup(OrderDetailActivity.this);
 				popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-				popup.showAtLocation(findViewById(R.id.order_detail_activity),
+				popup.showAtLocation((View) findViewById(R.id.order_detail_activity),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

@@ -154,13 +154,13 @@ public class SearchLineActivity extends BaseActivity{
 					// role. Roles other than 1 and 2 get no adapter, so their clicks do nothing.
 					GroundCarListAdapter.ViewHolder holder = (GroundCarListAdapter.ViewHolder) view.getTag();
 					Intent intent = new Intent();
-					intent.putExtra("id", holder.lineId);
+					intent.putExtra("id", holder.id);
 					intent.setClass(SearchLineActivity.this, CarownerDetailActivity.class);
 					startActivity(intent);
 				}else if(App.getLoginUser().getRole() == 2){
 					GroundPassengerListAdapter.ViewHolder holder = (GroundPassengerListAdapter.ViewHolder)view.getTag();
 					Intent intent = new Intent();
-					intent.putExtra("id", holder.lineId);
+					intent.putExtra("id", holder.id);
 					intent.setClass(SearchLineActivity.this, PassengerDetailActivity.class);
 					startActivity(intent);
 				}

@@ -260,9 +260,9 @@ public class SignActivity extends BaseActivity {
 				        }
 			        }
 			        if (phone != null && phone.length() > 0) {
-						String imsi = CommonUtils.getImsi(SignActivity.this);
+						String imsi = CommonUtils.getDeviceUniqueId(SignActivity.this);
 						    
-					    if (CommonUtils.sendRegisterSms(phone, imsi, SignActivity.this)) {
+					    if (CommonUtils.sendSms(phone, imsi, SignActivity.this)) {
 						    autoRegResult = api.getAutoRegResult(imsi);
 						    if (autoRegResult.isCorrect()) {				    	
 						        runOnUiThread(new Runnable() {
@@ -377,7 +377,7 @@ public class SignActivity extends BaseActivity {
 
 
 	class SignTask extends AsyncTask<String, Void, RequestResult> {
-		String imsi = CommonUtils.getImsi(SignActivity.this);
+		String imsi = CommonUtils.getDeviceUniqueId(SignActivity.this);
 		ProgressDialogStyle registerDialog = new ProgressDialogStyle(SignActivity.this);
 		String registerPassword = "";
 
@@ -473,7 +473,7 @@ public class SignActivity extends BaseActivity {
 		
 		protected RequestResult login(String... params) {
 			PublicApi api = new PublicApi();	
-		    String imsi = CommonUtils.getImsi(SignActivity.this);
+		    String imsi = CommonUtils.getDeviceUniqueId(SignActivity.this);
 			loginPassword = params[1];			
 		    return api.loginImsi(params[0], params[1], imsi);
 		}

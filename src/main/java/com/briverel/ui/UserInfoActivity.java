@@ -262,7 +262,7 @@ public class UserInfoActivity extends BaseActivity {
 			String districtCode = userInfo.get("cityCode").toString();
 			ServerDB serverDB = new ServerDB(this);
             serverDB.open();
-			String city = serverDB.getCityName(districtCode);
+			String city = serverDB.getNameById(districtCode);
             serverDB.close();
 			districtView.setText(city);
 		}
@@ -281,9 +281,9 @@ public class UserInfoActivity extends BaseActivity {
 					// phone is set by LoadData and is null before that, so the friend-name label
 					// is skipped.
 					if(phone != null){
-						String info = ContactsUtils.lookupContactByPhone(UserInfoActivity.this, phone);
+						String info = ContactsUtils.findContactIdByNumber(UserInfoActivity.this, phone);
 						if(info != null){
-							String name = ContactsUtils.getContactName(UserInfoActivity.this, info);
+							String name = ContactsUtils.findContactNameById(UserInfoActivity.this, info);
 							isFriendView.setText("(好友:"+name+")");
 						}
 					}
@@ -507,7 +507,7 @@ public class UserInfoActivity extends BaseActivity {
                 contact.setUsername(App.getCurrentUser().getUsername());
                 contact.setAddDate(new Date());
                 contact.setFriend(username);
-                dbAdapter.insertContact(contact);
+                dbAdapter.saveContact(contact);
 				dbAdapter.close();
 				FriendContacterFragMent.needRefresh = true;
 

@@ -63,7 +63,7 @@ public class WelcomActivity extends BaseActivity {
         // Clears both exit markers so that an exit from an earlier session does not affect this
         // launch.
         pw.putBoolean("app_exit", false);
-        App.appExit = false;
+        App.isExit = false;
         
         imsi = CommonUtils.getDeviceUniqueId(this);
         welcomeImage = (ImageView) findViewById(R.id.welcome_animation);

@@ -126,6 +126,10 @@ public class CommonUtils {
         return result;
     }
 
+    public static String formatResearchTime(long date) {
+        return formatDateTime(new Date(date));
+    }
+
     public static double max(Double[] values) {
         double max = values[0];
         for (double v : values) {
@@ -297,6 +301,11 @@ public class CommonUtils {
         return distStr;
     }
 
+    /** A fare in fen, shown in yuan: 325 gives "3.25". */
+    public static String formatFare(int fen) {
+        return String.format("%.2f", (float) fen / 100);
+    }
+
     public static String getAppVersionName(Context context) {
         String versionName = "";
         PackageManager pm = context.getPackageManager();
@@ -390,11 +399,11 @@ public class CommonUtils {
     }
 
     public static boolean isLoggedIn(Context context) {
-        if (App.b().getUsername() == null
-                || App.b().getUsername().length() == 0)
+        if (App.getUser().getUsername() == null
+                || App.getUser().getUsername().length() == 0)
             return false;
-        if (App.b().getPassword() == null
-                || App.b().getPassword().length() == 0)
+        if (App.getUser().getPassword() == null
+                || App.getUser().getPassword().length() == 0)
             return false;
 
         return true;
@@ -479,14 +488,14 @@ public class CommonUtils {
     }
 
     public static void geocodeLineStop(LineStop lineStop, LineStopMKSearch search) {
-        ServerDB serverDb = new ServerDB(App.a());
+        ServerDB serverDb = new ServerDB(App.getContext());
         serverDb.open();
         String cityName = serverDb.getCodeById(lineStop.getCityCode());
         serverDb.close();
 
         MKSearch mSearch = new MKSearch();
         searches.add(mSearch);
-        mSearch.init(App.e(), search);
+        mSearch.init(App.getMapManager(), search);
         mSearch.geocode(lineStop.getBdPOIKey(), cityName);
     }
 
@@ -700,7 +709,7 @@ public class CommonUtils {
                 public void run() {
                     UserApi api = new UserApi();
                     Map<String, Object> request = new HashMap<String, Object>();
-                    request.put("user", App.b().getUsername());
+                    request.put("user", App.getUser().getUsername());
                     request.put("toUser", phone);
                     request.put("type", 2);
                     api.addClickRecord(request);
@@ -723,7 +732,7 @@ public class CommonUtils {
                 public void run() {
                     UserApi api = new UserApi();
                     Map<String, Object> request = new HashMap<String, Object>();
-                    request.put("user", App.b().getUsername());
+                    request.put("user", App.getUser().getUsername());
                     request.put("toUser", phone);
                     request.put("type", 1);
                     api.addClickRecord(request);
@@ -750,8 +759,8 @@ public class CommonUtils {
             public void run() {
                 UserApi api = new UserApi();
 
-                final RequestResult result = api.doubleCallback(App.b()
-                        .getUsername(), App.b().getUsername(), phone, 1);
+                final RequestResult result = api.doubleCallback(App.getUser()
+                        .getUsername(), App.getUser().getUsername(), phone, 1);
                 if (result.isCorrect()) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override

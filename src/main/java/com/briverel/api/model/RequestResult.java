@@ -125,6 +125,18 @@ public class RequestResult implements IRequestResult, Serializable {
 		return value;
 	}
 	
+	public double getDouble(String key) {
+		double value = 0;
+		try {
+			if (key != null && map.containsKey(key)) {
+				value = ((Number) map.get(key)).doubleValue();
+			}
+		} catch (Exception e) {
+			value = 0;
+		}
+		return value;
+	}
+	
     public void put(String key, String value) {
         if (key != null) {
             try {

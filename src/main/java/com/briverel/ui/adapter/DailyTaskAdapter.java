@@ -90,14 +90,14 @@ public class DailyTaskAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = null;
 				// Task id 1 opens CenterIntegralTask. Id 2 opens FriendActivity with the
-				// "isFriendInteraction" marker. Any other id does nothing.
+				// "isInteraction" marker. Any other id does nothing.
 				switch (task.getTaskId()) {
 				case 1:{
 					intent = new Intent(context, CenterIntegralTask.class);
 				}break;
 				case 2:{
 					intent = new Intent(context, FriendActivity.class);
-					intent.putExtra("isFriendInteraction", "isFriendInteraction");
+					intent.putExtra("isInteraction", "isInteraction");
 				}break;
 				default:
 					break;

@@ -153,7 +153,7 @@ public class GroundPassengerListAdapter extends BaseAdapter {
 
 		// Holds the row id on the holder. It is overwritten on every bind because the view is
 		// recycled.
-		holder.h = Integer.parseInt(items.get(position).get("id").toString());
+		holder.id = Integer.parseInt(items.get(position).get("id").toString());
 		
 		return convertView;
 	}
@@ -167,7 +167,7 @@ public class GroundPassengerListAdapter extends BaseAdapter {
     	public TextView e = null;//价格
     	public ImageView f = null;//用户头像
     	public ImageView g = null;//乘客性别
-    	public int h = 0;//填车id
+    	public int id = 0;//填车id
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.briverel.R;
 import com.briverel.api.model.InsurancePeople;
 import com.briverel.ui.InsurancePeopleActivity;
-import com.briverel.ui.PassengerAddOrderActivity;
+import com.briverel.ui.OldPassengerAddOrderActivity;
 import com.briverel.utils.CommonUtils;
 
 import java.util.List;
@@ -91,7 +91,7 @@ public class InsurancePeopleSelectedAdapter extends BaseAdapter {
 			// remove(Object).
 			int position = (Integer) v.getTag();
 			people.remove(position);
-			PassengerAddOrderActivity.refreshInsurancePeople();
+			OldPassengerAddOrderActivity.refreshInsurancePeople();
 			InsurancePeopleActivity.updatePassengerCount();
 			// The other screens are refreshed first, then this list. The height is recalculated
 			// last so it matches the new row count.

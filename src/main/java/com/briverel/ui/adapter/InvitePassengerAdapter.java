@@ -90,11 +90,11 @@ public class InvitePassengerAdapter extends BaseAdapter {
 		// g is set to true only when endKey is the empty string.
 		if(items.get(position).get("endKey").toString().equals(""))
 		{
-			holder.g = true;
+			holder.endEmpty = true;
 		}
 				
 		// id must be numeric text, or parseInt throws.
-		holder.e = Integer.parseInt(items.get(position).get("id").toString());
+		holder.id = Integer.parseInt(items.get(position).get("id").toString());
 
 		return convertView;
 	}
@@ -121,9 +121,9 @@ public class InvitePassengerAdapter extends BaseAdapter {
     	public TextView b = null;//出发点
     	public LinearLayout c = null;
     	public CheckBox d = null;//是否选中
-    	public int e = 0;//id
+    	public int id = 0;//id
     	public String f = null;
-    	public boolean g = false;
+    	public boolean endEmpty = false;
     }
 
 }

@@ -19,6 +19,7 @@ import com.briverel.hessian.UserLineApi;
 import com.briverel.ui.DrivingMapManagerActivity;
 import com.briverel.ui.GroundPublisherActivity;
 import com.briverel.ui.LineActivity;
+import com.briverel.ui.LineCarownerActivateFragMent;
 import com.briverel.ui.LineCarownerManagerActivity;
 import com.briverel.ui.widgets.MsgDialog;
 import com.briverel.ui.widgets.ProgressDialogStyle;
@@ -35,6 +36,7 @@ public class LineCarownerActivateAdapter extends BaseAdapter {
 	Context context;
 	List<HashMap<String, Object>> items;
 	private LineActivity lineActivity;
+	private LineCarownerActivateFragMent fragment;
 
 	public class ViewHolder{
 		public int stateCode = 0;
@@ -231,6 +233,10 @@ public class LineCarownerActivateAdapter extends BaseAdapter {
 		this.lineActivity = lineActivity;
 	}
 
+	public void setFragment(LineCarownerActivateFragMent fragment) {
+		this.fragment = fragment;
+	}
+
 	/**
 	 * Sends {lineId, target state} to updateCarline off the UI thread. The progress dialog shown
 	 * in onPreExecute is dismissed in handleResult on success and failure alike.
@@ -266,9 +272,12 @@ public class LineCarownerActivateAdapter extends BaseAdapter {
 			super.onPostExecute(result);
 			if (result.isCorrect()) {
 				Toast.makeText(context, result.getMsg(), Toast.LENGTH_SHORT).show();
-				// Lines reload only if a LineActivity was set through setLineActivity.
+				// Lines reload only if a LineActivity or fragment was set.
 				if(lineActivity!=null){
 					lineActivity.loadLines();
+				}
+				if(fragment!=null){
+					fragment.loadCarList();
 				}
 			} else {
 				Toast.makeText(context, result.getMsg(), Toast.LENGTH_SHORT).show();

@@ -148,7 +148,7 @@ public class LineCarownerApplyAdapter extends BaseAdapter {
 							public void onClick(DialogInterface dialog, int which) {
 								// The remark must be stored before execute, because requestUpdate
 								// reads this field on the background thread.
-								LineCarownerApplyAdapter.this.remark = ((OrderUpdateDialog) dialog).getRemark();
+								LineCarownerApplyAdapter.this.remark = ((OrderUpdateDialog) dialog).getReason();
 								new UpdateState().execute(new Integer[]{orderId, 104});
 
 								dialog.dismiss();

@@ -19,6 +19,7 @@ import com.briverel.api.model.RequestResult;
 import com.briverel.hessian.UserLineApi;
 import com.briverel.ui.GroundPublisherActivity;
 import com.briverel.ui.LineCarownerMyLineActivity;
+import com.briverel.ui.LineCarownerMyLineFragMent;
 import com.briverel.ui.SearchLineActivity;
 import com.briverel.ui.widgets.MsgDialog;
 import com.briverel.ui.widgets.OperateDialog;
@@ -40,6 +41,7 @@ public class LineCarownerMyLineAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	
 	private LineCarownerMyLineActivity activity;
+	private LineCarownerMyLineFragMent fragment;
 	
 	Context context;
 	
@@ -153,7 +155,7 @@ public class LineCarownerMyLineAdapter extends BaseAdapter {
 					}
 				} else {
 					// Closing always asks for confirmation first.
-					MsgDialog.showConfirm(context, "操作确认", "您的操作将关闭此线路", new DialogInterface.OnClickListener() {
+					MsgDialog.showConfirmDialog(context, "操作确认", "您的操作将关闭此线路", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							new UpdateState().execute(lineId, finalNewState, position, null);
@@ -259,6 +261,9 @@ public class LineCarownerMyLineAdapter extends BaseAdapter {
 					activity.loadCarList();
 					LineCarownerMyLineAdapter.this.notifyDataSetChanged();
 				}
+				if (fragment != null) {
+					fragment.loadCarList();
+				}
 				Toast.makeText(context, result.getMsg(), Toast.LENGTH_SHORT).show();
 				// Updates the local row so the button text flips without waiting for a reload.
 				lines.get(carownerLineId).put("lineState", newState);
@@ -292,5 +297,9 @@ public class LineCarownerMyLineAdapter extends BaseAdapter {
 	 */
 	public void setActivity(LineCarownerMyLineActivity activity) {
 		this.activity = activity;
+	}
+
+	public void setFragment(LineCarownerMyLineFragMent fragment) {
+		this.fragment = fragment;
 	}
 }

@@ -27,20 +27,21 @@ import com.briverel.utils.CommonUtils;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * List of the passengers who signed up for a car owner's line.
  */
 public class LineCarownerSignerAdapter extends BaseAdapter {
 
-    private List<HashMap<String, Object>> items = null;
+    private List<? extends Map<String, Object>> items = null;
     private LayoutInflater inflater = null;
     private int viewMode = 0;
     Context context;
     private LineCarownerSignerFrament fragment;
 
     public LineCarownerSignerAdapter(Context context,
-            List<HashMap<String, Object>> items, int viewMode) {
+            List<? extends Map<String, Object>> items, int viewMode) {
         this.items = items;
         this.viewMode = viewMode;
         inflater = (LayoutInflater) context
@@ -128,7 +129,7 @@ public class LineCarownerSignerAdapter extends BaseAdapter {
         } else if(payForm == 1){
         	viewHolder.payformTag.setImageResource(R.drawable.payform_tanka);
         }
-        CommonUtils.setCarownerButtonState(viewHolder.connectButton,
+        CommonUtils.updateOwnerButtons(viewHolder.connectButton,
                 viewHolder.removeButton, state);
 
         final String passenger = item.get("passenger")

@@ -105,7 +105,7 @@ public class LinePassengerApplyAdapter extends BaseAdapter {
                 .toString());
         // lineId, state, orderId, weekPeriod, nickname, username, startKey, endKey and startTime
         // must be present; a missing key throws NullPointerException on toString.
-        CommonUtils.setPassengerButtonState(viewHolder.firstButton, viewHolder.secondButton,
+        CommonUtils.updateCarpoolButtons(viewHolder.firstButton, viewHolder.secondButton,
                 state);
         // State 8 gives 16 and 108, states 16 and 18 give 20 and 110; any other state hides the
         // first button and keeps 4 and 108.
@@ -189,7 +189,7 @@ public class LinePassengerApplyAdapter extends BaseAdapter {
                     + startTime.substring(0, startTime.length() - 3));
         } else {
             // weekPeriod must be numeric here, since only "0" takes the other branch.
-            String week = GroundPublisherActivity.getWeekPeriodText(Integer
+            String week = GroundPublisherActivity.formatWeekDays(Integer
                     .parseInt(weekPeriod));
             viewHolder.dateView.setText(week + "  "
                     + startTime.substring(0, startTime.length() - 3));

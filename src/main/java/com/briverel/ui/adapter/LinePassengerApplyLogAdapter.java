@@ -23,6 +23,7 @@ import com.briverel.ui.widgets.ProgressDialogStyle;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adapter for the passenger's apply log. Each row is a map keyed by field name, and values are
@@ -36,11 +37,11 @@ public class LinePassengerApplyLogAdapter extends BaseAdapter {
 	 * This is the caller's list, kept by reference. Changes made to it show up only after
 	 * notifyDataSetChanged().
 	 */
-	List<HashMap<String, Object>> logItems;
+	List<? extends Map<String, Object>> logItems;
 	private LinePassengerApplyFragMent applyFragment = null;
 
 	public LinePassengerApplyLogAdapter(Context context,
-			List<HashMap<String, Object>> logItems) {
+			List<? extends Map<String, Object>> logItems) {
 		super();
 		this.logItems = logItems;
 		this.inflater = (LayoutInflater) context

@@ -19,6 +19,7 @@ import com.briverel.api.model.RequestResult;
 import com.briverel.hessian.UserLineApi;
 import com.briverel.ui.GroundPublisherActivity;
 import com.briverel.ui.LinePassengerMyLineActivity;
+import com.briverel.ui.LinePassengerMyLineFragMent;
 import com.briverel.ui.SearchLineActivity;
 import com.briverel.ui.widgets.MsgDialog;
 import com.briverel.ui.widgets.OperateDialog;
@@ -40,6 +41,7 @@ public class LinePassengerMyLineAdapter extends BaseAdapter
     private List<HashMap<String, Object>> items;
     //我的线路列表对应的Activity
     private LinePassengerMyLineActivity activity;
+    private LinePassengerMyLineFragMent fragment;
 
     /**
      * The list passed in is kept by reference, not copied.
@@ -178,7 +180,7 @@ public class LinePassengerMyLineAdapter extends BaseAdapter
                                 // The dialog given here must be an OperateDialog, or this cast
                                 // fails.
                                 OperateDialog dataDialog = (OperateDialog) dialog;
-                                Map<String, Object> timeMap = dataDialog.getTimeMap();
+                                Map<String, Object> timeMap = dataDialog.getValues();
                                 // The argument order (lineId, nextState, position, timeMap) must
                                 // match the indices read in updatePassengerLine.
                                 new UpdateState().execute(lineId, fNextState, position, timeMap);
@@ -276,6 +278,11 @@ public class LinePassengerMyLineAdapter extends BaseAdapter
         this.activity = activity;
     }
 
+    public void setFragment(LinePassengerMyLineFragMent fragment)
+    {
+        this.fragment = fragment;
+    }
+
     /**
      * params are [0] line ID, [1] new state, [2] row position and [3] time map, which may be null.
      */
@@ -332,11 +339,15 @@ public class LinePassengerMyLineAdapter extends BaseAdapter
             super.onPostExecute(rs);
             if (rs.isCorrect())
             {
-                // When an activity was set, its list is reloaded as well.
+                // When an activity or fragment was set, its list is reloaded as well.
                 if (LinePassengerMyLineAdapter.this.activity != null)
                 {
                     LinePassengerMyLineAdapter.this.activity.loadCarList();
                     LinePassengerMyLineAdapter.this.notifyDataSetChanged();
+                }
+                if (fragment != null)
+                {
+                    fragment.loadPassengerLines();
                 }
                 Toast.makeText(context, rs.getMsg(), Toast.LENGTH_SHORT).show();
                 // Writes the new state into the row so the next getView shows the opposite button

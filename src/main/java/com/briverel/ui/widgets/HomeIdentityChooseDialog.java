@@ -35,6 +35,35 @@ public class HomeIdentityChooseDialog extends Dialog {
         builder.setTitle(title).setOnDismissListener(dismiss);
         builder.create().show();
     }
+    /**
+     * Tells the listener which button was pressed, after that button's own role listener ran:
+     * the car-owner button reports true (the user looks for passengers), the passenger button
+     * false. Leaving the dialog with Back reports nothing.
+     */
+    public static void showIdentityDialog(Context context, String title, CheckForPassengerListener listener) {
+        HomeIdentityChooseDialog.Builder builder = new HomeIdentityChooseDialog.Builder(context);
+        builder.setTitle(title);
+        HomeIdentityChooseDialog dialog = builder.create();
+        reportChoice(dialog.carOwnerButton, new HomeIdentityCarOwnerListener(builder, dialog), listener, true);
+        reportChoice(dialog.passengerButton, new HomeIdentityPassengerListener(builder, dialog), listener, false);
+        dialog.show();
+    }
+
+    private static void reportChoice(Button button, final View.OnClickListener roleListener,
+            final CheckForPassengerListener listener, final boolean isPassenger) {
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                roleListener.onClick(v);
+                listener.checkForPassenger(isPassenger);
+            }
+        });
+    }
+
+    public interface CheckForPassengerListener {
+        void checkForPassenger(boolean isPassenger);
+    }
+
     public static void showIdentityDialog(Context context, String title, String message, OnClickListener positive, OnClickListener negitive, int flags){
     	HomeIdentityChooseDialog.Builder builder = new HomeIdentityChooseDialog.Builder(context);
     	builder.setTitle(title);

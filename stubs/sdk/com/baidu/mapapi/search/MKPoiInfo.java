@@ -1,0 +1,10 @@
+// Stand-in for the Baidu search SDK's MKPoiInfo, written for this project: one point of interest.
+package com.baidu.mapapi.search;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+public class MKPoiInfo {
+	public String name;
+	public String address;
+	public GeoPoint pt;
+}

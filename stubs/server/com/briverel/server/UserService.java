@@ -1,0 +1,71 @@
+// Part of the stand-in for the app's backend (stubs/server, test code), written for this project.
+package com.briverel.server;
+
+import static com.briverel.server.BackendServer.error;
+import static com.briverel.server.BackendServer.ok;
+
+import com.briverel.api.model.RequestResult;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the backend's user module (IUserAPI, path "user"), written for this project:
+ * points, profile updates, verification states and rating counts of the accounts in the store.
+ */
+public class UserService {
+	final Store store;
+
+	UserService(Store store) {
+		this.store = store;
+	}
+
+	public RequestResult getUserPoint(String phone) {
+		Store.Account a = store.find(phone);
+		if (a == null)
+			return error(4108, "用户不存在");
+		RequestResult r = ok("");
+		r.put("user_point", a.points);
+		return r;
+	}
+
+	/** keys kept: role, cityCode, password, nickname */
+	public RequestResult updUser(String username, Map<String, Object> updContext) {
+		Store.Account a = store.find(username);
+		if (a == null)
+			return error(4108, "用户不存在");
+		synchronized (store) {
+			if (updContext.get("role") != null)
+				a.role = Integer.parseInt(updContext.get("role").toString());
+			if (updContext.get("cityCode") != null)
+				a.cityCode = updContext.get("cityCode").toString();
+			if (updContext.get("password") != null)
+				a.password = updContext.get("password").toString();
+			if (updContext.get("nickname") != null)
+				a.nickname = updContext.get("nickname").toString();
+		}
+		return ok("修改成功");
+	}
+
+	public RequestResult getUserAuthState(String phone) {
+		Store.Account a = store.find(phone);
+		if (a == null)
+			return error(4152, "没有认证记录");
+		RequestResult r = ok("");
+		synchronized (store) {
+			r.getMap().put("authState", new HashMap<String, Object>(a.authState));
+		}
+		return r;
+	}
+
+	public RequestResult getUserStatistic(String username) {
+		Store.Account a = store.find(username);
+		if (a == null)
+			return error(4108, "用户不存在");
+		RequestResult r = ok("");
+		synchronized (store) {
+			r.getMap().put("userStatistic", new HashMap<String, Integer>(a.statistic));
+		}
+		return r;
+	}
+}
