@@ -3,6 +3,8 @@ package com.briverel.ui;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.briverel.widgets.pullrefresh.PullToRefreshListView;
+
 import com.briverel.R;
 
 public class ActivateApplyActivity extends BaseActivity{
@@ -26,7 +28,7 @@ public class ActivateApplyActivity extends BaseActivity{
 	
 	public void initSignerList()
 	{
-		signerList = (ListView) findViewById(R.id.line_signer_listview);
+		signerList = ((PullToRefreshListView) findViewById(R.id.line_signer_listview)).getRefreshableView();
 	}
 	
 	public void initData()

@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class ServerDB {
 
-	private static final String DATABASE_DIR = "/data/data/com.briverel/databases/";
+	private final String DATABASE_DIR;
 	/**
 	 * Renaming this file makes open() copy the resource again, because databaseExists checks only
 	 * this path; the old file is left in place.
@@ -35,6 +35,8 @@ public class ServerDB {
 
 	public ServerDB(Context context) {
 		this.context = context;
+		// The app's own databases directory, wherever the system keeps it.
+		DATABASE_DIR = context.getDatabasePath(DATABASE_FILE).getParent() + "/";
 	}
 
 	/**
@@ -90,7 +92,7 @@ public class ServerDB {
 
 		File file = new File(DATABASE_DIR);
 		if (!file.exists())
-			file.mkdir();
+			file.mkdirs();
 
 		FileOutputStream fos = null;
 		try {
