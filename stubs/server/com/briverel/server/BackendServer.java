@@ -50,7 +50,7 @@ public class BackendServer {
 		serve("user", IUserAPI.class, new UserService(store));
 		serve("userline", IUserLineAPI.class, null);
 		serve("pay", IPayAPI.class, new PayService(store));
-		serve("message", IMessageAPI.class, null);
+		serve("message", IMessageAPI.class, new MessageService(store));
 		serve("rating", IRatingAPI.class, null);
 		serve("business", IBusinessAPI.class, null);
 		http.createContext("/geocoder", ex -> {

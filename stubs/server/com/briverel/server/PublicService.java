@@ -32,12 +32,13 @@ public class PublicService {
 		latestVersion.setInfo("");
 	}
 
+	/** "phone" is the one-tap registration number (the app hands it to SignActivity as reg_phone) */
 	public RequestResult checkImsi(String imsi, ClientInfo clientInfo) {
 		Store.Account a = store.findByImsi(imsi);
+		RequestResult r = a == null ? error(4102, "设备未绑定账号") : ok("设备已绑定");
+		r.put("phone", Store.SERVER_PHONE);
 		if (a == null)
-			return error(4102, "设备未绑定账号");
-		RequestResult r = ok("设备已绑定");
-		r.put("phone", a.phone);
+			return r;
 		r.put("username", a.username);
 		r.put("password", a.password);
 		return r;
@@ -50,6 +51,7 @@ public class PublicService {
 			return error(4101, "用户名或密码错误");
 		if (imsi != null)
 			store.bindDevice(a.username, imsi);
+		store.loggedIn.add(a.username);
 		RequestResult r = ok("登录成功");
 		r.getMap().put("user", toUser(a));
 		return r;

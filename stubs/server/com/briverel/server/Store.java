@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the backend's data, written for this project: the in-memory store shared by the
@@ -44,6 +45,8 @@ public class Store {
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, String> verifyCodes = new HashMap<String, String>();
 	final Set<String> verifiedPhones = new HashSet<String>();
+	/** usernames logged in (loginImsi) since the server started: the live sessions */
+	final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
 	/** addClientError reports: username, text, type, status */
 	public final List<String[]> clientErrors = new ArrayList<String[]>();
 	final Random random = new Random();

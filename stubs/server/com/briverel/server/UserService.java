@@ -12,6 +12,8 @@ import java.util.Map;
 /**
  * Stand-in for the backend's user module (IUserAPI, path "user"), written for this project:
  * points, profile updates, verification states and rating counts of the accounts in the store.
+ * The calls about the caller's own account answer 4006 until that account has logged in since the
+ * server started (a server restart ends the sessions; the app then logs in again and replays).
  */
 public class UserService {
 	final Store store;
@@ -24,6 +26,8 @@ public class UserService {
 		Store.Account a = store.find(phone);
 		if (a == null)
 			return error(4108, "用户不存在");
+		if (!store.loggedIn.contains(a.username))
+			return error(4006, "未登录");
 		RequestResult r = ok("");
 		r.put("user_point", a.points);
 		return r;
@@ -34,6 +38,8 @@ public class UserService {
 		Store.Account a = store.find(username);
 		if (a == null)
 			return error(4108, "用户不存在");
+		if (!store.loggedIn.contains(a.username))
+			return error(4006, "未登录");
 		synchronized (store) {
 			if (updContext.get("role") != null)
 				a.role = Integer.parseInt(updContext.get("role").toString());
@@ -51,6 +57,8 @@ public class UserService {
 		Store.Account a = store.find(phone);
 		if (a == null)
 			return error(4152, "没有认证记录");
+		if (!store.loggedIn.contains(a.username))
+			return error(4006, "未登录");
 		RequestResult r = ok("");
 		synchronized (store) {
 			r.getMap().put("authState", new HashMap<String, Object>(a.authState));

@@ -90,7 +90,8 @@ public class AES {
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
 		SecureRandom secureRandom;
 		if (Build.VERSION.SDK_INT >= CRYPTO_PROVIDER_MIN_SDK) {
-			secureRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+			// The seeded "Crypto" SHA1PRNG no longer exists, so the same seed must give the same key another way.
+			return java.security.MessageDigest.getInstance("MD5").digest(key);
 		} else {
 			secureRandom = SecureRandom.getInstance("SHA1PRNG");
 		}

@@ -103,12 +103,21 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 * header shows "正在刷新..." and onPullDownToRefresh runs. The header is not animated.
 	 */
 	public void doPullRefreshing(boolean smoothScroll, long delayMillis) {
-		postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startRefreshing();
-			}
-		}, delayMillis);
+		postDelayed(pendingRefresh, delayMillis);
+	}
+
+	private final Runnable pendingRefresh = new Runnable() {
+		@Override
+		public void run() {
+			startRefreshing();
+		}
+	};
+
+	/** A refresh still waiting when the screen closes is dropped: its listener needs the screen. */
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(pendingRefresh);
+		super.onDetachedFromWindow();
 	}
 
 	public void onPullDownRefreshComplete() {
