@@ -265,12 +265,13 @@ public class SignActivity extends BaseActivity {
 					    if (CommonUtils.sendSms(phone, imsi, SignActivity.this)) {
 						    autoRegResult = api.getAutoRegResult(imsi);
 						    if (autoRegResult.isCorrect()) {				    	
+						        // a server call: it stays on this worker thread, not the UI thread
+						        api.addPoint(autoRegResult.getString("username"));
 						        runOnUiThread(new Runnable() {
 						        	public void run() {
 								    	String username = autoRegResult.getString("username");
 										String password = autoRegResult.getString("password");
 										
-										api.addPoint(username);
 										new LoginTask().execute(username, password);
 								      }
 						        });					    	
