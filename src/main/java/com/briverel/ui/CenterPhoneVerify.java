@@ -2,7 +2,6 @@ package com.briverel.ui;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -65,23 +64,6 @@ public class CenterPhoneVerify extends BaseActivity {
 		});
 	}
 
-	/** 取验证码成功后 120 秒内不能再取 */
-	final void startCountdown() {
-		codeButton.setEnabled(false);
-		new CountDownTimer(120 * 1000, 1000) {
-			@Override
-			public void onTick(long millisUntilFinished) {
-				codeButton.setText(millisUntilFinished / 1000 + "秒后重新获取");
-			}
-
-			@Override
-			public void onFinish() {
-				codeButton.setEnabled(true);
-				codeButton.setText("获取验证码");
-			}
-		}.start();
-	}
-
 	/** submit 为 false 时取验证码，为 true 时提交认证 */
 	class VerifyTask extends AsyncTask<String, Void, RequestResult> {
 		final boolean submit;
@@ -116,7 +98,7 @@ public class CenterPhoneVerify extends BaseActivity {
 				finish();
 			} else {
 				Toast.makeText(CenterPhoneVerify.this, "获取验证码成功,请注意查收！", Toast.LENGTH_SHORT).show();
-				startCountdown();
+				CommonUtils.startCodeCountdown(codeButton);
 			}
 		}
 	}

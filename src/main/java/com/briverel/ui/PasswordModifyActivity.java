@@ -2,7 +2,6 @@ package com.briverel.ui;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -94,23 +93,6 @@ public class PasswordModifyActivity extends BaseActivity {
 		});
 	}
 
-	/** 取验证码成功后 120 秒内不能再取 */
-	final void startCountdown() {
-		codeButton.setEnabled(false);
-		new CountDownTimer(120 * 1000, 1000) {
-			@Override
-			public void onTick(long millisUntilFinished) {
-				codeButton.setText(millisUntilFinished / 1000 + "秒后重新获取");
-			}
-
-			@Override
-			public void onFinish() {
-				codeButton.setEnabled(true);
-				codeButton.setText("获取验证码");
-			}
-		}.start();
-	}
-
 	class ServerTask extends AsyncTask<String, Void, RequestResult> {
 		final int step;
 		String phone;
@@ -146,7 +128,7 @@ public class PasswordModifyActivity extends BaseActivity {
 				Toast.makeText(PasswordModifyActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
 			} else if (step == STEP_CODE) {
 				Toast.makeText(PasswordModifyActivity.this, "获取验证码成功,请注意查收！", Toast.LENGTH_SHORT).show();
-				startCountdown();
+				CommonUtils.startCodeCountdown(codeButton);
 			} else if (step == STEP_VERIFY) {
 				verifiedPhone = phone;
 				verifyLayout.setVisibility(View.GONE);

@@ -845,4 +845,21 @@ public class CommonUtils {
         int top = (v == null) ? 0 : v.getTop();
         listView.setSelectionFromTop(index, top);
     }
+
+    /** 取验证码成功后 120 秒内不能再取：按钮倒计时，结束后恢复 */
+    public static void startCodeCountdown(final android.widget.Button codeButton) {
+        codeButton.setEnabled(false);
+        new android.os.CountDownTimer(120 * 1000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                codeButton.setText(millisUntilFinished / 1000 + "秒后重新获取");
+            }
+
+            @Override
+            public void onFinish() {
+                codeButton.setEnabled(true);
+                codeButton.setText("获取验证码");
+            }
+        }.start();
+    }
 }
