@@ -33,8 +33,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's backend, written for this project (test code): an in-memory server on
  * 127.0.0.1 that serves the app's own I*API interfaces with Hessian 3.1.5, one path per wrapper
  * (public, user, userline, pay, message, rating, business). Each path's calls go to the method of
- * the same name and parameter types on that path's service class; a method the class lacks is
- * answered with code 4404 "暂不支持". Every answer is HTTP 200. The path "geocoder" answers
+ * the same name and parameter types on the first of that path's service classes that has it; a
+ * method none of them has is answered with code 4404 "暂不支持". Every answer is HTTP 200. The path "geocoder" answers
  * address lookups as the web geocoder does, from the map stand-in's place list.
  */
 public class BackendServer {
@@ -48,11 +48,11 @@ public class BackendServer {
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
 		serve("user", IUserAPI.class, new UserService(store));
-		serve("userline", IUserLineAPI.class, null);
+		serve("userline", IUserLineAPI.class);
 		serve("pay", IPayAPI.class, new PayService(store));
 		serve("message", IMessageAPI.class, new MessageService(store));
-		serve("rating", IRatingAPI.class, null);
-		serve("business", IBusinessAPI.class, null);
+		serve("rating", IRatingAPI.class);
+		serve("business", IBusinessAPI.class);
 		http.createContext("/geocoder", ex -> {
 			byte[] body = geocode(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -136,9 +136,9 @@ public class BackendServer {
 				p.lng, p.lat);
 	}
 
-	private void serve(String path, final Class<?> api, final Object service) {
+	private void serve(String path, final Class<?> api, final Object... services) {
 		Object proxy = Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[] { api },
-				(p, m, args) -> dispatch(service, m, args));
+				(p, m, args) -> dispatch(services, m, args));
 		final HessianSkeleton skeleton = new HessianSkeleton(proxy, api);
 		final ClassLoader loader = getClass().getClassLoader();
 		http.createContext("/" + path, ex -> {
@@ -155,11 +155,13 @@ public class BackendServer {
 		});
 	}
 
-	private static Object dispatch(Object service, Method m, Object[] args) throws Throwable {
+	private static Object dispatch(Object[] services, Method m, Object[] args) throws Throwable {
 		Method impl = null;
-		if (service != null) {
+		Object service = null;
+		for (int i = 0; impl == null && i < services.length; i++) {
 			try {
-				impl = service.getClass().getMethod(m.getName(), m.getParameterTypes());
+				impl = services[i].getClass().getMethod(m.getName(), m.getParameterTypes());
+				service = services[i];
 			} catch (NoSuchMethodException e) {
 			}
 		}

@@ -1,9 +1,13 @@
 // Part of the stand-in for the app's backend (stubs/server, test code), written for this project.
 package com.briverel.server;
 
+import com.briverel.api.model.Notify;
 import com.briverel.utils.LocalPrefs;
 
+import java.text.SimpleDateFormat;
+
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -50,6 +54,10 @@ public class Store {
 	/** addClientError reports: username, text, type, status */
 	public final List<String[]> clientErrors = new ArrayList<String[]>();
 	final Random random = new Random();
+	/** the published lines and their orders */
+	public final Lines lines = new Lines();
+	/** the notices made by the services' events, for getNotify: newest last */
+	final List<Notify> notifies = new ArrayList<Notify>();
 
 	/** Adds an account whose username is its phone number; the phone counts as verified. */
 	public synchronized Account addUser(String phone, String password, String nickname, int sex, int role) {
@@ -131,5 +139,19 @@ public class Store {
 		while ((a = findByImsi(imsi)) == null && System.currentTimeMillis() < end)
 			wait(Math.max(1, end - System.currentTimeMillis()));
 		return a;
+	}
+
+	/** A notice to the user (type 1-4 as NotifyAssistAdapter reads it), dated now; jsonData may be null. */
+	public synchronized Notify addNotify(String toUser, int type, String title, String content, String jsonData) {
+		Notify n = new Notify();
+		n.setId(notifies.size() + 1);
+		n.setToUser(toUser);
+		n.setType(type);
+		n.setTitle(title);
+		n.setContent(content);
+		n.setJsonData(jsonData);
+		n.setAddDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		notifies.add(n);
+		return n;
 	}
 }
