@@ -1,6 +1,8 @@
 // Part of the stand-in for the app's backend (stubs/server, test code), written for this project.
 package com.briverel.server;
 
+import com.briverel.api.model.BusinessLoc;
+import com.briverel.api.model.CarRating;
 import com.briverel.api.model.Notify;
 import com.briverel.utils.LocalPrefs;
 
@@ -58,6 +60,20 @@ public class Store {
 	public final Lines lines = new Lines();
 	/** the notices made by the services' events, for getNotify: newest last */
 	final List<Notify> notifies = new ArrayList<Notify>();
+	/** ratings given, oldest first: a car owner rated by a passenger or a passenger by a car owner */
+	public final List<Rating> ratings = new ArrayList<Rating>();
+	/** the partner businesses (car services), with their positions */
+	public final List<BusinessLoc> businesses = new ArrayList<BusinessLoc>();
+	/** gift event ids taken, by username (a line published with a giftEventId takes that gift) */
+	public final Map<String, Set<Integer>> takenGiftEvents = new HashMap<String, Set<Integer>>();
+
+	public static class Rating {
+		/** what the app sent: orderId, lineId, passenger, carowner, rate 5/3/1, comment */
+		public CarRating rating;
+		/** true when the car owner rated the passenger (addPsgEvaluate) */
+		public boolean ofPassenger;
+		public Date date = new Date();
+	}
 
 	/** Adds an account whose username is its phone number; the phone counts as verified. */
 	public synchronized Account addUser(String phone, String password, String nickname, int sex, int role) {
