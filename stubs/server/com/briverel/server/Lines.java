@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's backend (stubs/server, test code), written for this project.
 package com.briverel.server;
 
+import com.baidu.mapapi.search.PlaceList;
 import com.briverel.api.model.LineStop;
 
 import java.util.ArrayList;
@@ -75,6 +76,41 @@ public class Lines {
 			if (l.role == role && (owner == null || owner.equals(l.username)))
 				r.add(l);
 		return r;
+	}
+
+	/** how far a line's start and end may each lie from the wanted ones, in metres */
+	public static final double NEAR_METRES = 5000;
+	/** how far a line's start time may lie from the wanted one, in minutes */
+	public static final int NEAR_MINUTES = 60;
+
+	/**
+	 * The open lines of the role whose start and end each lie within NEAR_METRES of the wanted
+	 * points and whose start time ("HH:mm", none: any) lies within NEAR_MINUTES of the wanted one,
+	 * nearest first (start distance plus end distance); the lines of the user except is left out.
+	 */
+	public synchronized List<Line> near(int role, double sLat, double sLng, double eLat, double eLng, String startTime,
+			String except) {
+		final Map<Line, Double> dist = new HashMap<Line, Double>();
+		for (Line l : lines.values()) {
+			if (l.role != role || l.lineState != 0 || l.username.equals(except))
+				continue;
+			double ds = PlaceList.distance(sLat, sLng, l.startLatitude, l.startLongitude);
+			double de = PlaceList.distance(eLat, eLng, l.endLatitude, l.endLongitude);
+			if (ds > NEAR_METRES || de > NEAR_METRES)
+				continue;
+			if (startTime != null && l.startTime != null && Math.abs(minutes(startTime) - minutes(l.startTime)) > NEAR_MINUTES)
+				continue;
+			dist.put(l, ds + de);
+		}
+		List<Line> r = new ArrayList<Line>(dist.keySet());
+		r.sort((a, b) -> Double.compare(dist.get(a), dist.get(b)));
+		return r;
+	}
+
+	/** "HH:mm" as minutes of the day */
+	static int minutes(String hhmm) {
+		String[] p = hhmm.trim().split(":");
+		return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
 	}
 
 	/** Stores the order under a new id with its first log entry (its state). */
