@@ -66,8 +66,7 @@ public class HelpService {
 		synchronized (feedbacks) {
 			for (int i = feedbacks.size() - 1; i >= 0; i--) {
 				HashMap<String, Object> f = feedbacks.get(i);
-				if (userName.equals(f.get("username")) && text.equals(f.get("context"))
-						&& Integer.valueOf(0).equals(f.get("status"))) {
+				if (userName.equals(f.get("username")) && text.equals(f.get("context")) && f.get("reply") == null) {
 					f.put("status", 1);
 					f.put("reply", reply);
 					f.put("replyTime", now());

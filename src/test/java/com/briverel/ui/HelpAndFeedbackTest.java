@@ -135,7 +135,6 @@ public class HelpAndFeedbackTest {
 		CenterHelpSupport help = openHelp();
 		for (int code : new int[] { 37, 36 }) {
 			server.publicService().latestVersion.setCode(code);
-			ShadowDialog.reset();
 			assertEquals("目前使用的版本是最新版本\r\n当前版本：3.7", checkUpdate(help).getText().toString());
 			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 			assertNull(AppRunner.nextStarted(200));
