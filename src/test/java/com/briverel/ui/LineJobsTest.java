@@ -9,7 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -66,7 +73,8 @@ public class LineJobsTest {
 
 	@Test
 	public void j15_aPassengerOpensACarLineMapsChatsRatesAndBooksSeats() throws Exception {
-		Lines.Line l = carLine(3, 2);
+		Lines.Line l = carLine(server, 3, 2);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		home(PSG);
 		// the ground list opens the line by its id
 		CarownerDetailActivity detail = AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(),
@@ -74,6 +82,7 @@ public class LineJobsTest {
 		waitFor(() -> text(detail, R.id.ground_detail_surpluse_place).equals("3人"));
 		assertEquals("昵称：王师傅", text(detail, R.id.ground_detail_nicknaem));
 		assertEquals("国贸", text(detail, R.id.ground_detail_pass_station));
+		assertEquals("(好友:老王)", text(detail, R.id.is_friend));
 
 		detail.findViewById(R.id.ground_detail_show_map).performClick();
 		Intent map = next(LineMapActivity.class.getName());
@@ -93,12 +102,12 @@ public class LineJobsTest {
 		assertEquals(4, o.state);
 		assertEquals(2, o.count);
 		assertEquals(2, o.payForm);
-		assertEquals("{\"lineId\":" + l.id + ",\"orderId\":" + o.id + ",\"role\":2}", lastNotice(OWNER).getJsonData());
+		assertEquals("{\"lineId\":" + l.id + ",\"orderId\":" + o.id + ",\"role\":2}", lastNotice(server, OWNER).getJsonData());
 	}
 
 	@Test
 	public void j16_aCarOwnerInvitesAPassengerAtHisOwnPriceOrDialsOne() throws Exception {
-		Lines.Line p = psgLine(0);
+		Lines.Line p = psgLine(server, 0);
 		home(OWNER);
 		PassengerDetailActivity detail = AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(),
 				PassengerDetailActivity.class).putExtra("id", p.id));
@@ -114,8 +123,7 @@ public class LineJobsTest {
 		Lines.Line offer = server.store().lines.of(OWNER, Lines.CAR_OWNER).get(0);
 		assertEquals("12", offer.cost);
 		assertEquals(p.startDate, offer.startDate);
-		assertEquals(2, lastNotice(PSG).getType());
-		assertEquals("{\"lineId\":" + offer.id + "}", lastNotice(PSG).getJsonData());
+		assertEquals(2, lastNotice(server, PSG).getType());
 
 		detail.findViewById(R.id.ground_detail_show_map).performClick();
 		assertEquals(39916000, next(LineMapActivity.class.getName()).getIntExtra("startLatitude", 0));
@@ -130,14 +138,21 @@ public class LineJobsTest {
 		again.findViewById(R.id.ground_detail_invite_passenger_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertEquals("tel:" + PSG, next(Intent.ACTION_DIAL).getDataString());
+
+		// the invitation reaches the passenger, whose notice opens the offered line
+		home(PSG);
+		CarownerDetailActivity offered = AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(),
+				CarownerDetailActivity.class).putExtra("json_data", lastNotice(server, PSG).getJsonData()));
+		waitFor(() -> text(offered, R.id.ground_detail_cost).equals("12拼币（或 元）"));
+		assertEquals("{\"lineId\":" + offer.id + "}", lastNotice(server, PSG).getJsonData());
 	}
 
 	@Test
 	public void j17_aCarOwnersLineTabClosesArrivesReopensAndFindsPassengers() throws Exception {
-		Lines.Line riding = carLine(3, 2), empty = carLine(3, 2);
-		order(riding, PSG, 8);
-		order(riding, PSG2, 4);
-		Lines.Line wanted = psgLine(0);
+		Lines.Line riding = carLine(server, 3, 2), empty = carLine(server, 3, 2);
+		order(server, riding, PSG, 8);
+		order(server, riding, PSG2, 4);
+		Lines.Line wanted = psgLine(server, 0);
 		LineActivity tab = lineTab(home(OWNER));
 		ListView list = list(tab, R.id.line_apply_list, 2);
 		View first = row(list, 0), second = row(list, 1);
@@ -181,9 +196,9 @@ public class LineJobsTest {
 
 	@Test
 	public void j18_aPassengersLineTabMovesBookingsAndManagesRequests() throws Exception {
-		Lines.Line car = carLine(3, 2);
-		Lines.Order o = order(car, PSG, 8);
-		Lines.Line request = psgLine(0);
+		Lines.Line car = carLine(server, 3, 2);
+		Lines.Order o = order(server, car, PSG, 8);
+		Lines.Line request = psgLine(server, 0);
 		LineActivity tab = lineTab(home(PSG));
 		ListView list = list(tab, R.id.line_apply_list, 1);
 		View booking = row(list, 0);
@@ -193,7 +208,7 @@ public class LineJobsTest {
 		assertEquals("确认上车", first.getText().toString());
 		first.performClick();
 		waitFor(() -> o.state == 16);
-		assertEquals("{\"lineId\":" + car.id + ",\"orderId\":" + o.id + ",\"role\":2}", lastNotice(OWNER).getJsonData());
+		assertEquals("{\"lineId\":" + car.id + ",\"orderId\":" + o.id + ",\"role\":2}", lastNotice(server, OWNER).getJsonData());
 		waitFor(() -> "确认付款".equals(text(row(list, 0), R.id.item_button1)));
 		list.performItemClick(row(list, 0), 0, 0);
 		assertEquals(o.id, next(OrderDetailActivity.class.getName()).getIntExtra("order_id", 0));
@@ -215,8 +230,8 @@ public class LineJobsTest {
 
 	@Test
 	public void j19_aCarOwnerAcceptsRefusesAndTakesHisApplicantsToTheEnd() throws Exception {
-		Lines.Line l = carLine(3, 2);
-		Lines.Order a = order(l, PSG, 4), b = order(l, PSG2, 4);
+		Lines.Line l = carLine(server, 3, 2);
+		Lines.Order a = order(server, l, PSG, 4), b = order(server, l, PSG2, 4);
 		LineActivity tab = lineTab(home(OWNER));
 		row(list(tab, R.id.line_apply_list, 1), 0).findViewById(R.id.item_order_count).performClick();
 		Intent opened = next(LineCarownerManagerActivity.class.getName());
@@ -232,7 +247,7 @@ public class LineJobsTest {
 		refuse.findViewById(R.id.positiveButton).performClick();
 		waitFor(() -> b.state == 104);
 		assertEquals("车满了", b.log.get(1).get("remark"));
-		assertEquals(PSG2, lastNotice(PSG2).getToUser());
+		assertEquals(PSG2, lastNotice(server, PSG2).getToUser());
 
 		manager.findViewById(R.id.line_radiobutton_1).performClick();
 		ListView passed = list(manager, R.id.line_signer_listview, 1);
@@ -244,7 +259,7 @@ public class LineJobsTest {
 
 		// a new applicant shows after a pull to refresh
 		manager.findViewById(R.id.line_radiobutton_2).performClick();
-		order(l, PSG2, 4);
+		order(server, l, PSG2, 4);
 		((PullToRefreshListView) manager.findViewById(R.id.line_apply_listview)).doPullRefreshing(true, 0);
 		list(manager, R.id.line_apply_listview, 1);
 
@@ -258,12 +273,49 @@ public class LineJobsTest {
 
 	// ---- helpers ----
 
+	/** the phone's contacts (no device here): the car owner's number is saved as 老王, id 7 */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			boolean lookup = uri.getPath().startsWith("/phone_lookup/");
+			MatrixCursor c = new MatrixCursor(new String[] { lookup ? PhoneLookup._ID : PhoneLookup.DISPLAY_NAME });
+			if (lookup ? OWNER.equals(uri.getLastPathSegment()) : "7".equals(args[0]))
+				c.addRow(new Object[] { lookup ? 7 : "老王" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	static void typeIn(Dialog d, int id, String s) {
 		((TextView) d.findViewById(id)).setText(s);
 	}
 
 	/** a car owner's line from 国贸 to 中关村 at 08:00, passing 国贸 */
-	Lines.Line carLine(int seats, int payForm) {
+	static Lines.Line carLine(BackendServer server, int seats, int payForm) {
 		Lines.Line l = line(Lines.CAR_OWNER, OWNER, 39.915, 116.404);
 		l.vacantSeat = seats;
 		l.payForm = payForm;
@@ -274,7 +326,7 @@ public class LineJobsTest {
 	}
 
 	/** the passenger's one-off request for 2 near the car line */
-	Lines.Line psgLine(int state) {
+	static Lines.Line psgLine(BackendServer server, int state) {
 		Lines.Line l = line(Lines.PASSENGER, PSG, 39.916, 116.405);
 		l.vacantSeat = 2;
 		l.payForm = 3;
@@ -302,7 +354,7 @@ public class LineJobsTest {
 		return l;
 	}
 
-	Lines.Order order(Lines.Line l, String passenger, int state) {
+	static Lines.Order order(BackendServer server, Lines.Line l, String passenger, int state) {
 		Lines.Order o = new Lines.Order();
 		o.lineId = l.id;
 		o.passenger = passenger;
@@ -314,7 +366,7 @@ public class LineJobsTest {
 
 	/** the user's newest notice (the store keeps them for getNotify) */
 	@SuppressWarnings("unchecked")
-	Notify lastNotice(String user) throws ReflectiveOperationException {
+	static Notify lastNotice(BackendServer server, String user) throws ReflectiveOperationException {
 		Field f = server.store().getClass().getDeclaredField("notifies");
 		f.setAccessible(true);
 		Notify last = null;
