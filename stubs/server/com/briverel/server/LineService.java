@@ -255,7 +255,7 @@ public class LineService {
 		o.payForm = payForm;
 		o.cost = cost;
 		o.state = State.P_APPLY;
-		o.remark = String.valueOf(carLine.get("remark"));
+		o.remark = carLine.get("remark") == null ? "" : carLine.get("remark").toString();
 		store.lines.add(o);
 		notice(o, l.username, 2, a.nickname + "申请了您的线路");
 		return ok("预约成功，等待车主确认");

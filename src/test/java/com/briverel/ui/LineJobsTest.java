@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapView;
 import com.briverel.App;
 import com.briverel.AppRunner;
 import com.briverel.R;
@@ -85,9 +86,9 @@ public class LineJobsTest {
 		assertEquals("(好友:老王)", text(detail, R.id.is_friend));
 
 		detail.findViewById(R.id.ground_detail_show_map).performClick();
-		Intent map = next(LineMapActivity.class.getName());
-		assertEquals(39915000, map.getIntExtra("startLatitude", 0));
-		assertEquals("中关村", map.getStringExtra("endKey"));
+		Activity map = AppRunner.launch(next(LineMapActivity.class.getName()));
+		assertEquals(39915000, map.getIntent().getIntExtra("startLatitude", 0));
+		assertEquals(1, ((MapView) map.findViewById(R.id.traffic_mapview)).getOverlays().size());
 		detail.findViewById(R.id.ground_detail_connect_car_button).performClick();
 		assertEquals(OWNER, next(FriendChatActivity.class.getName()).getStringExtra("to_username"));
 		detail.findViewById(R.id.carowner_detail_rating).performClick();
@@ -172,7 +173,7 @@ public class LineJobsTest {
 		// the line's map, and from it the line's passengers
 		row(list, 0).findViewById(R.id.item_map_button).performClick();
 		Activity map = AppRunner.launch(next(DrivingMapManagerActivity.class.getName()));
-		waitFor(() -> ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.traffic_mapview)).getOverlays().size() > 0);
+		waitFor(() -> ((MapView) map.findViewById(R.id.traffic_mapview)).getOverlays().size() > 0);
 		map.findViewById(R.id.btn_passed).performClick();
 		assertEquals(String.valueOf(riding.id), next(LineCarownerManagerActivity.class.getName()).getStringExtra("lineId"));
 
@@ -212,6 +213,10 @@ public class LineJobsTest {
 		waitFor(() -> "确认付款".equals(text(row(list, 0), R.id.item_button1)));
 		list.performItemClick(row(list, 0), 0, 0);
 		assertEquals(o.id, next(OrderDetailActivity.class.getName()).getIntExtra("order_id", 0));
+		row(list, 0).findViewById(R.id.item_button3).performClick();
+		assertEquals(OWNER, next(FriendChatActivity.class.getName()).getStringExtra("to_username"));
+		row(list, 0).findViewById(R.id.item_button4).performClick();
+		assertEquals(car.id, next(DrivingMapManagerActivity.class.getName()).getIntExtra("line_id", 0));
 
 		// my requests: find cars, close, reopen on a new date
 		LinePassengerMyLineActivity mine = AppRunner.launch(pick(tab, 0, LinePassengerMyLineActivity.class));
