@@ -42,13 +42,14 @@ public class BackendServer {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Store store = new Store();
 	private final PublicService publicService = new PublicService(store);
+	private final GroundService groundService = new GroundService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
-		serve("user", IUserAPI.class, new UserService(store));
-		serve("userline", IUserLineAPI.class);
+		serve("user", IUserAPI.class, new UserService(store), groundService);
+		serve("userline", IUserLineAPI.class, groundService);
 		serve("pay", IPayAPI.class, new PayService(store));
 		serve("message", IMessageAPI.class, new MessageService(store));
 		serve("rating", IRatingAPI.class);
@@ -89,6 +90,10 @@ public class BackendServer {
 
 	public PublicService publicService() {
 		return publicService;
+	}
+
+	public GroundService groundService() {
+		return groundService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */

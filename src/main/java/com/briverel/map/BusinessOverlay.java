@@ -15,7 +15,6 @@ import com.baidu.mapapi.map.PopupOverlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.briverel.R;
 import com.briverel.api.model.BusinessLoc;
-import com.briverel.api.model.UserPoi;
 import com.briverel.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -65,22 +64,6 @@ public class BusinessOverlay extends ItemizedOverlay<OverlayItem>
 		// reference, so changing it later breaks that pairing.
 		overlayItems=items;
 		popup=new PopupOverlay(mapView, new BusinessPopupListener(this));
-	}
-	
-	/**
-	 * Adds a marker at each place. A place is no business: onTap finds none at its index and opens no popup.
-	 */
-	public void setData(List<UserPoi> pois)
-	{
-		List<OverlayItem> items=new ArrayList<OverlayItem>();
-		for (UserPoi poi:pois)
-		{
-			GeoPoint geoPoint=new GeoPoint((int)(poi.getBdLatitude()*1e6), (int)(poi.getBdLongitude()*1e6));
-			OverlayItem item=new OverlayItem(geoPoint, poi.getAddress(), poi.getUsername());
-			item.setAnchor(0.5f, 1f);
-			items.add(item);
-		}
-		addItem(items);
 	}
 	
 	public void hidePopup()

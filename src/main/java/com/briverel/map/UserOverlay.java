@@ -17,6 +17,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.mapapi.map.PopupOverlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.briverel.App;
 import com.briverel.R;
 import com.briverel.api.model.NearUser;
 import com.briverel.api.model.RequestResult;
@@ -108,7 +109,8 @@ public class UserOverlay extends ItemizedOverlay<OverlayItem>
 	}
 	
 	/**
-	 * Adds a marker at each place. A place is no user: onTap finds no user at its index and opens no popup.
+	 * Adds a marker at each user's place (getPoiList sends the places of the users of the other
+	 * role), with that user for the popup at the same index.
 	 */
 	public void setData(List<UserPoi> pois)
 	{
@@ -119,8 +121,16 @@ public class UserOverlay extends ItemizedOverlay<OverlayItem>
 			OverlayItem item=new OverlayItem(geoPoint, poi.getAddress(), poi.getUsername());
 			item.setAnchor(0.5f, 1f);
 			items.add(item);
+			NearUser user=new NearUser();
+			user.setUsername(poi.getUsername());
+			user.setNickname(poi.getUsername());
+			user.setRole(App.getUser().getRole()==2?1:2);
+			user.setLatitude(poi.getBdLatitude());
+			user.setLongitude(poi.getBdLongitude());
+			users.add(user);
 		}
 		addItem(items);
+		overlayItems.addAll(items);
 	}
 	
 	public void hidePopup()

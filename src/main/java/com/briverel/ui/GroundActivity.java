@@ -386,11 +386,11 @@ public class GroundActivity extends BaseActivity {
 				@Override
 				public void checkForPassenger(boolean isPassenger) {
 					if (isPassenger) {
-						App.getUser().setRole(2);
-						HomeActivity.groundButton.setText("顺路乘客");
-					} else {
 						App.getUser().setRole(1);
 						HomeActivity.groundButton.setText("顺路车辆");
+					} else {
+						App.getUser().setRole(2);
+						HomeActivity.groundButton.setText("顺路乘客");
 					}
 
 					// The new role is saved locally and shown at once. The server update runs
@@ -707,6 +707,8 @@ public class GroundActivity extends BaseActivity {
 						params.put("mLng", mc.getLongitudeE6() / 1000000.0);
 						params.put("lastTime", CommonUtils.formatResearchTime(App.getLastSearchTime()));
 						final List<UserPoi> pois = api.getPoiList(params);
+						RequestResult near = new UserApi().getNearBusinessLoc(App.getUser().getUsername(), params);
+						final List<BusinessLoc> businesses = near.isCorrect() ? (List<BusinessLoc>) near.getObj("locs") : new ArrayList<BusinessLoc>();
 						if (pois != null && pois.size() > 0) {
 							runOnUiThread(new Runnable() {
 
@@ -724,8 +726,7 @@ public class GroundActivity extends BaseActivity {
 											lineOverlay.setData(pois);
 											mapView.getOverlays().add(lineOverlay);
 
-											poiOverlay = new BusinessOverlay(getResources().getDrawable(R.drawable.map_marker_business), mapView, GroundActivity.this, new ArrayList<BusinessLoc>());
-											poiOverlay.setData(pois);
+											poiOverlay = new BusinessOverlay(getResources().getDrawable(R.drawable.map_marker_business), mapView, GroundActivity.this, businesses);
 											mapView.getOverlays().add(poiOverlay);
 
 											mapView.refresh();
@@ -885,6 +886,7 @@ public class GroundActivity extends BaseActivity {
 		locationOverlay.setData(locationData);
 		mapView.getOverlays().add(locationOverlay);
 		locationOverlay.enableCompass();
+		locationClient.start();
 	}
 
 	BusinessOverlay poiOverlay;
@@ -1013,6 +1015,8 @@ public class GroundActivity extends BaseActivity {
 					locationClient.stop();
 				}
 			}
+			if (!mapReady)
+				initMap();
 		}
 	}
 

@@ -37,15 +37,15 @@ public class HomeIdentityChooseDialog extends Dialog {
     }
     /**
      * Tells the listener which button was pressed, after that button's own role listener ran:
-     * the car-owner button reports true (the user looks for passengers), the passenger button
-     * false. Leaving the dialog with Back reports nothing.
+     * the passenger button reports true, the car-owner button false. Leaving the dialog with Back
+     * reports nothing.
      */
     public static void showIdentityDialog(Context context, String title, CheckForPassengerListener listener) {
         HomeIdentityChooseDialog.Builder builder = new HomeIdentityChooseDialog.Builder(context);
         builder.setTitle(title);
         HomeIdentityChooseDialog dialog = builder.create();
-        reportChoice(dialog.carOwnerButton, new HomeIdentityCarOwnerListener(builder, dialog), listener, true);
-        reportChoice(dialog.passengerButton, new HomeIdentityPassengerListener(builder, dialog), listener, false);
+        reportChoice(dialog.carOwnerButton, new HomeIdentityCarOwnerListener(builder, dialog), listener, false);
+        reportChoice(dialog.passengerButton, new HomeIdentityPassengerListener(builder, dialog), listener, true);
         dialog.show();
     }
 
