@@ -3,6 +3,7 @@ package com.briverel.ui;
 import static com.briverel.ui.RegisterTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -212,7 +213,11 @@ public class GroundTest {
 		waitFor(() -> map.getOverlays().size() == 3);
 		tapMarker(map, new GeoPoint(22560000, 114090000), g.getResources().getDrawable(R.drawable.map_marker_car).getIntrinsicHeight());
 		assertEquals(OWNER + "(车主)", popupText(map, R.id.map_pop_list_view_title));
-		map.findViewById(R.id.map_pop_close).performClick();
+		((View) map.findViewById(R.id.map_pop_list_view_title).getParent().getParent()).performClick();
+		Intent info = AppRunner.nextStarted(1000);
+		assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(OWNER, info.getStringExtra("username"));
+		assertNull(map.findViewById(R.id.map_pop_list_view_title));
 
 		tapMarker(map, new GeoPoint(22545000, 114095000), g.getResources().getDrawable(R.drawable.map_marker_business).getIntrinsicHeight());
 		assertEquals("车之家养护", popupText(map, R.id.map_pop_list_view_title));
