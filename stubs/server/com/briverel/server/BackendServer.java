@@ -43,13 +43,14 @@ public class BackendServer {
 	private final Store store = new Store();
 	private final PublicService publicService = new PublicService(store);
 	private final HelpService helpService = new HelpService(store);
+	private final GroundService groundService = new GroundService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
-		serve("user", IUserAPI.class, new UserService(store), helpService);
-		serve("userline", IUserLineAPI.class, new LineService(store));
+		serve("user", IUserAPI.class, new UserService(store), helpService, groundService);
+		serve("userline", IUserLineAPI.class, new LineService(store), groundService);
 		serve("pay", IPayAPI.class, new PayService(store));
 		serve("message", IMessageAPI.class, new MessageService(store));
 		serve("rating", IRatingAPI.class);
@@ -94,6 +95,10 @@ public class BackendServer {
 
 	public HelpService helpService() {
 		return helpService;
+	}
+
+	public GroundService groundService() {
+		return groundService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */
