@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * (public, user, userline, pay, message, rating, business). Each path's calls go to the method of
  * the same name and parameter types on the first of that path's service classes that has it; a
  * method none of them has is answered with code 4404 "暂不支持". Every answer is HTTP 200. The path "geocoder" answers
- * address lookups as the web geocoder does, from the map stand-in's place list.
+ * address lookups as the web geocoder does, from the map stand-in's place list; the path "alipay" takes the payment
+ * service's paid notices (PayService.alipayNotify).
  */
 public class BackendServer {
 	private final HttpServer http;
@@ -47,15 +48,23 @@ public class BackendServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
-		serve("user", IUserAPI.class, new UserService(store));
+		PayService pay = new PayService(store, url() + "alipay");
+		serve("user", IUserAPI.class, new UserService(store), new CoinService(store, pay));
 		serve("userline", IUserLineAPI.class);
-		serve("pay", IPayAPI.class, new PayService(store));
+		serve("pay", IPayAPI.class, pay);
 		serve("message", IMessageAPI.class, new MessageService(store));
 		serve("rating", IRatingAPI.class);
 		serve("business", IBusinessAPI.class);
 		http.createContext("/geocoder", ex -> {
 			byte[] body = geocode(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.createContext("/alipay", ex -> {
+			byte[] body = pay.alipayNotify(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+					.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();

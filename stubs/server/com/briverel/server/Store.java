@@ -3,6 +3,8 @@ package com.briverel.server;
 
 import com.briverel.api.model.BusinessLoc;
 import com.briverel.api.model.CarRating;
+import com.briverel.api.model.CarbonCardLog;
+import com.briverel.api.model.InsurancePeople;
 import com.briverel.api.model.Notify;
 import com.briverel.utils.LocalPrefs;
 
@@ -169,5 +171,46 @@ public class Store {
 		n.setAddDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		notifies.add(n);
 		return n;
+	}
+
+	/** the 拼币 movements, oldest first, for the bill (getConsumeDetail) */
+	public final List<CarbonCardLog> coinLogs = new ArrayList<CarbonCardLog>();
+	/** the insured people each user has entered for their orders (getInsured), by username */
+	public final Map<String, List<InsurancePeople>> insured = new HashMap<String, List<InsurancePeople>>();
+
+	/**
+	 * Moves amount 拼币 from one account's balance to another's and records it for the bill: the
+	 * payer's entry with -amount and fromAction, the payee's with +amount and toAction
+	 * (CarbonCardLog.ACTION_*), both with relateId (the order, top-up or withdrawal number). from or
+	 * to is null for money from or to outside (an Alipay top-up, a withdrawal). Moves nothing and
+	 * returns false when an account is unknown, the amount is not positive or the payer has too few.
+	 */
+	public synchronized boolean moveCoins(String from, String to, double amount, int fromAction, int toAction,
+			String relateId) {
+		Account payer = find(from), payee = find(to);
+		if (amount <= 0 || (from != null && payer == null) || (to != null && payee == null)
+				|| (payer != null && payer.carbonCard < amount))
+			return false;
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.0").format(new Date());
+		if (payer != null) {
+			payer.carbonCard -= amount;
+			coinLogs.add(coinLog(payer.username, -amount, fromAction, relateId, now));
+		}
+		if (payee != null) {
+			payee.carbonCard += amount;
+			coinLogs.add(coinLog(payee.username, amount, toAction, relateId, now));
+		}
+		return true;
+	}
+
+	private CarbonCardLog coinLog(String username, double card, int action, String relateId, String date) {
+		CarbonCardLog l = new CarbonCardLog();
+		l.setId(coinLogs.size() + 1);
+		l.setUsername(username);
+		l.setCard(card);
+		l.setAction(action);
+		l.setRelateId(relateId);
+		l.setDate(date);
+		return l;
 	}
 }
