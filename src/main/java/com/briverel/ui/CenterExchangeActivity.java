@@ -168,7 +168,7 @@ public class CenterExchangeActivity extends BaseActivity {
             }
         });
 
-        // If a password exists this opens CenterExchangeLog, and otherwise the password set-up
+        // If a password exists this opens the phone top-up, and otherwise the password set-up
         // screen.
         phoneTopUpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class CenterExchangeActivity extends BaseActivity {
                     public void run() {
                         if(hasPsw){
                             Intent intent = new Intent();
-                            intent.setClass(CenterExchangeActivity.this, CenterExchangeLog.class);
+                            intent.setClass(CenterExchangeActivity.this, CenterExchangeTopUp.class);
                             startActivity(intent);
                         }else{
                             Intent intent = new Intent();
@@ -206,7 +206,7 @@ public class CenterExchangeActivity extends BaseActivity {
         logLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                startActivity(new Intent(CenterExchangeActivity.this, CenterExchangeLog.class));
             }
         });
     }

@@ -99,6 +99,8 @@ public class CenterExchangeTopUp extends BaseActivity {
                     Map<String,Object> params=new HashMap<String, Object>();
                     params.put("username", App.getCurrentUser().getUsername());
                     params.put("money",money);
+                    params.put("phone",phoneEdit.getText().toString());
+                    params.put("password",pswEdit.getText().toString());
                     // Type 1 tells this request apart from the type 0 withdrawal in
                     // CenterExchangeOperate.
                     params.put("type",1);
