@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -16,8 +17,16 @@ import com.alipay.android.app.sdk.AliPay;
 import com.briverel.App;
 import com.briverel.AppRunner;
 import com.briverel.R;
+import com.briverel.api.model.CarbonCardLog;
+import com.briverel.api.model.InsurancePeople;
+import com.briverel.api.model.PayInfo;
+import com.briverel.hessian.PayApi;
 import com.briverel.server.BackendServer;
+import com.briverel.server.Store;
 import com.briverel.ui.widgets.MsgDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,24 +71,30 @@ public class CoinTest {
 	}
 
 	@Test
-	public void j26_topUp() {
+	public void j26_anUnpaidTopUpFailsAndLeavesTheBalanceAPaidOneRaisesIt() {
 		MoreActivity tab = more();
 		tab.findViewById(R.id.center_top_up_text).performClick();
-		CenterAliPay ali = AppRunner.launch(AppRunner.nextStarted(2000));
+		CenterAliPay ali = next();
 		RegisterTest.waitFor(() -> ali.payInfo != null);
 		ali.findViewById(R.id.alipay_recharge_choose_button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ali.findViewById(R.id.alipay_recharge_client_btn).performClick();
-		RegisterTest.waitFor(() -> "支付失败。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		System.out.println("BAL " + server.store().find(ME).carbonCard);
+		RegisterTest.waitFor(() -> "支付失败。".equals(dialogMessage()));
+		assertEquals(0, server.store().find(ME).carbonCard, 0);
+
 		AliPay.setNextResultStatus("9000");
 		ali.findViewById(R.id.alipay_recharge_client_btn).performClick();
-		RegisterTest.waitFor(() -> "支付成功。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		System.out.println("BAL " + server.store().find(ME).carbonCard);
+		RegisterTest.waitFor(() -> "支付成功。".equals(dialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RegisterTest.waitFor(ali::isFinishing);
 		more.pause().resume();
-		TextView t = tab.findViewById(R.id.center_user_carbon_card);
-		RegisterTest.waitFor(() -> t.getText().toString().equals("拼币余额：30.0"));
+		TextView balance = tab.findViewById(R.id.center_user_carbon_card);
+		RegisterTest.waitFor(() -> balance.getText().toString().equals("拼币余额：30.0"));
+	}
+
+	static String dialogMessage() {
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+				: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** the next screen the app starts */
@@ -141,5 +156,121 @@ public class CoinTest {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** sets the pay password (answers 李梅, 实验小学) and the withdrawal account as the set-up screens do */
+	static void setPayInfo(String password, String account) {
+		PayInfo p = new PayInfo();
+		p.setUsername(ME);
+		p.setPayPass(password);
+		p.setIssue1("母亲的名字");
+		p.setAnswer1("李梅");
+		p.setIssue2("小学校名");
+		p.setAnswer2("实验小学");
+		assertTrue(new PayApi().updPayInfo(p).isCorrect());
+		p = new PayInfo();
+		p.setUsername(ME);
+		p.setPayName(account);
+		assertTrue(new PayApi().updPayInfo(p).isCorrect());
+	}
+
+	@Test
+	public void j27_changeTheAccountAndThePayPasswordThenTopUpAPhone() {
+		server.store().find(ME).carbonCard = 30;
+		MoreActivity tab = more();
+		setPayInfo("8888", "wang@example.com");
+		tab.findViewById(R.id.center_hot_recommend_layout).performClick();
+		ActivityController<CenterExchangeActivity> ex = Robolectric.buildActivity(CenterExchangeActivity.class,
+				AppRunner.nextStarted(3000)).setup();
+		TextView current = ex.get().findViewById(R.id.current_account);
+		RegisterTest.waitFor(() -> current.getText().toString().equals("wang@example.com"));
+		ex.get().findViewById(R.id.modify_account).performClick();
+		CenterWithDrawAccountModify modify = next();
+		typeAll(modify, R.id.account_edit, "13800000001@example.com", R.id.psw_edit, "8888");
+		modify.findViewById(R.id.upload_button).performClick();
+		RegisterTest.waitFor(modify::isFinishing);
+		ex.pause().resume();
+		RegisterTest.waitFor(() -> current.getText().toString().equals("13800000001@example.com"));
+
+		// the new pay password, from the account manager, with the security answers
+		tab.findViewById(R.id.center_account_manager_layout).performClick();
+		CenterAccountManagerActivity manager = next();
+		manager.findViewById(R.id.center_account_manager_withdraw_psw).performClick();
+		CenterWithDrawPswActivity pswMenu = next();
+		View modifyRow = pswMenu.findViewById(R.id.center_withdraw_psw_modify);
+		RegisterTest.waitFor(() -> modifyRow.getVisibility() == View.VISIBLE);
+		modifyRow.performClick();
+		CenterWithDrawPswModify psw = next();
+		TextView question = psw.findViewById(R.id.question_one);
+		RegisterTest.waitFor(() -> question.getText().toString().equals("母亲的名字"));
+		typeAll(psw, R.id.answer_one_edit, "李梅", R.id.answer_two_edit, "实验小学", R.id.psw_edit, "6666",
+				R.id.psw_again_edit, "6666");
+		psw.findViewById(R.id.upload_button).performClick();
+		RegisterTest.waitFor(psw::isFinishing);
+
+		ex.get().findViewById(R.id.phone_top_up).performClick();
+		CenterExchangeTopUp topUp = next();
+		topUp.findViewById(R.id.rb_money_20).performClick();
+		typeAll(topUp, R.id.phone_edit, "13900000009", R.id.psw_edit, "6666");
+		topUp.findViewById(R.id.operate_button).performClick();
+		RegisterTest.waitFor(topUp::isFinishing);
+		assertEquals(10, server.store().find(ME).carbonCard, 0);
+	}
+
+	@Test
+	public void j28_theBillListsEachMovement() {
+		Store st = server.store();
+		st.addUser("13800000002", "secret2", "小李", 0, 2);
+		st.moveCoins(null, ME, 30, 0, CarbonCardLog.ACTION_TOP_UP, "1216100000123");
+		st.moveCoins(ME, "13800000002", 12, CarbonCardLog.ACTION_ORDER_PAY, CarbonCardLog.ACTION_ORDER_ADD, "7");
+		MoreActivity tab = more();
+		tab.findViewById(R.id.center_account_manager_layout).performClick();
+		CenterAccountManagerActivity manager = next();
+		manager.findViewById(R.id.center_account_manager_detail).performClick();
+		BillDetail bill = next();
+		ListView list = bill.findViewById(R.id.bill_Listview_list);
+		RegisterTest.waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		String[] rows = new String[2];
+		for (int i = 0; i < 2; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows[i] = text(row, R.id.item_identify) + " " + text(row, R.id.item_type) + " " + text(row, R.id.item_money);
+			assertTrue(text(row, R.id.item_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		}
+		assertEquals("拼车消费 支出 -12.0拼币|充值 收入 30.0拼币", rows[0] + "|" + rows[1]);
+	}
+
+	@Test
+	public void insuredPeopleSavedBeforeAreOfferedAndCanBeDeleted() {
+		server.store().insured.put(ME, new ArrayList<InsurancePeople>(List.of(
+				person("王小明", "110101199003071234"), person("李华", "110101198805052345"))));
+		LaunchAndLoginTest.storeAccount(ME, "secret1");
+		LaunchAndLoginTest.launchWelcome();
+		// the booking screen as a car owner's line detail opens it
+		Intent order = new Intent(RuntimeEnvironment.getApplication(), OldPassengerAddOrderActivity.class)
+				.putExtra("payForm", 1).putExtra("vacantSeat", 3).putExtra("cost", 10).putExtra("lineId", 1);
+		OldPassengerAddOrderActivity add = AppRunner.launch(order);
+		TextView people = add.findViewById(R.id.btn_insurance_people);
+		RegisterTest.waitFor(() -> people.getText().toString().equals("王小明"));
+		add.findViewById(R.id.passenger_add_order_add_button).performClick();
+		people.performClick();
+		InsurancePeopleActivity ins = next();
+		ListView history = ins.findViewById(R.id.listview_history);
+		assertEquals(2, history.getAdapter().getCount());
+		history.getOnItemLongClickListener().onItemLongClick(history, null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		RegisterTest.waitFor(() -> server.store().insured.get(ME).size() == 1);
+		assertEquals(1, history.getAdapter().getCount());
+		assertEquals("王小明", server.store().insured.get(ME).get(0).getName());
+	}
+
+	static InsurancePeople person(String name, String idCard) {
+		InsurancePeople p = new InsurancePeople();
+		p.setName(name);
+		p.setiDCardNo(idCard);
+		p.setPhone("13900000001");
+		p.setEmail("a@example.com");
+		p.setUsername(ME);
+		return p;
 	}
 }
