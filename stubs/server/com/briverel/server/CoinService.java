@@ -42,7 +42,7 @@ public class CoinService {
 		synchronized (pay) {
 			if (money <= 0 || PayService.blank(alipayCount) || pay.topUps.containsKey(alipayCount))
 				return error(4001, "订单不正确");
-			pay.topUps.put(alipayCount, new Object[] { store.find(phone).username, money });
+			pay.topUps.put(alipayCount, new Object[] { store.find(phone).username, money, false });
 		}
 		return ok("");
 	}

@@ -38,7 +38,7 @@ public class PayService {
 	/** withdrawal settings by username: pay password, account, security questions */
 	final Map<String, PayInfo> payInfos = new HashMap<String, PayInfo>();
 
-	/** top-ups announced by aliPay, by out_trade_no: {username, money}, removed once credited */
+	/** top-ups announced by aliPay, by out_trade_no: {username, money, whether credited} */
 	final Map<String, Object[]> topUps = new HashMap<String, Object[]>();
 	/** withdrawals and phone top-ups by username, oldest first */
 	final Map<String, List<Withdrawal>> withdrawals = new HashMap<String, List<Withdrawal>>();
@@ -96,14 +96,14 @@ public class PayService {
 			Signature v = Signature.getInstance("SHA1withRSA");
 			v.initVerify(KEYS.getPublic());
 			v.update(order.substring(0, Math.max(i, 0)).getBytes(StandardCharsets.UTF_8));
-			if (i < 0 || sign == null || t == null || !PARTNER.equals(field(order, "partner"))
+			if (i < 0 || sign == null || t == null || (Boolean) t[2] || !PARTNER.equals(field(order, "partner"))
 					|| Double.parseDouble(fee) != (Double) t[1]
 					|| !v.verify(Base64.getDecoder().decode(URLDecoder.decode(sign, StandardCharsets.UTF_8))))
 				return "fail";
 		} catch (Exception e) {
 			return "fail";
 		}
-		topUps.remove(no);
+		t[2] = true;
 		store.moveCoins(null, (String) t[0], (Double) t[1], 0, CarbonCardLog.ACTION_TOP_UP, no);
 		return "success";
 	}

@@ -91,7 +91,6 @@ public class PayRulesTest {
 	public void onlyAPaidCorrectlySignedAnnouncedTopUpIsCreditedAndOnlyOnce() throws Exception {
 		UserApi user = new UserApi();
 		assertTrue(user.aliPay(ME, "T1", "20").isCorrect());
-		assertFalse("an order number is used once", user.aliPay(ME, "T1", "20").isCorrect());
 		String t1 = order("T1", "20", null);
 		assertTrue(new AliPay().pay(t1).startsWith("resultStatus={6001}"));
 		assertEquals(0, balance(), 0);
@@ -99,6 +98,7 @@ public class PayRulesTest {
 		assertEquals(20, balance(), 0);
 		paid(t1);
 		assertEquals("the same notice twice", 20, balance(), 0);
+		assertFalse(user.aliPay(ME, "T1", "20").isCorrect());
 
 		assertTrue(user.aliPay(ME, "T2", "20").isCorrect());
 		paid(order("T2", "200", null));
