@@ -42,15 +42,16 @@ public class BackendServer {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Store store = new Store();
 	private final PublicService publicService = new PublicService(store);
+	private final FriendService friendService = new FriendService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
-		serve("user", IUserAPI.class, new UserService(store));
-		serve("userline", IUserLineAPI.class);
+		serve("user", IUserAPI.class, new UserService(store), friendService);
+		serve("userline", IUserLineAPI.class, friendService);
 		serve("pay", IPayAPI.class, new PayService(store));
-		serve("message", IMessageAPI.class, new MessageService(store));
+		serve("message", IMessageAPI.class, new MessageService(store), friendService);
 		serve("rating", IRatingAPI.class);
 		serve("business", IBusinessAPI.class);
 		http.createContext("/geocoder", ex -> {
@@ -89,6 +90,11 @@ public class BackendServer {
 
 	public PublicService publicService() {
 		return publicService;
+	}
+
+	/** the chat, friends and call-back line, for seeding and reading in tests */
+	public FriendService friendService() {
+		return friendService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */

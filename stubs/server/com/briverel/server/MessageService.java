@@ -19,7 +19,7 @@ public class MessageService {
 		this.store = store;
 	}
 
-	/** user: username, nickname, sex */
+	/** user: username, nickname, sex, and mark "sc666666" for an account no device is bound to */
 	public RequestResult getUerinfo(String username) {
 		Store.Account a = store.find(username);
 		if (a == null)
@@ -29,6 +29,9 @@ public class MessageService {
 			user.put("username", a.username);
 			user.put("nickname", a.nickname);
 			user.put("sex", a.sex);
+			// no device bound to the account: it cannot receive messages, the app offers an SMS
+			if (a.imsi == null)
+				user.put("mark", "sc666666");
 		}
 		RequestResult r = ok("");
 		r.getMap().put("user", user);

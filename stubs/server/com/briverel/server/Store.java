@@ -4,6 +4,7 @@ package com.briverel.server;
 import com.briverel.api.model.BusinessLoc;
 import com.briverel.api.model.CarRating;
 import com.briverel.api.model.Notify;
+import com.briverel.api.model.UserPoi;
 import com.briverel.utils.LocalPrefs;
 
 import java.text.SimpleDateFormat;
@@ -170,4 +171,7 @@ public class Store {
 		notifies.add(n);
 		return n;
 	}
+
+	/** each user's last reported position (a UserPoi of type 0, UserPoi.TYPE_CURRENT), by username */
+	public final Map<String, UserPoi> positions = new ConcurrentHashMap<String, UserPoi>();
 }
