@@ -1,0 +1,111 @@
+package com.briverel.ui;
+
+import static com.briverel.ui.RegisterTest.type;
+import static com.briverel.ui.RegisterTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.briverel.App;
+import com.briverel.AppRunner;
+import com.briverel.R;
+import com.briverel.api.model.UserMessage;
+import com.briverel.model.User;
+import com.briverel.server.BackendServer;
+import com.briverel.server.FriendService;
+import com.briverel.utils.DBAdapter;
+import com.briverel.utils.DES;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J33-J38 the Friend tab, chat, calls, notices, people and friends, and the background service, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendTest {
+	static final String ME = "13800000001", LI = "13800000002";
+	BackendServer server;
+	FriendService friends;
+
+	@Before
+	public void setUp() throws Exception {
+		App.setUser(null);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+				.setSimSerialNumber("89860012345678901234");
+		server = BackendServer.start().useInApp();
+		friends = server.friendService();
+		server.store().addUser(ME, "secret1", "小王", 1, 1);
+		server.store().addUser(LI, "secret2", "小李", 0, 2);
+		loginElsewhere(LI, "secret2");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** the account logs in on its own phone (a device is bound to it) */
+	void loginElsewhere(String phone, String password) {
+		server.publicService().loginImsi(DES.encrypt(phone), DES.encrypt(password), "imsi-" + phone, null);
+	}
+
+	/** the stored account logs in at launch; home's Friend tab */
+	static FriendActivity openFriendTab() {
+		User u = new User();
+		u.setUsername(ME);
+		u.setPassword("secret1");
+		u.saveToPrefs(RuntimeEnvironment.getApplication());
+		App.setUser(null);
+		AppRunner.launch(WelcomActivity.class);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppRunner.nextStarted(8000)).setup().get();
+		((RadioButton) home.findViewById(R.id.home_btn_friend)).performClick();
+		assertEquals("friend", home.getTabHost().getCurrentTabTag());
+		// the tab's content, as its intent names it (Robolectric's tab host starts no activities)
+		return AppRunner.launch(FriendActivity.class);
+	}
+
+	static List<UserMessage> stored(String sessionKey) {
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		List<UserMessage> l = db.getMessagesBySessionKey(sessionKey);
+		db.close();
+		return l;
+	}
+
+	@Test
+	public void j33_aMessageArrivesInTheListAndTheChatAndTheReplyReachesThePeer() {
+		friends.send(LI, ME, "明早一起走吗");
+		FriendActivity friend = openFriendTab();
+		ListView list = (ListView) friend.findViewById(R.id.friend_msg_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 1, 1);
+		FriendChatActivity chat = AppRunner.launch(AppRunner.nextStarted(1000));
+		assertEquals(LI, chat.getIntent().getStringExtra("session_key"));
+		ListView msgs = (ListView) chat.findViewById(R.id.listview);
+		assertEquals(1, msgs.getAdapter().getCount());
+		assertEquals("明早一起走吗", ((UserMessage) msgs.getAdapter().getItem(0)).getContent());
+
+		type(chat, R.id.et_sendmessage, "好的，七点见");
+		chat.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> stored(LI).size() == 2);
+		UserMessage sent = stored(LI).get(1);
+		assertEquals(ME, sent.getUsername());
+		List<UserMessage> got = (List<UserMessage>) friends.getMessage(LI, stored(LI).get(0).getTime()).getObj("messages");
+		assertEquals(1, got.size());
+		assertEquals("好的，七点见", got.get(0).getContent());
+		assertEquals(sent.getTime(), got.get(0).getTime());
+	}
+}
