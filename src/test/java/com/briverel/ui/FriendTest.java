@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,6 +25,7 @@ import com.briverel.server.BackendServer;
 import com.briverel.server.FriendService;
 import com.briverel.utils.DBAdapter;
 import com.briverel.utils.DES;
+import com.android.internal.telephony.ISms;
 
 import java.util.List;
 
@@ -32,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /** J33-J38 the Friend tab, chat, calls, notices, people and friends, and the background service, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
-	static final String ME = "13800000001", LI = "13800000002";
+	static final String ME = "13800000001", LI = "13800000002", WANG = "13800000003";
 	BackendServer server;
 	FriendService friends;
 
@@ -50,6 +57,15 @@ public class FriendTest {
 		server.store().addUser(ME, "secret1", "小王", 1, 1);
 		server.store().addUser(LI, "secret2", "小李", 0, 2);
 		loginElsewhere(LI, "secret2");
+		// 老王 has no phone with the app: no device is bound to his account
+		server.store().addUser(WANG, "secret3", "老王", 1, 1);
+		// Robolectric's device has no SMS service (SmsManager.divideMessage asks it); a phone has one
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
 	}
 
 	@After
@@ -107,5 +123,46 @@ public class FriendTest {
 		assertEquals(1, got.size());
 		assertEquals("好的，七点见", got.get(0).getContent());
 		assertEquals(sent.getTime(), got.get(0).getTime());
+	}
+
+	@Test
+	public void j33_aPeerWithoutTheAppGetsTheMessageBySms() {
+		openFriendTab();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), FriendChatActivity.class);
+		open.putExtra("to_username", WANG);
+		FriendChatActivity chat = AppRunner.launch(open);
+		waitFor(() -> "sc666666".equals(chat.peerInfo.getMark()));
+		type(chat, R.id.et_sendmessage, "我到楼下了");
+		chat.findViewById(R.id.btn_send).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
+		assertEquals(WANG, sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertTrue(String.join("", sms.getLastSentMultipartTextMessageParams().getParts()).startsWith("我到楼下了"));
+		// the message is kept on the server too, for when he installs the app
+		assertEquals(1, ((List<?>) friends.getMessage(ME, 0).getObj("messages")).size());
+	}
+
+	@Test
+	public void j34_theCallButtonOpensTheCallBackScreenOrDialsWhenTheLineIsBusy() {
+		openFriendTab();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), FriendChatActivity.class);
+		open.putExtra("to_username", LI);
+		FriendChatActivity chat = AppRunner.launch(open);
+		chat.findViewById(R.id.chat_call).performClick();
+		Intent callBack = AppRunner.nextStarted(5000);
+		assertEquals(CallBack.class.getName(), callBack.getComponent().getClassName());
+		assertEquals(LI, callBack.getStringExtra("toUserName"));
+		AppRunner.launch(callBack);
+		waitFor(() -> friends.callBacks.size() == 1);
+		assertEquals(ME, friends.callBacks.get(0)[0]);
+		assertEquals(LI, friends.callBacks.get(0)[1]);
+
+		friends.callBackLine = false;
+		chat.findViewById(R.id.chat_call).performClick();
+		Intent dial = AppRunner.nextStarted(5000);
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals("tel:" + LI, dial.getDataString());
+		assertEquals(1, friends.callBacks.size());
 	}
 }
