@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -23,6 +26,8 @@ import com.briverel.api.model.UserMessage;
 import com.briverel.model.User;
 import com.briverel.server.BackendServer;
 import com.briverel.server.FriendService;
+import com.briverel.service.ShareCarNotifications;
+import com.briverel.service.ShareCarService;
 import com.briverel.utils.DBAdapter;
 import com.briverel.utils.DES;
 import com.android.internal.telephony.ISms;
@@ -36,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -164,5 +171,90 @@ public class FriendTest {
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:" + LI, dial.getDataString());
 		assertEquals(1, friends.callBacks.size());
+	}
+
+	/** runs the background service until the database holds the notices, and the messages with 小李, asked for */
+	static void runService(int notices, int messages) {
+		ServiceController<ShareCarService> service = Robolectric.buildService(ShareCarService.class).create();
+		assertTrue(ShareCarService.isServiceRunning(service.get()));
+		try {
+			waitFor(() -> {
+				DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+				db.open();
+				boolean done = db.getAllNotifies().size() == notices && db.getMessagesBySessionKey(LI).size() == messages;
+				db.close();
+				return done;
+			});
+		} finally {
+			service.destroy();
+		}
+		assertFalse(ShareCarService.isServiceRunning(service.get()));
+	}
+
+	/** the screen the notification's action opens, as the manifest resolves it */
+	static String opens(Notification n) {
+		Intent i = shadowOf(n.contentIntent).getSavedIntent();
+		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name;
+	}
+
+	@Test
+	public void theServiceStartsAtHomePollsStoresAndNotifiesAndStopsAtLogout() {
+		openFriendTab();
+		assertEquals(ShareCarService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		// an earlier chat is stored, so what comes now is new
+		UserMessage old = new UserMessage();
+		old.setUsername(LI);
+		old.setToUsername(ME);
+		old.setContent("你好");
+		old.setTime(1000);
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		db.saveMessage(old);
+		db.close();
+		server.store().addNotify(ME, 1, "系统通知", "春节期间照常拼车", null);
+		friends.send(LI, ME, "明早一起走吗");
+
+		runService(1, 2);
+		assertEquals(2, stored(LI).size());
+		assertEquals(0, stored(LI).get(1).getIsRead());
+		ShadowNotificationManager shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertEquals(2, shown.size());
+		assertEquals(NotifyAssistActivity.class.getName(), opens(shown.getNotification(ShareCarNotifications.SYSTEM_NOTIF_ID)));
+		Notification message = shown.getNotification(ShareCarNotifications.MESSAGE_NOTIF_ID);
+		assertEquals(FriendChatActivity.class.getName(), opens(message));
+		assertEquals(LI, shadowOf(message.contentIntent).getSavedIntent().getStringExtra("to_username"));
+
+		MoreActivity more = AppRunner.launch(MoreActivity.class);
+		more.findViewById(R.id.btn_exit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertEquals(ShareCarService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void j35_theAssistantListsTheNoticesAndEachTypeOpensItsScreen() {
+		server.store().addNotify(ME, 2, "拼车邀请", "小李邀请您拼车", "{\"lineId\":5}");
+		server.store().addNotify(ME, 3, "订单更新", "车主已同意", "{\"orderId\":9,\"role\":1}");
+		server.store().addNotify(ME, 4, "礼品", "发布行程领礼品", "{\"takeType\":\"line\",\"takeState\":\"untake\",\"eventId\":7}");
+		server.store().addNotify(ME, 4, "礼品", "电影票一张", "{\"takeType\":\"code\",\"eventId\":8}");
+		FriendActivity friend = openFriendTab();
+		runService(4, 0);
+		ListView list = (ListView) friend.findViewById(R.id.friend_msg_listview);
+		list.performItemClick(null, 0, 0);
+		NotifyAssistActivity assist = AppRunner.launch(AppRunner.nextStarted(1000));
+		ListView notices = (ListView) assist.findViewById(R.id.listview);
+		assertEquals(4, notices.getAdapter().getCount());
+		String[][] expected = { { CarownerDetailActivity.class.getName(), "json_data", "{\"lineId\":5}" },
+				{ OrderDetailActivity.class.getName(), "json_data", "{\"orderId\":9,\"role\":1}" },
+				{ GroundPublisherActivity.class.getName(), "giftEventId", "7" },
+				{ GiftEventDetailActivity.class.getName(), "json_data", "{\"takeType\":\"code\",\"eventId\":8}" } };
+		for (int i = 0; i < 4; i++) {
+			notices.getAdapter().getView(i, null, notices).findViewById(R.id.tv_chatcontent).performClick();
+			Intent next = AppRunner.nextStarted(0);
+			assertEquals(expected[i][0], next.getComponent().getClassName());
+			assertEquals(expected[i][2], String.valueOf(next.getExtras().get(expected[i][1])));
+		}
 	}
 }
