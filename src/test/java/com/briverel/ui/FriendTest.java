@@ -4,34 +4,51 @@ import static com.briverel.ui.RegisterTest.type;
 import static com.briverel.ui.RegisterTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.briverel.App;
 import com.briverel.AppRunner;
 import com.briverel.R;
+import com.briverel.api.model.Contact;
+import com.briverel.api.model.NearUser;
 import com.briverel.api.model.UserMessage;
+import com.briverel.api.model.UserPoi;
 import com.briverel.model.User;
 import com.briverel.server.BackendServer;
 import com.briverel.server.FriendService;
+import com.briverel.server.Lines;
 import com.briverel.service.ShareCarNotifications;
 import com.briverel.service.ShareCarService;
 import com.briverel.utils.DBAdapter;
 import com.briverel.utils.DES;
 import com.android.internal.telephony.ISms;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -46,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** J33-J38 the Friend tab, chat, calls, notices, people and friends, and the background service, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -256,5 +274,199 @@ public class FriendTest {
 			assertEquals(expected[i][0], next.getComponent().getClassName());
 			assertEquals(expected[i][2], String.valueOf(next.getExtras().get(expected[i][1])));
 		}
+	}
+
+	/** the phone's address book: the numbers a test puts in it */
+	public static class AddressBook extends ContentProvider {
+		static final List<String> numbers = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (uri.equals(Phone.CONTENT_URI))
+				for (String n : numbers)
+					c.addRow(new Object[] { n });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static UserPoi poi(double lat, double lng) {
+		UserPoi p = new UserPoi();
+		p.setType(UserPoi.TYPE_CURRENT);
+		p.setBdLatitude(lat);
+		p.setBdLongitude(lng);
+		return p;
+	}
+
+	/** the page of the Friend tab, shown by its header button */
+	static View page(FriendActivity friend, int index, int button) {
+		friend.findViewById(button).performClick();
+		AppRunner.run(100);
+		return friend.pageAdapter.getItem(index).getView();
+	}
+
+	/** the people the discover page's action found, in the user list it opens */
+	static List<String> found(View discover, int action) {
+		discover.findViewById(action).performClick();
+		UserListActivity list = AppRunner.launch(AppRunner.nextStarted(5000));
+		lastList = list;
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			names.add(((NearUser) lv.getAdapter().getItem(i)).getUsername());
+		return names;
+	}
+
+	static UserListActivity lastList;
+
+	/** the Friend tab's discover page, with 老王 and 小李 in the address book */
+	FriendActivity discoverReady() {
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		AddressBook.numbers.clear();
+		AddressBook.numbers.addAll(Arrays.asList("+86 138-0000-0003", "138 0000 0002", "13800000001", "010-12345678"));
+		return openFriendTab();
+	}
+
+	/** 小李's profile, found by his nickname on the discover page */
+	UserInfoActivity openLisProfile() {
+		FriendActivity friend = discoverReady();
+		View discover = page(friend, 2, R.id.line_radiobutton_3);
+		type(friend, R.id.et_search, "小李");
+		assertEquals(Arrays.asList(LI), found(discover, R.id.imgBtn_search));
+		((ListView) lastList.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		UserInfoActivity info = AppRunner.launch(AppRunner.nextStarted(1000));
+		assertEquals(LI, info.username);
+		return info;
+	}
+
+	@Test
+	public void j36_searchNearbyPastPartnersAndContactsListPeopleWhoseProfilesOpen() {
+		openLisProfile();
+		FriendActivity friend = AppRunner.launch(FriendActivity.class);
+		View discover = page(friend, 2, R.id.line_radiobutton_3);
+		// I was located here (the ground page keeps it); 小李 is 600 m away, 老王 10 km
+		poi(39.90, 116.40).saveToLocal(friend);
+		server.store().positions.put(LI, poi(39.905, 116.404));
+		server.store().positions.put(WANG, poi(39.99, 116.40));
+		assertEquals(Arrays.asList(LI), found(discover, R.id.near_friend_layout));
+
+		// I rode on 小李's line; 老王 only applied to it
+		Lines.Line line = new Lines.Line();
+		line.role = Lines.CAR_OWNER;
+		line.username = LI;
+		server.store().lines.add(line);
+		Lines.Order mine = new Lines.Order(), his = new Lines.Order();
+		mine.lineId = his.lineId = line.id;
+		mine.passenger = ME;
+		mine.state = 20;
+		his.passenger = WANG;
+		his.state = 4;
+		server.store().lines.add(mine);
+		server.store().lines.add(his);
+		assertEquals(Arrays.asList(LI), found(discover, R.id.once_friend_layout));
+
+		assertEquals(Arrays.asList(WANG, LI), found(discover, R.id.new_friend_layout));
+	}
+
+	@Test
+	public void j37_aProfileAddsAndRemovesTheFriendAndOpensChatAndLines() {
+		UserInfoActivity info = openLisProfile();
+		waitFor(() -> info.findViewById(R.id.center_info_message_button).getVisibility() == View.VISIBLE);
+		Button add = (Button) info.findViewById(R.id.center_info_add_friend_button);
+		assertEquals("添加好友", add.getText().toString());
+		add.performClick();
+		waitFor(() -> "删除好友".equals(add.getText().toString()));
+		assertEquals(LI, ((List<Contact>) friends.getContact(ME, 0).getObj("contacts")).get(0).getFriend());
+		assertEquals(1, localFriends().size());
+		assertTrue(FriendContacterFragMent.needRefresh);
+
+		add.performClick();
+		waitFor(() -> "添加好友".equals(add.getText().toString()));
+		assertEquals(0, ((List<?>) friends.getContact(ME, 0).getObj("contacts")).size());
+		assertEquals(0, localFriends().size());
+
+		info.findViewById(R.id.center_info_message_button).performClick();
+		Intent chat = AppRunner.nextStarted(0);
+		assertEquals(FriendChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(LI, chat.getStringExtra("to_username"));
+		assertEquals("小李", chat.getStringExtra("to_nickname"));
+		info.findViewById(R.id.btn_line).performClick();
+		Intent lines = AppRunner.nextStarted(0);
+		assertEquals(UserLineActivity.class.getName(), lines.getComponent().getClassName());
+		assertEquals(LI, lines.getStringExtra("username"));
+		assertEquals(Lines.CAR_OWNER, lines.getIntExtra("role", 0));
+	}
+
+	static List<Contact> localFriends() {
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		List<Contact> l = db.getAllContacts();
+		db.close();
+		return l;
+	}
+
+	@Test
+	public void j38_myFriendsComeFromTheServerAreSearchedAndOpen() {
+		FriendActivity friend = openFriendTab();
+		// added on my other phone
+		for (String f : new String[] { LI, WANG }) {
+			Contact c = new Contact();
+			c.setUsername(ME);
+			c.setFriend(f);
+			friends.addContact(c);
+		}
+		friend = AppRunner.launch(FriendActivity.class);
+		View page = page(friend, 1, R.id.line_radiobutton_2);
+		ListView list = (ListView) page.findViewById(R.id.friend_contacter_listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(2, localFriends().size());
+		((EditText) page.findViewById(R.id.ground_search)).setText("李");
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Intent open = AppRunner.nextStarted(0);
+		assertEquals(UserInfoActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(LI, open.getStringExtra("username"));
+	}
+
+	@Test
+	public void theContactMatchFindsRegisteredNumbersInAnyFormatButNeitherMeNorMyFriends() {
+		FriendActivity friend = discoverReady();
+		Contact c = new Contact();
+		c.setUsername(ME);
+		c.setFriend(LI);
+		friends.addContact(c);
+		View discover = page(friend, 2, R.id.line_radiobutton_3);
+		assertEquals(Arrays.asList(WANG), found(discover, R.id.new_friend_layout));
+
+		// nobody new: the page says so and opens nothing
+		AddressBook.numbers.remove(0);
+		discover.findViewById(R.id.new_friend_layout).performClick();
+		waitFor(() -> "没有发现新的拼友，您可以邀请朋友使用多多拼车哦".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertNull(AppRunner.nextStarted(0));
 	}
 }
