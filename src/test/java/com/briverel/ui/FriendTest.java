@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.briverel.App;
 import com.briverel.AppRunner;
@@ -43,12 +44,15 @@ import com.briverel.server.FriendService;
 import com.briverel.server.Lines;
 import com.briverel.service.ShareCarNotifications;
 import com.briverel.service.ShareCarService;
+import com.briverel.utils.CommonUtils;
 import com.briverel.utils.DBAdapter;
 import com.briverel.utils.DES;
+import com.briverel.utils.PrefsWrapper;
 import com.android.internal.telephony.ISms;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -58,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -103,17 +108,24 @@ public class FriendTest {
 		server.publicService().loginImsi(DES.encrypt(phone), DES.encrypt(password), "imsi-" + phone, null);
 	}
 
-	/** the stored account logs in at launch; home's Friend tab */
-	static FriendActivity openFriendTab() {
+	static ActivityController<HomeActivity> home;
+
+	/** the stored account logs in at launch and goes home */
+	static void loginHome() {
 		User u = new User();
 		u.setUsername(ME);
 		u.setPassword("secret1");
 		u.saveToPrefs(RuntimeEnvironment.getApplication());
 		App.setUser(null);
 		AppRunner.launch(WelcomActivity.class);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppRunner.nextStarted(8000)).setup().get();
-		((RadioButton) home.findViewById(R.id.home_btn_friend)).performClick();
-		assertEquals("friend", home.getTabHost().getCurrentTabTag());
+		home = Robolectric.buildActivity(HomeActivity.class, AppRunner.nextStarted(8000)).setup();
+	}
+
+	/** home's Friend tab, after logging in at launch */
+	static FriendActivity openFriendTab() {
+		loginHome();
+		((RadioButton) home.get().findViewById(R.id.home_btn_friend)).performClick();
+		assertEquals("friend", home.get().getTabHost().getCurrentTabTag());
 		// the tab's content, as its intent names it (Robolectric's tab host starts no activities)
 		return AppRunner.launch(FriendActivity.class);
 	}
@@ -217,7 +229,7 @@ public class FriendTest {
 
 	@Test
 	public void theServiceStartsAtHomePollsStoresAndNotifiesAndStopsAtLogout() {
-		openFriendTab();
+		loginHome();
 		assertEquals(ShareCarService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		// an earlier chat is stored, so what comes now is new
@@ -468,5 +480,40 @@ public class FriendTest {
 		discover.findViewById(R.id.new_friend_layout).performClick();
 		waitFor(() -> "没有发现新的拼友，您可以邀请朋友使用多多拼车哦".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertNull(AppRunner.nextStarted(0));
+	}
+
+	/** the unread count on home's Friend tab, once home comes back to the front */
+	static String unread() {
+		home.pause().resume();
+		View badge = home.get().findViewById(R.id.home_unread_count_layout);
+		return badge.getVisibility() == View.VISIBLE ? ((TextView) home.get().findViewById(R.id.home_unread_count)).getText().toString() : "";
+	}
+
+	@Test
+	public void readState_theFirstSyncIsReadNewMessagesCountUntilTheirChatOpensTheAssistantKeepsItsTime() {
+		friends.send(LI, ME, "你好");
+		FriendActivity friend = openFriendTab();
+		// the message page's first sync
+		ListView list = (ListView) friend.findViewById(R.id.friend_msg_listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		runService(0, 1);
+		assertEquals("", unread());
+		friends.send(LI, ME, "明早一起走吗");
+		friends.send(LI, ME, "七点楼下");
+		runService(0, 3);
+		assertEquals("2", unread());
+
+		friend = AppRunner.launch(FriendActivity.class);
+		ListView conversations = (ListView) friend.findViewById(R.id.friend_msg_listview);
+		conversations.performItemClick(null, 1, 1);
+		AppRunner.launch(AppRunner.nextStarted(1000));
+		assertEquals("", unread());
+
+		conversations.performItemClick(null, 0, 0);
+		AppRunner.launch(AppRunner.nextStarted(1000));
+		PrefsWrapper pw = new PrefsWrapper(friend);
+		String readTime = pw.getString("notify_read_timeline", false);
+		pw.close();
+		assertEquals(CommonUtils.formatDateTime(new Date()).substring(0, 16), readTime.substring(0, 16));
 	}
 }
