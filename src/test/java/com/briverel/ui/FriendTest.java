@@ -101,6 +101,8 @@ public class FriendTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		// a log out here leaves the exit mark, which the next launch would clear
+		App.isExit = false;
 	}
 
 	/** the account logs in on its own phone (a device is bound to it) */
@@ -138,15 +140,20 @@ public class FriendTest {
 		return l;
 	}
 
-	@Test
-	public void j33_aMessageArrivesInTheListAndTheChatAndTheReplyReachesThePeer() {
-		friends.send(LI, ME, "明早一起走吗");
-		FriendActivity friend = openFriendTab();
+	/** the chat with 小李, opened from his conversation on the Friend tab */
+	static FriendChatActivity chatFromList(FriendActivity friend) {
 		ListView list = (ListView) friend.findViewById(R.id.friend_msg_listview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		list.performItemClick(null, 1, 1);
 		FriendChatActivity chat = AppRunner.launch(AppRunner.nextStarted(1000));
 		assertEquals(LI, chat.getIntent().getStringExtra("session_key"));
+		return chat;
+	}
+
+	@Test
+	public void j33_aMessageArrivesInTheListAndTheChatAndTheReplyReachesThePeer() {
+		friends.send(LI, ME, "明早一起走吗");
+		FriendChatActivity chat = chatFromList(openFriendTab());
 		ListView msgs = (ListView) chat.findViewById(R.id.listview);
 		assertEquals(1, msgs.getAdapter().getCount());
 		assertEquals("明早一起走吗", ((UserMessage) msgs.getAdapter().getItem(0)).getContent());
@@ -164,10 +171,10 @@ public class FriendTest {
 
 	@Test
 	public void j33_aPeerWithoutTheAppGetsTheMessageBySms() {
-		openFriendTab();
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), FriendChatActivity.class);
-		open.putExtra("to_username", WANG);
-		FriendChatActivity chat = AppRunner.launch(open);
+		UserInfoActivity info = openProfile("老王", WANG);
+		waitFor(() -> info.findViewById(R.id.center_info_message_button).getVisibility() == View.VISIBLE);
+		info.findViewById(R.id.center_info_message_button).performClick();
+		FriendChatActivity chat = AppRunner.launch(AppRunner.nextStarted(0));
 		waitFor(() -> "sc666666".equals(chat.peerInfo.getMark()));
 		type(chat, R.id.et_sendmessage, "我到楼下了");
 		chat.findViewById(R.id.btn_send).performClick();
@@ -182,10 +189,8 @@ public class FriendTest {
 
 	@Test
 	public void j34_theCallButtonOpensTheCallBackScreenOrDialsWhenTheLineIsBusy() {
-		openFriendTab();
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), FriendChatActivity.class);
-		open.putExtra("to_username", LI);
-		FriendChatActivity chat = AppRunner.launch(open);
+		friends.send(LI, ME, "到了打我电话");
+		FriendChatActivity chat = chatFromList(openFriendTab());
 		chat.findViewById(R.id.chat_call).performClick();
 		Intent callBack = AppRunner.nextStarted(5000);
 		assertEquals(CallBack.class.getName(), callBack.getComponent().getClassName());
@@ -364,21 +369,21 @@ public class FriendTest {
 		return openFriendTab();
 	}
 
-	/** 小李's profile, found by his nickname on the discover page */
-	UserInfoActivity openLisProfile() {
+	/** the user's profile, found by his nickname on the discover page */
+	UserInfoActivity openProfile(String nickname, String username) {
 		FriendActivity friend = discoverReady();
 		View discover = page(friend, 2, R.id.line_radiobutton_3);
-		type(friend, R.id.et_search, "小李");
-		assertEquals(Arrays.asList(LI), found(discover, R.id.imgBtn_search));
+		type(friend, R.id.et_search, nickname);
+		assertEquals(Arrays.asList(username), found(discover, R.id.imgBtn_search));
 		((ListView) lastList.findViewById(R.id.listview)).performItemClick(null, 0, 0);
 		UserInfoActivity info = AppRunner.launch(AppRunner.nextStarted(1000));
-		assertEquals(LI, info.username);
+		assertEquals(username, info.username);
 		return info;
 	}
 
 	@Test
 	public void j36_searchNearbyPastPartnersAndContactsListPeopleWhoseProfilesOpen() {
-		openLisProfile();
+		openProfile("小李", LI);
 		FriendActivity friend = AppRunner.launch(FriendActivity.class);
 		View discover = page(friend, 2, R.id.line_radiobutton_3);
 		// I was located here (the ground page keeps it); 小李 is 600 m away, 老王 10 km
@@ -407,7 +412,7 @@ public class FriendTest {
 
 	@Test
 	public void j37_aProfileAddsAndRemovesTheFriendAndOpensChatAndLines() {
-		UserInfoActivity info = openLisProfile();
+		UserInfoActivity info = openProfile("小李", LI);
 		waitFor(() -> info.findViewById(R.id.center_info_message_button).getVisibility() == View.VISIBLE);
 		Button add = (Button) info.findViewById(R.id.center_info_add_friend_button);
 		assertEquals("添加好友", add.getText().toString());
