@@ -45,16 +45,18 @@ public class BackendServer {
 	private final PublicService publicService = new PublicService(store);
 	private final HelpService helpService = new HelpService(store);
 	private final GroundService groundService = new GroundService(store);
+	private final FriendService friendService = new FriendService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
 		PayService pay = new PayService(store, url() + "alipay");
-		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay));
-		serve("userline", IUserLineAPI.class, new LineService(store), groundService);
+		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay),
+				friendService);
+		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService);
 		serve("pay", IPayAPI.class, pay);
-		serve("message", IMessageAPI.class, new MessageService(store));
+		serve("message", IMessageAPI.class, new MessageService(store), friendService);
 		serve("rating", IRatingAPI.class);
 		serve("business", IBusinessAPI.class);
 		http.createContext("/geocoder", ex -> {
@@ -108,6 +110,11 @@ public class BackendServer {
 
 	public GroundService groundService() {
 		return groundService;
+	}
+
+	/** the chat, friends and call-back line, for seeding and reading in tests */
+	public FriendService friendService() {
+		return friendService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */

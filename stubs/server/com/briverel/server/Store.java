@@ -6,6 +6,7 @@ import com.briverel.api.model.CarRating;
 import com.briverel.api.model.CarbonCardLog;
 import com.briverel.api.model.InsurancePeople;
 import com.briverel.api.model.Notify;
+import com.briverel.api.model.UserPoi;
 import com.briverel.utils.LocalPrefs;
 
 import java.text.SimpleDateFormat;
@@ -213,4 +214,7 @@ public class Store {
 		l.setDate(date);
 		return l;
 	}
+
+	/** each user's last reported position (a UserPoi of type 0, UserPoi.TYPE_CURRENT), by username */
+	public final Map<String, UserPoi> positions = new ConcurrentHashMap<String, UserPoi>();
 }
