@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  * (public, user, userline, pay, message, rating, business). Each path's calls go to the method of
  * the same name and parameter types on the first of that path's service classes that has it; a
  * method none of them has is answered with code 4404 "暂不支持". Every answer is HTTP 200. The path "geocoder" answers
- * address lookups as the web geocoder does, from the map stand-in's place list.
+ * address lookups as the web geocoder does, from the map stand-in's place list; "pic" serves the uploaded pictures.
  */
 public class BackendServer {
 	private final HttpServer http;
@@ -47,11 +47,13 @@ public class BackendServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
-		serve("user", IUserAPI.class, new UserService(store));
+		CentreService centre = new CentreService(store);
+		serve("user", IUserAPI.class, new UserService(store), centre);
 		serve("userline", IUserLineAPI.class);
 		serve("pay", IPayAPI.class, new PayService(store));
 		serve("message", IMessageAPI.class, new MessageService(store));
-		serve("rating", IRatingAPI.class);
+		serve("rating", IRatingAPI.class, centre);
+		http.createContext("/pic", centre::servePicture);
 		serve("business", IBusinessAPI.class);
 		http.createContext("/geocoder", ex -> {
 			byte[] body = geocode(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);

@@ -66,14 +66,25 @@ public class UserService {
 		return r;
 	}
 
+	/** counts the ratings given to the user: rate 4-5 good, 3 normal, 1-2 poor; car* as car owner, psg* as passenger */
 	public RequestResult getUserStatistic(String username) {
 		Store.Account a = store.find(username);
 		if (a == null)
 			return error(4108, "用户不存在");
-		RequestResult r = ok("");
+		HashMap<String, Integer> counts = new HashMap<String, Integer>();
+		for (String k : new String[] { "carGood", "carNormal", "carPoor", "psgGood", "psgNormal", "psgPoor" })
+			counts.put(k, 0);
 		synchronized (store) {
-			r.getMap().put("userStatistic", new HashMap<String, Integer>(a.statistic));
+			for (Store.Rating g : store.ratings) {
+				if (!a.username.equals(g.ofPassenger ? g.rating.getPassenger() : g.rating.getCarowner()))
+					continue;
+				int rate = g.rating.getRate();
+				String k = (g.ofPassenger ? "psg" : "car") + (rate >= 4 ? "Good" : rate == 3 ? "Normal" : "Poor");
+				counts.put(k, counts.get(k) + 1);
+			}
 		}
+		RequestResult r = ok("");
+		r.getMap().put("userStatistic", counts);
 		return r;
 	}
 }
