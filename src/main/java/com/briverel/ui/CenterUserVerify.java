@@ -209,6 +209,7 @@ public class CenterUserVerify extends BaseActivity {
 							int drivingState = (Integer) authState.get("driving");
 							int carPlateState = (Integer) authState.get("carPlate");
 							carVerifyText.setText(updateCarStatus(carPlateState, drivingState));
+							updateStatus(driverType, drivingState);
 
 							int idCardState = (Integer) authState.get("idCard");
 							updateStatus(identityType, idCardState);
@@ -234,6 +235,7 @@ public class CenterUserVerify extends BaseActivity {
 							int drivingState = (Integer) authState.get("driving");
 							int carPlateState = (Integer) authState.get("carPlate");
 							carVerifyText.setText(updateCarStatus(carPlateState, drivingState));
+							updateStatus(driverType, drivingState);
 
 							int idCardState = (Integer) authState.get("idCard");
 							updateStatus(identityType, idCardState);

@@ -2,6 +2,7 @@ package com.briverel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,14 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.RadioButton;
@@ -45,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 /** J29-J32 the user centre from the More tab against the stand-in, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,13 +157,48 @@ public class UserCentreTest {
 		return o.toByteArray();
 	}
 
+	/** the intent the screen last started for a result */
+	static Intent sentForResult(Activity a) {
+		Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
+		AppRunner.nextStarted(0); // the same start, from the application's list
+		return sent;
+	}
+
 	/** answers the intent the screen last sent for a result, the answer's picture readable at uri */
 	static Intent answer(Activity a, Uri uri, byte[] picture, Intent data) {
-		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
-		AppRunner.nextStarted(0); // the same start, from the application's list
+		Intent sent = sentForResult(a);
 		shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
-		shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, data);
-		return sent.intent;
+		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, data);
+		return sent;
+	}
+
+	/**
+	 * Taps the photo view, picks the camera or the gallery in its menu and answers with the
+	 * picture: the camera writes it to the file it is given, the gallery hands back its address;
+	 * then the crop copies the picture it is sent to the place it is told.
+	 */
+	static void takePicture(Activity a, int viewId, boolean camera, byte[] picture) throws Exception {
+		a.findViewById(viewId).performClick();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) menu.getContentView().findViewById(R.id.popup_menu_listview);
+		int pos = camera ? 1 : 0;
+		items.performItemClick(items.getAdapter().getView(pos, null, items), pos, pos);
+		if (camera) {
+			Intent sent = sentForResult(a);
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.getAction());
+			Files.write(new File(((Uri) sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture);
+			shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null);
+		} else {
+			Uri chosen = Uri.parse("content://media/external/images/media/" + viewId);
+			assertEquals(Intent.ACTION_GET_CONTENT, answer(a, chosen, picture, new Intent().setData(chosen)).getAction());
+		}
+		Intent crop = sentForResult(a);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Uri in = crop.getData(), out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		byte[] got = in.getScheme().equals("file") ? Files.readAllBytes(new File(in.getPath()).toPath())
+				: a.getContentResolver().openInputStream(in).readAllBytes();
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(out, () -> new ByteArrayInputStream(got));
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(out).putExtra(MediaStore.EXTRA_OUTPUT, out));
 	}
 
 	/** taps a dialog's text field, types and confirms (TextEditDialog) */
@@ -247,5 +291,110 @@ public class UserCentreTest {
 		RegisterTest.type(login, R.id.login_password_edit, "newpass8");
 		login.findViewById(R.id.login_btn).performClick();
 		RegisterTest.assertHome(AppRunner.nextStarted(8000), PHONE);
+	}
+
+	static int state(Store.Account a, String key) {
+		return (Integer) a.authState.get(key);
+	}
+
+	static int width(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : 0;
+	}
+
+	@Test
+	public void j31_verifyPhoneIdentityCarOwnerAndLicenceThenTheCarInformationAndPhotos() throws Exception {
+		Store.Account a = server.store().find(PHONE);
+		a.authState.put("phone", 0);
+		MoreActivity more = openMore();
+		more.findViewById(R.id.user_verify_layout).performClick();
+		CenterUserVerify verify = AppRunner.launch(AppRunner.nextStarted(0));
+		RegisterTest.waitFor(() -> text(verify, R.id.verify_driver).equals("未认证"));
+		assertEquals("未认证: " + PHONE, text(verify, R.id.verify_phone));
+		assertEquals("未认证", text(verify, R.id.verify_identity));
+		assertEquals("未认证", text(verify, R.id.verify_car));
+
+		// the phone, with the code the stand-in sent
+		verify.findViewById(R.id.phone_verify_layout).performClick();
+		CenterPhoneVerify phone = AppRunner.launch(AppRunner.nextStarted(0));
+		assertEquals(PHONE, text(phone, R.id.phone_edit));
+		phone.findViewById(R.id.get_verify_code_button).performClick();
+		waitToast("获取验证码成功,请注意查收！");
+		String code = server.store().verifyCode(PHONE);
+		RegisterTest.type(phone, R.id.verify_code_edit, code.equals("000000") ? "111111" : "000000");
+		phone.findViewById(R.id.upload_button).performClick();
+		waitToast("验证码错误");
+		RegisterTest.type(phone, R.id.verify_code_edit, code);
+		phone.findViewById(R.id.upload_button).performClick();
+		waitToast("手机认证成功");
+		assertTrue(phone.isFinishing());
+
+		// the identity card: the front from the camera, the back from the gallery
+		verify.findViewById(R.id.identity_verify_layout).performClick();
+		CenterIdentityVerify identity = AppRunner.launch(AppRunner.nextStarted(0));
+		takePicture(identity, R.id.car_photo_one, true, picture(1600, 1000, Color.BLUE));
+		takePicture(identity, R.id.car_photo_two, false, picture(600, 400, Color.GREEN));
+		assertEquals(800, width((ImageView) identity.findViewById(R.id.car_photo_one)));
+		identity.findViewById(R.id.verify_button).performClick();
+		waitToast("上传成功，等待审核");
+		assertEquals(1, state(a, "idCard"));
+
+		// the car owner: the sample, then the plate photo
+		verify.findViewById(R.id.car_verify_layout).performClick();
+		CenterCarownerVerify owner = AppRunner.launch(AppRunner.nextStarted(0));
+		TextView explain = (TextView) owner.findViewById(R.id.verify_explain);
+		((Spanned) explain.getText()).getSpans(0, explain.length(), ClickableSpan.class)[0].onClick(explain);
+		Activity sample = AppRunner.launch(AppRunner.nextStarted(0));
+		assertEquals(CarownerSampleActivity.class, sample.getClass());
+		sample.findViewById(R.id.common_header_btn_back).performClick();
+		assertTrue(sample.isFinishing());
+		takePicture(owner, R.id.car_photo_one, false, picture(500, 300, Color.YELLOW));
+		owner.findViewById(R.id.verify_button).performClick();
+		RegisterTest.waitFor(() -> owner.isFinishing());
+		assertEquals(1, state(a, "carPlate"));
+
+		// the driving licence, both sides
+		verify.findViewById(R.id.driver_licence_layout).performClick();
+		DriverLicencePhotoActivity licence = AppRunner.launch(AppRunner.nextStarted(0));
+		takePicture(licence, R.id.car_photo_one, true, picture(500, 300, Color.CYAN));
+		takePicture(licence, R.id.car_photo_two, false, picture(500, 300, Color.MAGENTA));
+		licence.findViewById(R.id.verify_button).performClick();
+		RegisterTest.waitFor(() -> state(a, "driving") == 1);
+
+		CenterUserVerify states = AppRunner.launch(CenterUserVerify.class);
+		RegisterTest.waitFor(() -> text(states, R.id.verify_driver).equals("审核中"));
+		assertEquals("已认证: " + PHONE, text(states, R.id.verify_phone));
+		assertEquals("审核中", text(states, R.id.verify_identity));
+		assertEquals("审核中", text(states, R.id.verify_car));
+		states.findViewById(R.id.identity_verify_layout).performClick();
+		assertEquals("正在审核中", ShadowToast.getTextOfLatestToast());
+		assertNull(AppRunner.nextStarted(0));
+
+		// the car information (its screen is opened from the daily tasks) and the car photos
+		CenterCarownerInfoActivity info = AppRunner.launch(CenterCarownerInfoActivity.class);
+		int[] rows = { R.id.center_carowner_info_model_layout, R.id.center_carowner_info_color_layout,
+				R.id.center_carowner_info_seat_layout, R.id.center_carowner_info_number_layout };
+		String[] values = { "大众朗逸", "白色", "4", "粤B12345" };
+		for (int i = 0; i < rows.length; i++) {
+			info.findViewById(rows[i]).performClick();
+			typeInDialog(values[i]);
+			waitToast("修改成功");
+			ShadowToast.reset();
+		}
+		CenterCarownerInfoActivity shown = AppRunner.launch(CenterCarownerInfoActivity.class);
+		RegisterTest.waitFor(() -> text(shown, R.id.center_carowner_info_number).equals("粤B12345"));
+		assertEquals("大众朗逸", text(shown, R.id.center_carowner_info_model));
+		assertEquals("白色", text(shown, R.id.center_carowner_info_color));
+		assertEquals("4", text(shown, R.id.center_carowner_info_seat));
+
+		shown.findViewById(R.id.center_carowner_info_carphoto_layout).performClick();
+		CarPhotoActivity photos = AppRunner.launch(AppRunner.nextStarted(0));
+		waitToast("您还没上传车照！");
+		takePicture(photos, R.id.car_photo_one, false, picture(1000, 600, Color.RED));
+		takePicture(photos, R.id.car_photo_two, true, picture(400, 300, Color.GRAY));
+		photos.findViewById(R.id.btn_ok).performClick();
+		waitToast("车照已上传");
+		CarPhotoActivity again = AppRunner.launch(CarPhotoActivity.class);
+		RegisterTest.waitFor(() -> width((ImageView) again.findViewById(R.id.car_photo_one)) == 800
+				&& width((ImageView) again.findViewById(R.id.car_photo_two)) == 400);
 	}
 }
