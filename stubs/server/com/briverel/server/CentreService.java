@@ -366,7 +366,8 @@ public class CentreService {
 		if (a == null)
 			return error(4108, "用户不存在");
 		ArrayList<Evaluate> list = new ArrayList<Evaluate>();
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		// the date as the server sends it, a timestamp with its tenths (the list drops them)
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'.0'");
 		synchronized (store) {
 			for (int i = store.ratings.size() - 1; i >= 0; i--) {
 				Store.Rating g = store.ratings.get(i);

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -54,12 +55,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J29-J32 the user centre from the More tab against the stand-in, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserCentreTest {
-	static final String PHONE = "13800000001", OTHER = "13900000002";
+	static final String PHONE = "13800000001", OTHER = "13900000002", THIRD = "13700000003";
 	private BackendServer server;
 
 	@Before
@@ -396,5 +400,47 @@ public class UserCentreTest {
 		CarPhotoActivity again = AppRunner.launch(CarPhotoActivity.class);
 		RegisterTest.waitFor(() -> width((ImageView) again.findViewById(R.id.car_photo_one)) == 800
 				&& width((ImageView) again.findViewById(R.id.car_photo_two)) == 400);
+	}
+
+	/** waits for the rating list and returns its rows' nickname, rating and comment */
+	static List<String> ratingRows(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		RegisterTest.waitFor(() -> list.getAdapter() != null || a.findViewById(R.id.tv_empty_hint).getVisibility() == View.VISIBLE);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(text(row, R.id.txt_nickname) + " " + text(row, R.id.txt_evaluate) + " " + text(row, R.id.txt_content));
+			assertTrue(text(row, R.id.txt_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		}
+		return rows;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void j32_myRatingsFromTheMoreTabAndAnotherUsersRatings() {
+		server.store().addUser(OTHER, "secret2", "小李", 0, 1);
+		server.store().addUser(THIRD, "secret3", "老张", 1, 2);
+		rate(PHONE, OTHER, false, 5, "准时");
+		rate(PHONE, OTHER, false, 1, "迟到");
+		rate(THIRD, OTHER, true, 3, "还行");
+		rate(PHONE, OTHER, true, 5, "守时的乘客");
+		MoreActivity more = openMore();
+		more.findViewById(R.id.ground_list_item_rating).performClick();
+		EvaluateOneselfActivity mine = AppRunner.launch(AppRunner.nextStarted(0));
+		assertEquals("乘客评价", text(mine, R.id.btn_title));
+		assertEquals(Arrays.asList("乘客：小李 差评 迟到", "乘客：小李 好评 准时"), ratingRows(mine));
+
+		// another user's, from their card (a head tapped in a list opens it)
+		UserInfoActivity card = AppRunner.launch(new Intent(more, UserInfoActivity.class).putExtra("username", OTHER));
+		card.findViewById(R.id.layout_evaluate).performClick();
+		EvaluateActivity theirs = AppRunner.launch(AppRunner.nextStarted(0));
+		assertEquals(Arrays.asList("车主：小王 好评 守时的乘客", "车主：老张 中评 还行"), ratingRows(theirs));
+		// one nobody rated: the hint instead of the list
+		EvaluateActivity none = AppRunner.launch(new Intent(more, EvaluateActivity.class).putExtra("username", THIRD));
+		assertEquals(Arrays.asList(), ratingRows(none));
+		assertEquals(View.GONE, none.findViewById(R.id.listview).getVisibility());
 	}
 }
