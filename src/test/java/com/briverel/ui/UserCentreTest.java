@@ -1,8 +1,10 @@
 package com.briverel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,8 @@ import com.briverel.AppRunner;
 import com.briverel.R;
 import com.briverel.api.model.CarRating;
 import com.briverel.model.UserInfo;
+import com.briverel.utils.IDCard;
+import com.briverel.utils.ImageUtils;
 import com.briverel.server.BackendServer;
 import com.briverel.server.Store;
 import com.briverel.ui.widgets.CreditBar;
@@ -442,5 +446,112 @@ public class UserCentreTest {
 		EvaluateActivity none = AppRunner.launch(new Intent(more, EvaluateActivity.class).putExtra("username", THIRD));
 		assertEquals(Arrays.asList(), ratingRows(none));
 		assertEquals(View.GONE, none.findViewById(R.id.listview).getVisibility());
+	}
+
+	@Test
+	public void userEditActivityOpenedByHandSavesTheDetailsAndTheStandInRefusesABadIdNumber() {
+		openMore();
+		UserEditActivity edit = AppRunner.launch(UserEditActivity.class);
+		RegisterTest.waitFor(() -> text(edit, R.id.user_edit_phone).equals(PHONE));
+		RegisterTest.type(edit, R.id.user_edit_real_name, "王小明");
+		RegisterTest.type(edit, R.id.user_edit_profession, "司机");
+		RegisterTest.type(edit, R.id.user_edit_identity_number, "440304199003071249");
+		edit.findViewById(R.id.user_edit_sex_button).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		edit.findViewById(R.id.user_edit_rb_secrecy).performClick();
+		edit.findViewById(R.id.user_edit_save_button).performClick();
+		waitToast("身份证号码校验位错误，不是有效的身份证号码");
+		RegisterTest.type(edit, R.id.user_edit_identity_number, "440304199003071248");
+		edit.findViewById(R.id.user_edit_save_button).performClick();
+		waitToast("保存成功");
+
+		UserEditActivity again = AppRunner.launch(UserEditActivity.class);
+		RegisterTest.waitFor(() -> text(again, R.id.user_edit_real_name).equals("王小明"));
+		assertEquals("440304199003071248", text(again, R.id.user_edit_identity_number));
+		assertEquals("司机", text(again, R.id.user_edit_profession));
+		assertEquals("女", text(again, R.id.user_edit_sex_button));
+		assertTrue(((RadioButton) again.findViewById(R.id.user_edit_rb_secrecy)).isChecked());
+		assertEquals(0, server.store().find(PHONE).sex);
+	}
+
+	@Test
+	public void theIdCardCheckNamesWhatIsWrong() {
+		assertEquals("", IDCard.validate("440304199003071248"));
+		assertEquals("", IDCard.validate("11010519491231002x"));
+		assertEquals("身份证号码长度应该为18位", IDCard.validate("44030419900307124"));
+		assertEquals("身份证号码长度应该为18位", IDCard.validate(null));
+		assertEquals("身份证号码前17位应该都为数字", IDCard.validate("4403041990030712A8"));
+		assertEquals("身份证出生日期无效", IDCard.validate("440304199002301248"));
+		assertEquals("身份证出生日期不在有效范围内", IDCard.validate("440304189003071248"));
+		assertEquals("身份证出生日期不在有效范围内", IDCard.validate("440304299003071248"));
+		assertEquals("身份证号码校验位错误，不是有效的身份证号码", IDCard.validate("11010519491231002Y"));
+	}
+
+	@Test
+	public void picturesAreScaledIntoTheirBoxAndCompressedUnderTheLimitDownToTheLowestQuality() {
+		Bitmap wide = Bitmap.createBitmap(1600, 1000, Bitmap.Config.ARGB_8888);
+		Bitmap zoomed = ImageUtils.zoomBitmap(wide, 800, 800);
+		assertEquals(800, zoomed.getWidth());
+		assertEquals(500, zoomed.getHeight());
+		Bitmap tall = ImageUtils.zoomBitmap(Bitmap.createBitmap(300, 1200, Bitmap.Config.ARGB_8888), 800, 800);
+		assertEquals(200, tall.getWidth());
+		assertEquals(800, tall.getHeight());
+		Bitmap small = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		assertSame(small, ImageUtils.zoomBitmap(small, 800, 800));
+
+		// noise compresses badly: the quality goes down until the bytes fit
+		Bitmap noise = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+		java.util.Random r = new java.util.Random(1);
+		for (int y = 0; y < 800; y++)
+			for (int x = 0; x < 800; x++)
+				noise.setPixel(x, y, 0xFF000000 | r.nextInt(0xFFFFFF));
+		ByteArrayOutputStream best = new ByteArrayOutputStream(), worst = new ByteArrayOutputStream();
+		noise.compress(Bitmap.CompressFormat.JPEG, 100, best);
+		noise.compress(Bitmap.CompressFormat.JPEG, 10, worst);
+		int limitKb = (best.size() + worst.size()) / 2 / 1024;
+		byte[] fitted = ImageUtils.compressBitmapToLimit(noise, Bitmap.CompressFormat.JPEG, limitKb);
+		assertTrue(fitted.length <= limitKb * 1024 && fitted.length > worst.size());
+		// a limit no quality meets stops at the lowest, 10
+		assertEquals(worst.size(), ImageUtils.compressBitmapToLimit(noise, Bitmap.CompressFormat.JPEG, 1).length);
+		// PNG has no quality: compressed once, whatever the limit
+		assertTrue(ImageUtils.compressBitmapToLimit(noise, Bitmap.CompressFormat.PNG, 1).length > 1024);
+	}
+
+	@Test
+	public void verificationStatesGateTheScreensAndThePhotos() throws Exception {
+		Store.Account a = server.store().find(PHONE);
+		a.authState.put("idCard", 2);
+		a.authState.put("carPlate", 4);
+		a.authState.put("driving", 2);
+		openMore();
+		CenterUserVerify verify = AppRunner.launch(CenterUserVerify.class);
+		RegisterTest.waitFor(() -> text(verify, R.id.verify_car).equals("审核失败"));
+		assertEquals("已认证", text(verify, R.id.verify_identity));
+		assertEquals("已认证", text(verify, R.id.verify_driver));
+		// passed: no screen
+		verify.findViewById(R.id.identity_verify_layout).performClick();
+		assertEquals("已经审核通过", ShadowToast.getTextOfLatestToast());
+		verify.findViewById(R.id.driver_licence_layout).performClick();
+		assertNull(AppRunner.nextStarted(0));
+		// a passed verification takes no more photos, whichever screen sends them
+		CenterIdentityVerify identity = AppRunner.launch(CenterIdentityVerify.class);
+		takePicture(identity, R.id.car_photo_one, false, picture(300, 200, Color.BLUE));
+		identity.findViewById(R.id.verify_button).performClick();
+		waitToast("上传失败");
+		assertEquals(2, state(a, "idCard"));
+		// failed: the car owner screen offers the upload again, and a new photo goes back to review
+		verify.findViewById(R.id.car_verify_layout).performClick();
+		Intent opened = AppRunner.nextStarted(0);
+		assertEquals(4, opened.getIntExtra("carPlateState", -1));
+		assertEquals(2, opened.getIntExtra("drivingState", -1));
+		CenterCarownerVerify owner = AppRunner.launch(opened);
+		assertEquals(View.VISIBLE, owner.findViewById(R.id.vehicle_license_upload_btn).getVisibility());
+		assertFalse(owner.findViewById(R.id.car_photo_two).isClickable());
+		takePicture(owner, R.id.car_photo_one, false, picture(300, 200, Color.YELLOW));
+		owner.findViewById(R.id.verify_button).performClick();
+		RegisterTest.waitFor(() -> owner.isFinishing());
+		assertEquals(1, state(a, "carPlate"));
+		CenterUserVerify after = AppRunner.launch(CenterUserVerify.class);
+		RegisterTest.waitFor(() -> text(after, R.id.verify_car).equals("审核中"));
 	}
 }
