@@ -38,9 +38,7 @@ public class CentreService {
 	static final int PAGE_SIZE = 20;
 
 	final Store store;
-	/** profile values by username (nickname and sex live in the account) */
-	final Map<String, HashMap<String, Object>> profiles = new HashMap<String, HashMap<String, Object>>();
-	/** real name, ID number and phone of UserInfoDetail by username */
+	/** real name, ID number and phone of UserInfoDetail by username (guarded by the store) */
 	final Map<String, UserInfoDetail> details = new HashMap<String, UserInfoDetail>();
 	final Map<String, UserAuthData> authData = new HashMap<String, UserAuthData>();
 	final Map<String, CarOwner> carOwners = new HashMap<String, CarOwner>();
@@ -76,7 +74,7 @@ public class CentreService {
 		if (a == null)
 			return err[0];
 		RequestResult r = ok("");
-		synchronized (this) {
+		synchronized (store) {
 			HashMap<String, Object> p = new HashMap<String, Object>(profile(a.username));
 			p.put("nickname", a.nickname);
 			p.put("sex", a.sex);
@@ -85,12 +83,13 @@ public class CentreService {
 		return r;
 	}
 
+	/** the user's profile in the store (nickname and sex live in the account); call holding the store */
 	private HashMap<String, Object> profile(String username) {
-		HashMap<String, Object> p = profiles.get(username);
+		HashMap<String, Object> p = store.profiles.get(username);
 		if (p == null) {
 			p = new HashMap<String, Object>();
 			p.put("secrecy", 1);
-			profiles.put(username, p);
+			store.profiles.put(username, p);
 		}
 		return p;
 	}
@@ -118,9 +117,7 @@ public class CentreService {
 				else if (e.getKey().equals("sex"))
 					a.sex = (Integer) e.getValue();
 				else
-					synchronized (this) {
-						profile(a.username).put(e.getKey(), e.getValue());
-					}
+					profile(a.username).put(e.getKey(), e.getValue());
 			}
 		}
 		return ok("修改成功");
@@ -137,28 +134,30 @@ public class CentreService {
 		return ok("头像已上传");
 	}
 
-	public synchronized RequestResult getUserInfoDetail(String phone) {
+	public RequestResult getUserInfoDetail(String phone) {
 		RequestResult[] err = new RequestResult[1];
 		Store.Account a = own(phone, err);
 		if (a == null)
 			return err[0];
-		UserInfoDetail d = details.get(a.username);
 		UserInfoDetail out = new UserInfoDetail();
-		out.setUsername(a.username);
-		out.setRealName(d == null ? "" : d.getRealName());
-		out.setIdentityNumber(d == null ? "" : d.getIdentityNumber());
-		out.setPhone(d == null ? a.phone : d.getPhone());
-		Object profession = profile(a.username).get("profession");
-		out.setProfession(profession == null ? "" : profession.toString());
-		out.setSecrecy((Integer) profile(a.username).get("secrecy"));
-		out.setSex(a.sex);
+		synchronized (store) {
+			UserInfoDetail d = details.get(a.username);
+			out.setUsername(a.username);
+			out.setRealName(d == null ? "" : d.getRealName());
+			out.setIdentityNumber(d == null ? "" : d.getIdentityNumber());
+			out.setPhone(d == null ? a.phone : d.getPhone());
+			Object profession = profile(a.username).get("profession");
+			out.setProfession(profession == null ? "" : profession.toString());
+			out.setSecrecy((Integer) profile(a.username).get("secrecy"));
+			out.setSex(a.sex);
+		}
 		RequestResult r = ok("");
 		r.getMap().put("info", out);
 		return r;
 	}
 
-	/** An ID number, when given, must pass utils.IDCard's check. */
-	public synchronized RequestResult updateUserInfoDetail(String phone, UserInfoDetail userInfoDetail) {
+	/** An ID number, when given, must pass utils.IDCard's check; sex, secrecy and profession are the profile's. */
+	public RequestResult updateUserInfoDetail(String phone, UserInfoDetail userInfoDetail) {
 		RequestResult[] err = new RequestResult[1];
 		Store.Account a = own(phone, err);
 		if (a == null)
@@ -169,13 +168,15 @@ public class CentreService {
 			if (reason.length() > 0)
 				return error(4103, reason);
 		}
-		details.put(a.username, userInfoDetail);
-		if (userInfoDetail.getSex() != null)
-			a.sex = userInfoDetail.getSex();
-		if (userInfoDetail.getSecrecy() != null)
-			profile(a.username).put("secrecy", userInfoDetail.getSecrecy());
-		if (userInfoDetail.getProfession() != null)
-			profile(a.username).put("profession", userInfoDetail.getProfession());
+		synchronized (store) {
+			details.put(a.username, userInfoDetail);
+			if (userInfoDetail.getSex() != null)
+				a.sex = userInfoDetail.getSex();
+			if (userInfoDetail.getSecrecy() != null)
+				profile(a.username).put("secrecy", userInfoDetail.getSecrecy());
+			if (userInfoDetail.getProfession() != null)
+				profile(a.username).put("profession", userInfoDetail.getProfession());
+		}
 		return ok("保存成功");
 	}
 

@@ -170,4 +170,7 @@ public class Store {
 		notifies.add(n);
 		return n;
 	}
+
+	/** what users set in their profile (CentreService), by username: sign, birthday, profession, email, secrecy (1 open, 0 secret) */
+	public final Map<String, HashMap<String, Object>> profiles = new HashMap<String, HashMap<String, Object>>();
 }
