@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * the same name and parameter types on the first of that path's service classes that has it; a
  * method none of them has is answered with code 4404 "暂不支持". Every answer is HTTP 200. The path "geocoder" answers
  * address lookups as the web geocoder does, from the map stand-in's place list; the path "alipay" takes the payment
- * service's paid notices (PayService.alipayNotify).
+ * service's paid notices (PayService.alipayNotify); "pic" serves the uploaded pictures.
  */
 public class BackendServer {
 	private final HttpServer http;
@@ -52,12 +52,14 @@ public class BackendServer {
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
 		PayService pay = new PayService(store, url() + "alipay");
+		CentreService centre = new CentreService(store);
 		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay),
-				friendService);
+				friendService, centre);
 		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService);
 		serve("pay", IPayAPI.class, pay);
 		serve("message", IMessageAPI.class, new MessageService(store), friendService);
-		serve("rating", IRatingAPI.class);
+		serve("rating", IRatingAPI.class, centre);
+		http.createContext("/pic", centre::servePicture);
 		serve("business", IBusinessAPI.class);
 		http.createContext("/geocoder", ex -> {
 			byte[] body = geocode(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);

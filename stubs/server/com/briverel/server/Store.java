@@ -217,4 +217,7 @@ public class Store {
 
 	/** each user's last reported position (a UserPoi of type 0, UserPoi.TYPE_CURRENT), by username */
 	public final Map<String, UserPoi> positions = new ConcurrentHashMap<String, UserPoi>();
+
+	/** what users set in their profile (CentreService), by username: sign, birthday, profession, email, secrecy (1 open, 0 secret) */
+	public final Map<String, HashMap<String, Object>> profiles = new HashMap<String, HashMap<String, Object>>();
 }
