@@ -42,17 +42,18 @@ public class BackendServer {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Store store = new Store();
 	private final PublicService publicService = new PublicService(store);
+	private final PointsService pointsService = new PointsService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
-		serve("user", IUserAPI.class, new UserService(store));
+		serve("user", IUserAPI.class, new UserService(store), pointsService);
 		serve("userline", IUserLineAPI.class);
 		serve("pay", IPayAPI.class, new PayService(store));
 		serve("message", IMessageAPI.class, new MessageService(store));
 		serve("rating", IRatingAPI.class);
-		serve("business", IBusinessAPI.class);
+		serve("business", IBusinessAPI.class, pointsService);
 		http.createContext("/geocoder", ex -> {
 			byte[] body = geocode(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -89,6 +90,10 @@ public class BackendServer {
 
 	public PublicService publicService() {
 		return publicService;
+	}
+
+	public PointsService pointsService() {
+		return pointsService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */

@@ -170,4 +170,25 @@ public class Store {
 		notifies.add(n);
 		return n;
 	}
+
+	/** The partner businesses the stand-in starts with, each a few hundred metres from a place of the map stand-in. */
+	{
+		String[][] shops = {
+				{ "望京汽车美容养护中心", "北京市朝阳区阜通东大街8号", "010-64781236", "40.003100", "116.489200", "洗车 打蜡 内饰清洗", "会员洗车八折" },
+				{ "国贸快修汽车服务站", "北京市朝阳区建国门外大街3号地下二层", "010-65052218", "39.915600", "116.468900", "保养 换胎 快修", "保养工时费五折" },
+				{ "中关村车联加油站", "北京市海淀区中关村大街27号", "010-62566012", "39.988200", "116.324100", "加油 便利店", "加油满200减20元" },
+				{ "人民广场汽车保养中心", "上海市黄浦区西藏中路268号", "021-63512870", "31.234500", "121.478900", "保养 钣金 喷漆", "" },
+				{ "广州塔车管家", "广州市海珠区阅江西路218号", "020-89338821", "23.113300", "113.329600", "洗车 保养 代驾", "" } };
+		for (String[] b : shops) {
+			BusinessLoc loc = new BusinessLoc();
+			loc.setName(b[0]);
+			loc.setAddr(b[1]);
+			loc.setPhone(b[2]);
+			loc.setBdLatitude(Double.parseDouble(b[3]));
+			loc.setBdLongitude(Double.parseDouble(b[4]));
+			loc.setBusinessLine(b[5]);
+			loc.setNews(b[6]);
+			businesses.add(loc);
+		}
+	}
 }

@@ -1,9 +1,17 @@
 package com.briverel.utils;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
 
+import com.briverel.api.model.RequestResult;
 import com.briverel.api.model.SNSShare;
+import com.briverel.hessian.UserApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -56,13 +64,55 @@ public class WebUtils {
 	}
 
 	/**
-	 * Shares the text through the apps that take plain text (the chooser "分享到"). The image URL
-	 * and the share record are not sent anywhere: no share SDK is linked.
+	 * Shares the text, with the picture's address after it, through the apps that take plain text
+	 * (the chooser "分享到"; no share SDK is linked). The share is recorded on the server as started
+	 * (addSnsShare) and, once the user has picked an app, as sent by that app (updSnsShareState).
 	 */
-	public static void postListener(String content, String imageUrl, SNSShare share, Activity activity) {
+	public static void postListener(String content, String imageUrl, final SNSShare share, Activity activity) {
+		Context app = activity.getApplicationContext();
+		new ShareRecord(share, null).execute();
+		String action = app.getPackageName() + ".SHARE_CHOSEN" + (++shareCount);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				context.unregisterReceiver(this);
+				ComponentName chosen = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+				new ShareRecord(share, chosen == null ? "" : chosen.getPackageName()).execute();
+			}
+		}, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		PendingIntent chosen = PendingIntent.getBroadcast(app, 0, new Intent(action).setPackage(app.getPackageName()),
+				PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ONE_SHOT);
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.setType("text/plain");
-		send.putExtra(Intent.EXTRA_TEXT, content);
-		activity.startActivity(Intent.createChooser(send, "分享到"));
+		send.putExtra(Intent.EXTRA_TEXT, imageUrl == null ? content : content + " " + imageUrl);
+		activity.startActivity(Intent.createChooser(send, "分享到", chosen.getIntentSender()));
+	}
+
+	private static int shareCount;
+
+	/** Records the share as started (app null) or as sent by the app; the tasks run in order, so the shareId is known when the state is sent. */
+	static class ShareRecord extends AsyncTask<Void, Void, Void> {
+		final SNSShare share;
+		final String app;
+
+		ShareRecord(SNSShare share, String app) {
+			this.share = share;
+			this.app = app;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			UserApi api = new UserApi();
+			if (app == null) {
+				RequestResult r = api.addSnsShare(share);
+				if (r.isCorrect() && r.getInt("shareId") != null)
+					share.setShareId(r.getInt("shareId"));
+			} else {
+				share.setShareType(app);
+				share.setShareState(SNSShare.STATE_SUCCESS);
+				api.updSnsShareState(share);
+			}
+			return null;
+		}
 	}
 }
