@@ -118,7 +118,7 @@ public class CenterIntegralTask extends  BaseActivity	{
 		new Thread(new Runnable()	{	
 			@Override
 			public void run() {
-				result = userApi.isSigIn(App.getUser().getUsername());
+				final RequestResult result = userApi.isSigIn(App.getUser().getUsername());
 				Object sigInReault = result.getObj("is_sigin");
 				if(sigInReault==null)	{
 					signInImage.setOnClickListener(new OnClickListener()	{
@@ -130,7 +130,7 @@ public class CenterIntegralTask extends  BaseActivity	{
 								@Override
 								public void run() {
 
-									result = userApi.signIn(App.getUser().getUsername());
+									final RequestResult result = userApi.signIn(App.getUser().getUsername());
 									
 									if (result.isCorrect()) {
 										runOnUiThread(new Runnable() {
@@ -186,7 +186,7 @@ public class CenterIntegralTask extends  BaseActivity	{
 
 			@Override
 			public void run() {
-				result = userApi.getUserPoint(App.getUser().getUsername());
+				final RequestResult result = userApi.getUserPoint(App.getUser().getUsername());
 				if(result.isCorrect())	{
 					try {
 						final String str = result.getInt("user_point")+"";
