@@ -167,6 +167,7 @@ public class Store {
 		n.setContent(content);
 		n.setJsonData(jsonData);
 		n.setAddDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		n.setBeginDate(n.getAddDate());
 		notifies.add(n);
 		return n;
 	}

@@ -208,7 +208,6 @@ public class PointsAndGiftsTest {
 		assertEquals("保养工时费五折 使用规则：", text(open(), R.id.txt_use_title));
 
 		// the notice of the share gift: its code comes once the user has shared it
-		notice.setBeginDate(notice.getAddDate()); // the notice list shows the begin date; the stand-in's notice only has its add date
 		NotifyAssistAdapter adapter = new NotifyAssistAdapter(gifts, Arrays.asList(notice));
 		adapter.getView(0, null, list).findViewById(R.id.tv_chatcontent).performClick();
 		Intent next = AppRunner.nextStarted(0);
