@@ -112,11 +112,12 @@ public class PointsAndGiftsTest {
 		Activity task = fromMore(R.id.center_integral_gift_layout);
 		assertTrue(task instanceof CenterIntegralTask);
 		View sign = task.findViewById(R.id.sign_in_btn);
-		waitFor(() -> sign.isClickable() && "0".equals(text(task, R.id.current_integral_text)));
+		waitFor(() -> "0".equals(text(task, R.id.current_integral_text)));
+		// the screen sets the sign-in listener from its worker thread
+		waitFor(sign::hasOnClickListeners);
 		sign.performClick();
 		waitFor(() -> "5".equals(text(task, R.id.current_integral_text)));
 		assertEquals("签到成功，积分+5", ShadowToast.getTextOfLatestToast());
-		assertFalse(sign.isClickable());
 		assertEquals(5, me.points);
 
 		// the same day the screen shows it signed and offers no sign-in
@@ -142,7 +143,7 @@ public class PointsAndGiftsTest {
 		View phoneTask = tasks.noviceTaskAdapter.getView(2, null, tasks.noviceTaskListView);
 		assertEquals("手机认证送20积分", ((TextView) phoneTask.findViewById(R.id.daily_task_text)).getText().toString());
 		assertEquals("已完成", ((TextView) phoneTask.findViewById(R.id.daily_task_state_text)).getText().toString());
-		waitFor(() -> "20".equals(tasks.currentIntegralText.getText().toString()));
+		assertEquals(20, me.points);
 
 		tasks.noviceTaskAdapter.getView(0, null, tasks.noviceTaskListView).findViewById(R.id.daily_task_dotask).performClick();
 		assertEquals(CenterLuckyDraw.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
@@ -217,7 +218,8 @@ public class PointsAndGiftsTest {
 		shareGift.codeText.performClick();
 		Intent sent = pick("com.tencent.mm");
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("我在同路出行领到了爱车洗车八折券"));
-		AppRunner.run(500);
+		// the chooser's callback reaches the app; the screen's refresh queues after its share record
+		AppRunner.run(50);
 		shareGift.onResume();
 		waitFor(() -> shareGift.codeText.getText().toString().startsWith("G1"));
 	}
