@@ -46,6 +46,7 @@ public class BackendServer {
 	private final HelpService helpService = new HelpService(store);
 	private final GroundService groundService = new GroundService(store);
 	private final FriendService friendService = new FriendService(store);
+	private final PointsService pointsService = new PointsService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -54,13 +55,13 @@ public class BackendServer {
 		PayService pay = new PayService(store, url() + "alipay");
 		CentreService centre = new CentreService(store);
 		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay),
-				friendService, centre);
+				friendService, centre, pointsService);
 		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService);
 		serve("pay", IPayAPI.class, pay);
 		serve("message", IMessageAPI.class, new MessageService(store), friendService);
 		serve("rating", IRatingAPI.class, centre);
 		http.createContext("/pic", centre::servePicture);
-		serve("business", IBusinessAPI.class);
+		serve("business", IBusinessAPI.class, pointsService);
 		http.createContext("/geocoder", ex -> {
 			byte[] body = geocode(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -117,6 +118,10 @@ public class BackendServer {
 	/** the chat, friends and call-back line, for seeding and reading in tests */
 	public FriendService friendService() {
 		return friendService;
+	}
+
+	public PointsService pointsService() {
+		return pointsService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */
