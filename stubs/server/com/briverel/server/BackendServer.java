@@ -48,7 +48,7 @@ public class BackendServer {
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
 		serve("user", IUserAPI.class, new UserService(store));
-		serve("userline", IUserLineAPI.class);
+		serve("userline", IUserLineAPI.class, new PublishService(store));
 		serve("pay", IPayAPI.class, new PayService(store));
 		serve("message", IMessageAPI.class, new MessageService(store));
 		serve("rating", IRatingAPI.class);
