@@ -19,4 +19,10 @@ public class AutoCompeliteSearchData {
 	public String getDistrict() {
 		return district;
 	}
+
+	/** 选中一项时输入框里填的字 */
+	@Override
+	public String toString() {
+		return name;
+	}
 }

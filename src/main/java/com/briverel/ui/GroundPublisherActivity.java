@@ -3,6 +3,7 @@ package com.briverel.ui;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -34,6 +35,8 @@ import com.briverel.api.model.RequestResult;
 import com.briverel.api.model.UserPoi;
 import com.briverel.hessian.UserLineApi;
 import com.briverel.model.AutoCompeliteSearchData;
+import com.briverel.ui.adapter.PublishEditAdapter;
+import com.briverel.ui.widgets.CheckDialog;
 import com.briverel.ui.widgets.ProgressDialogStyle;
 import com.briverel.utils.CommonUtils;
 import com.briverel.utils.DialogUtils;
@@ -245,8 +248,8 @@ public class GroundPublisherActivity extends BaseActivity{
 		
 		switchGroup.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				// Weekly sets 1 and every two weeks sets 2. Monthly and the one-off option both
-				// use 0, so only the label tells them apart.
+				// Weekly sets 1, every two weeks 2 and monthly 3; the one-off option uses 0. A
+				// periodic line is sent with its weekday bits (monthlyPeriod).
 				if(checkedId==R.id.ground_publish_one_week_button){
 					weekPeriod = 1;
 					GroundPublisherActivity.this.weekButton.setText("每周");
@@ -258,7 +261,7 @@ public class GroundPublisherActivity extends BaseActivity{
 					return;
 				}
 				if(checkedId==R.id.ground_publish_month_button){
-					weekPeriod = 0;
+					weekPeriod = 3;
 					int n = monthlyPeriod;
 					GroundPublisherActivity.this.weekButton.setText("每月 "+ n);
 				}else{
@@ -281,7 +284,18 @@ public class GroundPublisherActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(final View btn) {
-				DialogUtils.showWeekNumPickDialog(GroundPublisherActivity.this, btn);
+				if(weekPeriod == 0){
+					DialogUtils.showWeekNumPickDialog(GroundPublisherActivity.this, btn);
+					return;
+				}
+				// A periodic line picks its weekdays; none leaves the button empty.
+				CheckDialog.showConfirm(GroundPublisherActivity.this, "选择星期", null, new DialogInterface.OnClickListener(){
+					public void onClick(DialogInterface dialog, int which) {
+						monthlyPeriod = ((CheckDialog)dialog).getCheckedFlags();
+						weekButton.setText(formatWeekDays(monthlyPeriod));
+						dialog.dismiss();
+					}
+				}, null, monthlyPeriod);
 			}
 		});
 		
@@ -1004,6 +1018,7 @@ public class GroundPublisherActivity extends BaseActivity{
 			public void run() {
 				String footerTxt = "";
 				AutoCompleteTextView stationEdit = (id == 0) ? startStationEdit : endStationEdit;
+				if(searchResults != null) stationEdit.setAdapter(new PublishEditAdapter(searchResults, GroundPublisherActivity.this));
 				
 				if(STATION_LABEL != null && STATION_LABEL.length() > 0){
 					footerTxt = "<font color='#41D22C'>"+stationEdit.getText().toString()+"</font>";
