@@ -874,9 +874,7 @@ public class GroundPublisherActivity extends BaseActivity{
 					int i = lineStops.indexOf(findStopById(index));
 					lineStops.set(i, stop);
 					
-					// This is the edit that last received text, not necessarily the one for this
-					// index.
-					currentStationEdit.setText(stop.getBdPOIKey());
+					((index == 0) ? startStationEdit : endStationEdit).setText(stop.getBdPOIKey());
 					
 					//更新对应的城市按钮
 					if(index == 0){									

@@ -143,8 +143,15 @@ public class PublishLineTest {
 		GroundPublisherActivity pub = AppRunner.launch(AppRunner.nextStarted(3000));
 		assertEquals("发布拼车线路", text(pub, R.id.common_header_tv_title));
 
-		// the stations typed: a place suggestion, their positions and the route's price
-		RegisterTest.type(pub, R.id.ground_publish_start_station_edit, "望京SOHO");
+		// the start picked on the map, where it opens (the saved start); the end typed: a place
+		// suggestion, the positions and the route's price
+		pub.findViewById(R.id.ground_publish_start_station_map_button).performClick();
+		Intent mapIntent = AppRunner.nextStarted(1000);
+		GetMapPointActivity map = Robolectric.buildActivity(GetMapPointActivity.class, mapIntent).setup().get();
+		AppRunner.run(100);
+		map.findViewById(R.id.get_map_point_poisition).performClick();
+		shadowOf(pub).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		assertEquals("朝阳区阜通东大街6号", text(pub, R.id.ground_publish_start_station_edit));
 		AutoCompleteTextView end = (AutoCompleteTextView) pub.findViewById(R.id.ground_publish_end_station_edit);
 		end.setText("天安门");
 		RegisterTest.waitFor(() -> end.getAdapter() != null && "12公里".equals(text(pub, R.id.ground_publish_distance)));
@@ -181,7 +188,7 @@ public class PublishLineTest {
 		assertEquals(request.id, Integer.parseInt(((Map<?, ?>) list.getAdapter().getItem(0)).get("id").toString()));
 
 		Lines.Line l = server.store().lines.of(OWNER, Lines.CAR_OWNER).get(0);
-		assertEquals("望京SOHO", l.startKey);
+		assertEquals("朝阳区阜通东大街6号", l.startKey);
 		assertEquals("天安门", l.endKey);
 		assertEquals("国贸商城", l.passKey());
 		assertEquals(39.914900, l.stops.get(1).getBdLatitude(), 1e-6);
