@@ -828,6 +828,10 @@ public class GroundPublisherActivity extends BaseActivity{
 					GroundPublisherActivity.this.finish();
 				}else{
 					Toast.makeText(GroundPublisherActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
+					// The form stays open: the end goes back to second place and the stops get
+					// their ids back, as the station edits find them.
+					lineStops.add(1, lineStops.remove(lineStops.size() - 1));
+					for (int i = 0; i < lineStops.size(); i++) lineStops.get(i).setId(i);
 				}				
 				
 				// The dialog is dismissed on both branches, and also in the catch, so it never
@@ -1076,7 +1080,7 @@ public class GroundPublisherActivity extends BaseActivity{
 						if(lastTimestamp > timestamp){
 							break;
 						}
-						if(point == null || point.getLatitudeE6() == 0){
+						if(point == null || point.getLatitudeE6() <= 0){
 							continue;
 						}
 						stop.setBdLatitude((double)point.getLatitudeE6()/1000000);
