@@ -159,14 +159,7 @@ public class PublishLineTest {
 		assertEquals("¥1.60", text(pub, R.id.ground_publish_avg_money_edit));
 
 		// a pass station added on its own screen
-		pub.findViewById(R.id.ground_publish_add_pass_button).performClick();
-		Intent passIntent = AppRunner.nextStarted(1000);
-		PublishAddPassListActivity pass = Robolectric.buildActivity(PublishAddPassListActivity.class, passIntent).setup().get();
-		ViewGroup passRoot = (ViewGroup) ((ViewGroup) ((ViewGroup) pass.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		passRoot.getChildAt(1).performClick();
-		RegisterTest.type(pass, R.id.publish_pass_station_edit, "国贸商城");
-		passRoot.getChildAt(2).performClick();
-		shadowOf(pub).receiveResult(passIntent, shadowOf(pass).getResultCode(), shadowOf(pass).getResultIntent());
+		passStations(pub, "国贸商城");
 		RegisterTest.waitFor(() -> pub.lineStops.size() == 3 && pub.lineStops.get(2).getBdLatitude() != 0);
 
 		// weekly on Monday to Thursday
@@ -206,6 +199,30 @@ public class PublishLineTest {
 		Intent invite = AppRunner.nextStarted(1000);
 		assertEquals(InviteShareCarActivity.class.getName(), invite.getComponent().getClassName());
 		assertEquals(String.valueOf(l.id), invite.getStringExtra("lineId"));
+	}
+
+	@Test
+	public void aRefusedLineLeavesTheFormAsItWasToMendAndSendAgain() {
+		logIn(OWNER, 2);
+		savePoi(0, WANGJING);
+		GroundPublisherActivity pub = openPublisher(new Intent());
+		RegisterTest.type(pub, R.id.ground_publish_start_station_edit, "望京SOHO");
+		RegisterTest.type(pub, R.id.ground_publish_end_station_edit, "天安门");
+		passStations(pub, "火星");
+		RegisterTest.waitFor(() -> text(pub, R.id.ground_publish_avg_money_edit).length() > 0);
+		pub.findViewById(R.id.publish_button).performClick();
+		RegisterTest.waitFor(() -> "无法确定站点位置，请重新选择".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.store().lines.of(OWNER, Lines.CAR_OWNER).isEmpty());
+
+		// the end changed, the unknown pass station taken out, sent again
+		RegisterTest.type(pub, R.id.ground_publish_end_station_edit, "国贸商城");
+		passStations(pub, null);
+		RegisterTest.waitFor(() -> pub.lineStops.size() == 2 && pub.lineStops.get(1).getBdLatitude() == (Double) GUOMAO[2]);
+		pub.findViewById(R.id.publish_button).performClick();
+		assertNotNull(AppRunner.nextStarted(8000));
+		Lines.Line l = server.store().lines.of(OWNER, Lines.CAR_OWNER).get(0);
+		assertEquals("国贸商城", l.endKey);
+		assertEquals("", l.passKey());
 	}
 
 	@Test
@@ -342,6 +359,22 @@ public class PublishLineTest {
 		f.put("cost", "¥1.45");
 		f.put("remark", "");
 		return f;
+	}
+
+	/** on the pass stations' screen opened from the form: adds the station, or (null) takes the first out; then 确定 */
+	static void passStations(GroundPublisherActivity pub, String add) {
+		pub.findViewById(R.id.ground_publish_add_pass_button).performClick();
+		Intent open = AppRunner.nextStarted(1000);
+		PublishAddPassListActivity pass = Robolectric.buildActivity(PublishAddPassListActivity.class, open).setup().get();
+		ViewGroup root = (ViewGroup) ((ViewGroup) ((ViewGroup) pass.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		if (add == null) {
+			pass.findViewById(R.id.publish_pass_station_delete).performClick();
+		} else {
+			root.getChildAt(1).performClick();
+			RegisterTest.type(pass, R.id.publish_pass_station_edit, add);
+		}
+		root.getChildAt(2).performClick();
+		shadowOf(pub).receiveResult(open, shadowOf(pass).getResultCode(), shadowOf(pass).getResultIntent());
 	}
 
 	static GroundPublisherActivity openPublisher(Intent extras) {
