@@ -235,6 +235,18 @@ public class PublishLineTest {
 		assertEquals("30公里", text(pub, R.id.ground_publish_distance));
 		// one 30 km block: 150 + 100, no km left over
 		assertEquals("¥2.50", text(pub, R.id.ground_publish_avg_money_edit));
+
+		// another end city picked: the city stands for the end station
+		pub.findViewById(R.id.btn_city_end).performClick();
+		Intent open = AppRunner.nextStarted(1000);
+		CityListActivity cities = Robolectric.buildActivity(CityListActivity.class, open).setup().get();
+		ListView list = (ListView) cities.findViewById(R.id.city_listview);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		shadowOf(pub).receiveResult(open, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+		assertEquals("上海", text(pub, R.id.btn_city_end));
+		RegisterTest.waitFor(() -> "1074公里".equals(text(pub, R.id.ground_publish_distance)));
+		// 35 blocks and 24 km: 35 * 150 + 100 + 24 * 5
+		assertEquals("¥54.70", text(pub, R.id.ground_publish_avg_money_edit));
 	}
 
 	@Test
