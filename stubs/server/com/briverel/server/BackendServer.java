@@ -56,7 +56,8 @@ public class BackendServer {
 		CentreService centre = new CentreService(store);
 		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay),
 				friendService, centre, pointsService);
-		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService);
+		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService,
+				new PublishService(store));
 		serve("pay", IPayAPI.class, pay);
 		serve("message", IMessageAPI.class, new MessageService(store), friendService);
 		serve("rating", IRatingAPI.class, centre);
