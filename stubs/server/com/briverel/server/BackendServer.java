@@ -43,12 +43,13 @@ public class BackendServer {
 	private final Store store = new Store();
 	private final PublicService publicService = new PublicService(store);
 	private final HelpService helpService = new HelpService(store);
+	private final InviteService inviteService = new InviteService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
-		serve("user", IUserAPI.class, new UserService(store), helpService);
+		serve("user", IUserAPI.class, new UserService(store), helpService, inviteService);
 		serve("userline", IUserLineAPI.class);
 		serve("pay", IPayAPI.class, new PayService(store));
 		serve("message", IMessageAPI.class, new MessageService(store));
@@ -94,6 +95,11 @@ public class BackendServer {
 
 	public HelpService helpService() {
 		return helpService;
+	}
+
+	/** the SMS invitations, for reading in tests */
+	public InviteService inviteService() {
+		return inviteService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */

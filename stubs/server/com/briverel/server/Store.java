@@ -59,7 +59,7 @@ public class Store {
 	/** the published lines and their orders */
 	public final Lines lines = new Lines();
 	/** the notices made by the services' events, for getNotify: newest last */
-	final List<Notify> notifies = new ArrayList<Notify>();
+	public final List<Notify> notifies = new ArrayList<Notify>();
 	/** ratings given, oldest first: a car owner rated by a passenger or a passenger by a car owner */
 	public final List<Rating> ratings = new ArrayList<Rating>();
 	/** the partner businesses (car services), with their positions */
