@@ -309,8 +309,11 @@ public class InviteTest {
 	public void selectionBySearchRowsAndTypedNumberAndNothingSelected() throws Exception {
 		InviteContacter invite = openInviteContacter();
 		View page = invite.getWindow().getDecorView();
-		invite(page);
+		invite.findViewById(R.id.invite_contacer_btn_invite).performClick();
 		assertEquals("你没有选中想邀请的联系人", ShadowToast.getTextOfLatestToast());
+		// this screen still asks to confirm; confirming sends nothing
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertTrue(EverySms.sent.isEmpty());
 
 		// a search keeps its picks; clearing it shows them checked
