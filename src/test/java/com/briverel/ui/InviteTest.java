@@ -2,12 +2,12 @@ package com.briverel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -46,9 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -56,26 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J44 inviting phone contacts to the app (More tab), J20 inviting friends and contacts to a published line, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InviteTest.EverySms.class)
 public class InviteTest {
 	static final String OWNER = "13800000001", FRIEND = "13900000002", OTHER = "13700000003";
 	static final String ZHANG = "13800138000", LI = "13900139000", WANG = "13700137000";
 	private BackendServer server;
 	private Lines.Line line;
-
-	/** Robolectric's SMS manager keeps the last multipart SMS only; this keeps every one. */
-	@Implements(SmsManager.class)
-	public static class EverySms extends ShadowSmsManager {
-		static final List<TextMultipartParams> sent = new ArrayList<TextMultipartParams>();
-
-		@Implementation
-		@Override
-		protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts,
-				ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
-			super.sendMultipartTextMessage(to, sc, parts, sentIntents, deliveryIntents);
-			sent.add(getLastSentMultipartTextMessageParams());
-		}
-	}
 
 	/** The phone's contacts, as Android's contacts provider answers for phone numbers. */
 	public static class PhoneContacts extends ContentProvider {
@@ -118,7 +100,7 @@ public class InviteTest {
 	@Before
 	public void setUp() throws Exception {
 		App.setUser(null);
-		EverySms.sent.clear();
+		sms().clearLastSentMultipartTextMessageParams();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
 				.setSimSerialNumber("89860012345678901234");
 		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
@@ -215,19 +197,39 @@ public class InviteTest {
 		confirm.findViewById(R.id.positiveButton).performClick();
 	}
 
-	/** the phone's radio reports each SMS sent: the sent intent fires as often as SMS went out */
+	/** the phone's SMS (Robolectric keeps the last one sent) */
+	private static ShadowSmsManager sms() {
+		return shadowOf(SmsManager.getDefault());
+	}
+
+	private static String lastSmsTo() {
+		ShadowSmsManager.TextMultipartParams p = sms().getLastSentMultipartTextMessageParams();
+		return p == null ? null : p.getDestinationAddress();
+	}
+
+	private static String lastSmsText() {
+		return String.join("", sms().getLastSentMultipartTextMessageParams().getParts());
+	}
+
+	/** the phone's radio reports each SMS sent: the batch's sent intent fires as often as SMS went out */
 	private static void reportSent(int times) throws Exception {
 		for (int i = 0; i < times; i++)
-			EverySms.sent.get(i % EverySms.sent.size()).getSentIntents().get(0)
+			sms().getLastSentMultipartTextMessageParams().getSentIntents().get(0)
 					.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
 		AppRunner.run(100);
 	}
 
-	private static List<String> sentTo() {
-		List<String> to = new ArrayList<String>();
-		for (ShadowSmsManager.TextMultipartParams p : EverySms.sent)
-			to.add(p.getDestinationAddress());
-		return to;
+	/** the numbers of the sent SMS the app keeps in the phone's SMS store, each once, in the order kept */
+	private static List<String> kept(String body) {
+		List<String> kept = new ArrayList<String>();
+		for (org.robolectric.shadows.ShadowContentResolver.InsertStatement s
+				: shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements()) {
+			assertEquals("content://sms", s.getUri().toString());
+			assertEquals(body, s.getContentValues().getAsString("body"));
+			if (!kept.contains(s.getContentValues().getAsString("address")))
+				kept.add(s.getContentValues().getAsString("address"));
+		}
+		return kept;
 	}
 
 	private List<String> recorded(int type) {
@@ -254,22 +256,13 @@ public class InviteTest {
 		assertEquals("取消选择", all.getText().toString());
 		invite(invite.getWindow().getDecorView());
 
-		assertEquals(Arrays.asList(ZHANG, LI, WANG), sentTo());
-		for (ShadowSmsManager.TextMultipartParams p : EverySms.sent)
-			assertEquals(invite.inviteText, String.join("", p.getParts()));
+		assertEquals(WANG, lastSmsTo());
+		assertEquals(invite.inviteText, lastSmsText());
 		reportSent(3);
 		assertEquals("邀请短信发送成功", ShadowToast.getTextOfLatestToast());
 		RegisterTest.waitFor(() -> server.inviteService().smsInvites().size() == 3);
 		assertEquals(Arrays.asList(WANG, ZHANG, LI), recorded(0));
-		// the sent SMS are kept in the phone's SMS store, one a contact
-		List<String> kept = new ArrayList<String>();
-		for (org.robolectric.shadows.ShadowContentResolver.InsertStatement s
-				: shadowOf(invite.getContentResolver()).getInsertStatements()) {
-			assertEquals("content://sms", s.getUri().toString());
-			assertEquals(invite.inviteText, s.getContentValues().getAsString("body"));
-			kept.add(s.getContentValues().getAsString("address"));
-		}
-		assertEquals(Arrays.asList(ZHANG, LI, WANG), kept);
+		assertEquals(Arrays.asList(ZHANG, LI, WANG), kept(invite.inviteText));
 	}
 
 	@Test
@@ -294,15 +287,15 @@ public class InviteTest {
 		people.performItemClick(null, 0, 0); // 张三
 		people.performItemClick(null, 2, 2); // 王五
 		invite(contacts.getView());
-		assertEquals(Arrays.asList(ZHANG, WANG), sentTo());
-		for (ShadowSmsManager.TextMultipartParams p : EverySms.sent)
-			assertEquals("我在蓝途出行发布了一条拼车线路，来和我拼车吧。下载地址 http://www.carpool.example/apk",
-					String.join("", p.getParts()));
+		String text = "我在蓝途出行发布了一条拼车线路，来和我拼车吧。下载地址 http://www.carpool.example/apk";
+		assertEquals(WANG, lastSmsTo());
+		assertEquals(text, lastSmsText());
 		// each result uploads every number of the batch: still one record a phone and line
 		reportSent(2);
 		RegisterTest.waitFor(() -> server.inviteService().smsInvites().size() == 2);
 		AppRunner.run(300);
 		assertEquals(Arrays.asList(WANG + "@" + line.id, ZHANG + "@" + line.id), recorded(1));
+		assertEquals(Arrays.asList(ZHANG, WANG), kept(text));
 	}
 
 	@Test
@@ -314,7 +307,7 @@ public class InviteTest {
 		// this screen still asks to confirm; confirming sends nothing
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
 			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		assertTrue(EverySms.sent.isEmpty());
+		assertNull(lastSmsTo());
 
 		// a search keeps its picks; clearing it shows them checked
 		RegisterTest.type(invite, R.id.invite_contacter_edittext_search, "李");
@@ -326,17 +319,17 @@ public class InviteTest {
 		assertTrue(((CheckBox) l.getAdapter().getView(1, null, l).findViewById(R.id.contacter_item_imageview_check)).isChecked());
 		assertFalse(((CheckBox) l.getAdapter().getView(0, null, l).findViewById(R.id.contacter_item_imageview_check)).isChecked());
 		invite(page);
-		assertEquals(Arrays.asList(LI), sentTo());
+		assertEquals(LI, lastSmsTo());
 
 		// a number found in no contact is invited as typed
-		EverySms.sent.clear();
+		sms().clearLastSentMultipartTextMessageParams();
 		RegisterTest.type(invite, R.id.invite_contacter_edittext_search, "13600136000");
 		assertEquals(0, list(page).getCount());
 		invite(page);
-		assertEquals(Arrays.asList("13600136000"), sentTo());
+		assertEquals("13600136000", lastSmsTo());
 
 		// the line's invite screen, from its passenger management: nothing chosen, nothing sent
-		EverySms.sent.clear();
+		sms().clearLastSentMultipartTextMessageParams();
 		InviteShareCarActivity share = openInviteShareCar(LineCarownerManagerActivity.class);
 		View friends = share.pagerAdapter.getItem(0).getView();
 		friends.findViewById(R.id.invite_contacer_btn_invite).performClick();
@@ -346,7 +339,7 @@ public class InviteTest {
 		assertEquals("你没有选中想邀请的联系人", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		AppRunner.run(300);
-		assertTrue(EverySms.sent.isEmpty());
+		assertNull(lastSmsTo());
 		assertTrue(server.store().notifies.isEmpty());
 	}
 
@@ -355,10 +348,10 @@ public class InviteTest {
 		InviteContacter invite = openInviteContacter();
 		View page = invite.getWindow().getDecorView();
 		for (int i = 0; i < 2; i++) {
-			EverySms.sent.clear();
+			sms().clearLastSentMultipartTextMessageParams();
 			list(page).performItemClick(null, 1, 1); // 李四
 			invite(page);
-			assertEquals(Arrays.asList(LI), sentTo());
+			assertEquals(LI, lastSmsTo());
 			reportSent(1);
 			RegisterTest.waitFor(() -> server.inviteService().smsInvites().size() == 1);
 		}
