@@ -47,6 +47,7 @@ public class BackendServer {
 	private final GroundService groundService = new GroundService(store);
 	private final FriendService friendService = new FriendService(store);
 	private final PointsService pointsService = new PointsService(store);
+	private final InviteService inviteService = new InviteService(store);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -55,7 +56,7 @@ public class BackendServer {
 		PayService pay = new PayService(store, url() + "alipay");
 		CentreService centre = new CentreService(store);
 		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay),
-				friendService, centre, pointsService);
+				friendService, centre, pointsService, inviteService);
 		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService,
 				new PublishService(store));
 		serve("pay", IPayAPI.class, pay);
@@ -123,6 +124,11 @@ public class BackendServer {
 
 	public PointsService pointsService() {
 		return pointsService;
+	}
+
+	/** the SMS invitations, for reading in tests */
+	public InviteService inviteService() {
+		return inviteService;
 	}
 
 	/** Points the app's settings (LocalPrefs) at this server. */
