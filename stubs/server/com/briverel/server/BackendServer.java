@@ -57,11 +57,13 @@ public class BackendServer {
 		CentreService centre = new CentreService(store);
 		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay),
 				friendService, centre, pointsService, inviteService);
-		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService,
-				new PublishService(store));
+		LineService line = new LineService(store);
+		OrderService order = new OrderService(store, line);
+		serve("userline", IUserLineAPI.class, line, groundService, friendService,
+				new PublishService(store), order);
 		serve("pay", IPayAPI.class, pay);
 		serve("message", IMessageAPI.class, new MessageService(store), friendService);
-		serve("rating", IRatingAPI.class, centre);
+		serve("rating", IRatingAPI.class, centre, order);
 		http.createContext("/pic", centre::servePicture);
 		serve("business", IBusinessAPI.class, pointsService);
 		http.createContext("/geocoder", ex -> {

@@ -4,6 +4,7 @@ package com.briverel.server;
 import static com.briverel.server.BackendServer.error;
 import static com.briverel.server.BackendServer.ok;
 
+import com.briverel.api.model.CarbonCardLog;
 import com.briverel.api.model.LineStop;
 import com.briverel.api.model.PassengerLine;
 import com.briverel.api.model.RequestResult;
@@ -22,7 +23,9 @@ import java.util.Map;
  * written for this project: the detail of one line, a user's own lines and bookings, closing,
  * arriving and reopening a line, invitations, the applicants of a line, and the order state
  * machine. Each order change that concerns the other side makes a notice for that user (type 3,
- * an invitation type 2). Coins do not move here.
+ * an invitation type 2). An order paid in 拼币 (payForm 1) takes its price from the passenger when
+ * it is booked; the coins go to the car owner when the passenger pays and back to the passenger when
+ * the order ends unpaid (refused, cancelled, refunded).
  */
 public class LineService {
 	/** order states that hold seats on the line */
@@ -257,6 +260,8 @@ public class LineService {
 		o.state = State.P_APPLY;
 		o.remark = carLine.get("remark") == null ? "" : carLine.get("remark").toString();
 		store.lines.add(o);
+		if (payForm == 1)
+			store.moveCoins(a.username, null, cost, CarbonCardLog.ACTION_ORDER_PAY, 0, String.valueOf(o.id));
 		notice(o, l.username, 2, a.nickname + "申请了您的线路");
 		return ok("预约成功，等待车主确认");
 	}
@@ -299,6 +304,10 @@ public class LineService {
 		if (lineStatus == State.C_PASS && l.vacantSeat - seats(l, State.C_PASS) < o.count)
 			return error(4111, "剩余座位不足");
 		store.lines.log(o, lineStatus, remark);
+		if (o.payForm == 1 && lineStatus == State.P_FINISH)
+			store.moveCoins(null, l.username, o.cost, 0, CarbonCardLog.ACTION_ORDER_ADD, String.valueOf(o.id));
+		else if (o.payForm == 1 && Arrays.asList(State.C_REFUSE, State.C_CANCEL, State.P_CANCEL, State.C_REFUND).contains(lineStatus))
+			store.moveCoins(null, o.passenger, o.cost, 0, CarbonCardLog.ACTION_ORDER_BACK, String.valueOf(o.id));
 		String other = owner ? o.passenger : l.username;
 		notice(o, other, owner ? 1 : 2, State.getCurrentState(lineStatus, owner ? 1 : 2));
 		return ok("操作成功");

@@ -273,11 +273,11 @@ public class OrderDetailActivity extends BaseActivity {
 					}
 					PassengerButtonListen listener = new PassengerButtonListen(primaryButton,
 							secondaryButton, this, primaryAction, orderId, App
-									.getCurrentUser().getUsername(), (String) lineDetail.get("nickname"));
+									.getCurrentUser().getUsername(), (String) lineDetail.get("username"));
 					primaryButton.setOnClickListener(listener);
 					PassengerButtonListen listener2 = new PassengerButtonListen(primaryButton,
 							secondaryButton, this, secondaryAction, orderId, 
-							App.getCurrentUser().getUsername(), (String) lineDetail.get("nickname"));
+							App.getCurrentUser().getUsername(), (String) lineDetail.get("username"));
 					secondaryButton.setOnClickListener(listener2);
 				} else {
 					// - 车主					
