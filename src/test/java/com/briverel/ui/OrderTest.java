@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J21-J25 orders and payment, from the launch (stored account -> WelcomActivity -> home and its
@@ -145,6 +146,13 @@ public class OrderTest {
 		waitFor(() -> o.state == 110 && log.getAdapter().getCount() == 6);
 		assertEquals("留言：司机绕路", text(row(log, 3), R.id.txt_remark));
 		assertEquals("{\"lineId\":" + l.id + ",\"orderId\":" + o.id + ",\"role\":2}", lastNotice(server, OWNER).getJsonData());
+
+		// the car owner's notice of the same order sends a passenger home with a hint
+		OrderDetailActivity wrong = AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
+				.putExtra("json_data", lastNotice(server, OWNER).getJsonData()));
+		assertTrue(wrong.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("该订单需要以车主身份进行操作"));
+		next(HomeActivity.class.getName());
 	}
 
 	@Test
