@@ -85,7 +85,8 @@ public class PublishLineTest {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
 				.setSimSerialNumber("89860012345678901234");
 		LaunchAndLoginTest.storeAccount(PSG, "123456");
-		savePoi(0, WANGJING);
+		// the start is where the device is: the Ground tab's first fix (the location stand-in's
+		// default, 望京SOHO on 阜通东大街) is stored as poi_0, keyed by its street
 		savePoi(1, GUOMAO);
 		HomeActivity home = AppRunner.launch(LaunchAndLoginTest.launchWelcome());
 		assertEquals("ground", home.getTabHost().getCurrentTabTag());
@@ -117,7 +118,7 @@ public class PublishLineTest {
 		assertEquals(1, mine.size());
 		Lines.Line l = mine.get(0);
 		assertEquals(done.getStringExtra("lineId"), String.valueOf(l.id));
-		assertEquals("望京SOHO", l.startKey);
+		assertEquals("阜通东大街", l.startKey);
 		assertEquals("国贸商城", l.endKey);
 		assertEquals(0, l.weekPeriod);
 		assertEquals(day, l.startDate);
@@ -152,6 +153,10 @@ public class PublishLineTest {
 		map.findViewById(R.id.get_map_point_poisition).performClick();
 		shadowOf(pub).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		assertEquals("朝阳区阜通东大街6号", text(pub, R.id.ground_publish_start_station_edit));
+		// its suggestion first: the screen's place search hands its answer to the edit last typed in
+		AutoCompleteTextView start = (AutoCompleteTextView) pub.findViewById(R.id.ground_publish_start_station_edit);
+		RegisterTest.waitFor(() -> start.getAdapter() != null && start.getAdapter().getCount() > 0
+				&& "朝阳区阜通东大街6号".equals(start.getAdapter().getItem(0).toString()));
 		AutoCompleteTextView end = (AutoCompleteTextView) pub.findViewById(R.id.ground_publish_end_station_edit);
 		end.setText("天安门");
 		RegisterTest.waitFor(() -> end.getAdapter() != null && "12公里".equals(text(pub, R.id.ground_publish_distance)));
