@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * Stand-in for the backend's home map calls (paths "userline" and "user"), written for this
  * project: the lines near a user (lists and search by distance and time, from Store.lines), the
- * users' places (current position type 0, home 1, company 2, ...) and the markers made from them,
+ * users' places (current position type 0, kept in Store.positions, home 1, company 2, ...) and the
+ * markers made from the current positions,
  * the partner businesses near a point, and the call/SMS click records.
  */
 public class GroundService {
@@ -28,7 +29,7 @@ public class GroundService {
 	public static final double MARKER_METRES = 10000;
 
 	final Store store;
-	/** each user's places by type, with the time each was saved */
+	/** each user's places by type but the current position (Store.positions), and the time each was saved */
 	private final Map<String, Map<Integer, UserPoi>> places = new HashMap<String, Map<Integer, UserPoi>>();
 	private final Map<UserPoi, Date> savedAt = new HashMap<UserPoi, Date>();
 	/** addClickRecord: user, toUser, type (1 SMS, 2 call), oldest first */
@@ -145,7 +146,8 @@ public class GroundService {
 			Map<Integer, UserPoi> mine = places.get(a.username);
 			if (mine == null)
 				places.put(a.username, mine = new HashMap<Integer, UserPoi>());
-			savedAt.remove(mine.put(poi.getType(), poi));
+			savedAt.remove(poi.getType() == UserPoi.TYPE_CURRENT ? store.positions.put(a.username, poi)
+					: mine.put(poi.getType(), poi));
 			savedAt.put(poi, new Date());
 		}
 		return ok("保存成功");
@@ -153,6 +155,8 @@ public class GroundService {
 
 	synchronized UserPoi place(String username, int type) {
 		Store.Account a = store.find(username);
+		if (a != null && type == UserPoi.TYPE_CURRENT)
+			return store.positions.get(a.username);
 		Map<Integer, UserPoi> mine = a == null ? null : places.get(a.username);
 		return mine == null ? null : mine.get(type);
 	}
@@ -160,7 +164,7 @@ public class GroundService {
 	/**
 	 * The map markers: the current places (type 0) of the users of the other role than the asker's
 	 * (role) within MARKER_METRES of the map centre (mLat, mLng), saved since lastTime
-	 * ("yyyy-MM-dd HH:mm:ss"), nearest first.
+	 * ("yyyy-MM-dd HH:mm:ss"; a position another service put there without a time counts), nearest first.
 	 */
 	public synchronized List<UserPoi> getPoiList(Map<String, Object> pars) {
 		final double lat = num(pars.get("mLat")), lng = num(pars.get("mLng"));
@@ -172,10 +176,10 @@ public class GroundService {
 		} catch (ParseException e) {
 		}
 		List<UserPoi> r = new ArrayList<UserPoi>();
-		for (Map.Entry<String, Map<Integer, UserPoi>> e : places.entrySet()) {
+		for (Map.Entry<String, UserPoi> e : store.positions.entrySet()) {
 			Store.Account a = store.find(e.getKey());
-			UserPoi p = e.getValue().get(UserPoi.TYPE_CURRENT);
-			if (a != null && a.role == role && p != null && !savedAt.get(p).before(since)
+			UserPoi p = e.getValue();
+			if (a != null && a.role == role && (savedAt.get(p) == null || !savedAt.get(p).before(since))
 					&& PlaceList.distance(lat, lng, p.getBdLatitude(), p.getBdLongitude()) <= MARKER_METRES)
 				r.add(p);
 		}
