@@ -197,6 +197,7 @@ public class GroundTest {
 		there.setBdLatitude(22.5600);
 		there.setBdLongitude(114.0900);
 		server.groundService().addUserPoi(OWNER, there);
+		line(server, 2, OWNER, "440300", HUAQIANG, SZ_NORTH, "华强北", "深圳北站", "08:00:00");
 		BusinessLoc shop = new BusinessLoc();
 		shop.setName("车之家养护");
 		shop.setAddr("华强北路1号");
@@ -213,6 +214,12 @@ public class GroundTest {
 		waitFor(() -> map.getOverlays().size() == 3);
 		tapMarker(map, new GeoPoint(22560000, 114090000), g.getResources().getDrawable(R.drawable.map_marker_car).getIntrinsicHeight());
 		assertEquals(OWNER + "(车主)", popupText(map, R.id.map_pop_list_view_title));
+		// the popup lists the owner's lines (LineService.getMyCarLine)
+		ListView lines = (ListView) map.findViewById(R.id.map_pop_list_view_listview);
+		waitFor(() -> lines.getVisibility() == View.VISIBLE);
+		assertEquals(1, lines.getAdapter().getCount());
+		assertEquals("华强北--深圳北站", ((TextView) lines.getAdapter().getView(0, null, lines)
+				.findViewById(R.id.map_pop_list_item_station)).getText().toString());
 		((View) map.findViewById(R.id.map_pop_list_view_title).getParent().getParent()).performClick();
 		Intent info = AppRunner.nextStarted(1000);
 		assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
