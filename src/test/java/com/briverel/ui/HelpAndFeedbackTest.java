@@ -111,6 +111,8 @@ public class HelpAndFeedbackTest {
 		Intent dial = AppRunner.nextStarted(1000);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4000000000", dial.getDataString());
+		RegisterTest.waitFor(() -> server.groundService().clicks.size() == 1);
+		assertEquals("4000000000", server.groundService().clicks.get(0).get("toUser"));
 		ClipboardManager clip = staff.getSystemService(ClipboardManager.class);
 		staff.findViewById(R.id.qq_layout).performClick();
 		assertEquals("10000", clip.getPrimaryClip().getItemAt(0).getText().toString());
