@@ -46,15 +46,15 @@ public class BackendServer {
 	private final HelpService helpService = new HelpService(store);
 	private final GroundService groundService = new GroundService(store);
 	private final FriendService friendService = new FriendService(store);
-	private final PointsService pointsService = new PointsService(store);
 	private final InviteService inviteService = new InviteService(store);
+	private final CentreService centre = new CentreService(store);
+	private final PointsService pointsService = new PointsService(store, centre, inviteService);
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		serve("public", IPublicAPI.class, publicService);
 		PayService pay = new PayService(store, url() + "alipay");
-		CentreService centre = new CentreService(store);
 		serve("user", IUserAPI.class, new UserService(store), helpService, groundService, new CoinService(store, pay),
 				friendService, centre, pointsService, inviteService);
 		serve("userline", IUserLineAPI.class, new LineService(store), groundService, friendService,
@@ -120,6 +120,11 @@ public class BackendServer {
 	/** the chat, friends and call-back line, for seeding and reading in tests */
 	public FriendService friendService() {
 		return friendService;
+	}
+
+	/** profiles, verification and car information, for seeding in tests */
+	public CentreService centreService() {
+		return centre;
 	}
 
 	public PointsService pointsService() {

@@ -5,12 +5,14 @@ import static com.briverel.server.BackendServer.error;
 import static com.briverel.server.BackendServer.ok;
 
 import com.briverel.api.model.BusinessLoc;
+import com.briverel.api.model.CarOwner;
 import com.briverel.api.model.CouponItem;
 import com.briverel.api.model.GiftEvent;
 import com.briverel.api.model.GiftItem;
 import com.briverel.api.model.Notify;
 import com.briverel.api.model.Prize;
 import com.briverel.api.model.RequestResult;
+import com.briverel.api.model.SMSInvite;
 import com.briverel.api.model.SNSShare;
 import com.briverel.api.model.UserTask;
 
@@ -60,8 +62,14 @@ public class PointsService {
 			{ 27, 2, "手机认证", 20, "通过手机号码认证。", false },
 			{ 28, 2, "身份认证", 20, "通过身份证认证。", false },
 			{ 29, 2, "车主认证", 20, "通过行驶证认证。", false },
+			{ 14, 2, "填写车型", 5, "在车主信息里填写车型。", false },
+			{ 15, 2, "填写车身颜色", 5, "在车主信息里填写车身颜色。", false },
+			{ 16, 2, "填写座位数", 5, "在车主信息里填写座位数。", false },
+			{ 17, 2, "填写车牌号", 5, "在车主信息里填写车牌号。", false },
+			{ 18, 2, "上传车辆照片", 10, "上传一张车辆照片。", false },
 			{ 31, 3, "每天抽奖一次", 5, "每天在积分抽奖转盘上抽奖一次。", true },
 			{ 33, 3, "每天分享一次", 5, "每天把同路出行分享给好友一次。", true },
+			{ 34, 3, "邀请通讯录好友", 10, "用短信邀请手机通讯录里的好友。", false },
 			{ 35, 3, "意见反馈", 10, "您的意见被采纳即送积分，可多次参加。", false } };
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -83,8 +91,14 @@ public class PointsService {
 	final Map<String, Set<Integer>> given = new HashMap<String, Set<Integer>>(), sharedGifts = new HashMap<String, Set<Integer>>();
 	final Map<String, List<GiftItem>> giftCodes = new HashMap<String, List<GiftItem>>();
 
-	PointsService(Store store) {
+	/** the car information and photos (tasks 14-18) and the SMS invitations of contacts (task 34) */
+	final CentreService centre;
+	final InviteService invites;
+
+	PointsService(Store store, CentreService centre, InviteService invites) {
 		this.store = store;
+		this.centre = centre;
+		this.invites = invites;
 		addGiftEvent(1, "爱车洗车八折券", "share", 0x2E7D32);
 		addGiftEvent(2, "加油满200减20元", "line", 0x1565C0);
 		addGiftEvent(3, "保养工时费五折", "direct", 0xC62828);
@@ -186,6 +200,15 @@ public class PointsService {
 	/** type 1 daily, 2 novice, 3 wonderful; all of a list fit on page 0 */
 	public RequestResult getUserTask(String phone, int type, int page) {
 		RequestResult[] res = { null };
+		Store.Account who = store.find(phone);
+		CarOwner car = null;
+		boolean carPhoto = false;
+		if (who != null) {
+			synchronized (centre) {
+				car = centre.carOwners.get(who.username);
+				carPhoto = centre.carPhotos.get(who.username) != null && !centre.carPhotos.get(who.username).isEmpty();
+			}
+		}
 		synchronized (store) {
 			Store.Account a = session(phone, res);
 			if (a == null)
@@ -199,6 +222,16 @@ public class PointsService {
 			for (int i = 0; i < auth.length; i++)
 				if (Integer.valueOf(2).equals(a.authState.get(auth[i])))
 					complete(a, 27 + i);
+			Object[] carInfo = car == null ? new Object[4]
+					: new Object[] { car.getCarName(), car.getCarColour(), car.getSeat() > 0 ? car.getSeat() : null, car.getCarNum() };
+			for (int i = 0; i < carInfo.length; i++)
+				if (carInfo[i] != null && carInfo[i].toString().length() > 0)
+					complete(a, 14 + i);
+			if (carPhoto)
+				complete(a, 18);
+			for (SMSInvite s : invites.smsInvites())
+				if (s.getType() == 0 && a.username.equals(s.getUsername()))
+					complete(a, 34);
 			ArrayList<UserTask> list = new ArrayList<UserTask>();
 			for (Object[] t : TASKS) {
 				if ((Integer) t[1] != type || page > 0)

@@ -30,6 +30,7 @@ import com.briverel.R;
 import com.briverel.api.model.Contact;
 import com.briverel.api.model.Notify;
 import com.briverel.api.model.SMSInvite;
+import com.briverel.api.model.UserTask;
 import com.briverel.model.User;
 import com.briverel.server.BackendServer;
 import com.briverel.server.Lines;
@@ -248,6 +249,7 @@ public class InviteTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void j44_allContactsInvitedBySmsFromTheMoreTab() throws Exception {
 		InviteContacter invite = openInviteContacter();
 		assertEquals(3, list(invite.getWindow().getDecorView()).getCount());
@@ -263,6 +265,9 @@ public class InviteTest {
 		RegisterTest.waitFor(() -> server.inviteService().smsInvites().size() == 3);
 		assertEquals(Arrays.asList(WANG, ZHANG, LI), recorded(0));
 		assertEquals(Arrays.asList(ZHANG, LI, WANG), kept(invite.inviteText));
+		// the wonderful task that opens this screen (34) is done
+		for (UserTask t : (List<UserTask>) server.pointsService().getUserTask(OWNER, 3, 0).getObj("user_task"))
+			assertEquals(t.getTaskId() == 34 ? 1 : 0, t.getTaskStaet());
 	}
 
 	@Test

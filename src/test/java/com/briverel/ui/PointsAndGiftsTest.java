@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.briverel.App;
 import com.briverel.AppRunner;
 import com.briverel.R;
+import com.briverel.api.model.CarOwner;
 import com.briverel.api.model.Notify;
 import com.briverel.api.model.Prize;
 import com.briverel.api.model.RequestResult;
@@ -131,26 +132,45 @@ public class PointsAndGiftsTest {
 
 	@Test
 	public void j40_theThreeTaskListsAndTheirButtons() {
+		// the car's model and plate entered: two of the car information tasks (14-17) are done
+		CarOwner car = new CarOwner();
+		car.setUsername(PHONE);
+		car.setCarName("大众朗逸");
+		car.setCarNum("京A12345");
+		server.centreService().updCarowner(car);
 		Activity integral = fromMore(R.id.center_integral_gift_layout);
 		integral.findViewById(R.id.novice_task_layout).performClick();
 		CenterDailyTask tasks = (CenterDailyTask) open();
 		waitFor(() -> tasks.wonderfulTaskAdapter != null);
 		assertEquals(View.VISIBLE, tasks.noviceTaskListView.getVisibility());
 		assertEquals(2, tasks.dailyTaskAdapter.getCount());
-		assertEquals(5, tasks.noviceTaskAdapter.getCount());
-		assertEquals(3, tasks.wonderfulTaskAdapter.getCount());
+		assertEquals(10, tasks.noviceTaskAdapter.getCount());
+		assertEquals(4, tasks.wonderfulTaskAdapter.getCount());
 		// the phone is verified: that novice task is done and has paid its points
 		View phoneTask = tasks.noviceTaskAdapter.getView(2, null, tasks.noviceTaskListView);
 		assertEquals("手机认证送20积分", ((TextView) phoneTask.findViewById(R.id.daily_task_text)).getText().toString());
 		assertEquals("已完成", ((TextView) phoneTask.findViewById(R.id.daily_task_state_text)).getText().toString());
-		assertEquals(20, me.points);
+		assertEquals(Arrays.asList("已完成", "未完成", "未完成", "已完成", "未完成"), Arrays.asList(state(tasks, 5), state(tasks, 6),
+				state(tasks, 7), state(tasks, 8), state(tasks, 9)));
+		assertEquals(30, me.points);
 
 		tasks.noviceTaskAdapter.getView(0, null, tasks.noviceTaskListView).findViewById(R.id.daily_task_dotask).performClick();
 		assertEquals(CenterLuckyDraw.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
+		tasks.noviceTaskAdapter.getView(6, null, tasks.noviceTaskListView).findViewById(R.id.daily_task_dotask).performClick();
+		assertEquals(CenterCarownerInfoActivity.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
+		tasks.noviceTaskAdapter.getView(9, null, tasks.noviceTaskListView).findViewById(R.id.daily_task_dotask).performClick();
+		assertEquals(CarPhotoActivity.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
 		tasks.wonderfulTaskAdapter.getView(2, null, tasks.wonderfulTaskListView).findViewById(R.id.daily_task_dotask).performClick();
+		assertEquals(InviteContacter.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
+		tasks.wonderfulTaskAdapter.getView(3, null, tasks.wonderfulTaskListView).findViewById(R.id.daily_task_dotask).performClick();
 		assertEquals(CenterFeedBack.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
 		tasks.dailyTaskAdapter.getView(0, null, tasks.dailyTaskListView).findViewById(R.id.daily_task_dotask).performClick();
 		assertEquals(CenterIntegralTask.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
+	}
+
+	private static String state(CenterDailyTask tasks, int novice) {
+		View row = tasks.noviceTaskAdapter.getView(novice, null, tasks.noviceTaskListView);
+		return ((TextView) row.findViewById(R.id.daily_task_state_text)).getText().toString();
 	}
 
 	@Test
@@ -233,6 +253,8 @@ public class PointsAndGiftsTest {
 		Intent dial = AppRunner.nextStarted(0);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + server.store().businesses.get(1).getPhone(), dial.getDataString());
+		waitFor(() -> server.groundService().clicks.size() == 1);
+		assertEquals(server.store().businesses.get(1).getPhone(), server.groundService().clicks.get(0).get("toUser"));
 	}
 
 	@Test
