@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -437,6 +438,21 @@ public class FriendTest {
 		assertEquals(UserLineActivity.class.getName(), lines.getComponent().getClassName());
 		assertEquals(LI, lines.getStringExtra("username"));
 		assertEquals(Lines.CAR_OWNER, lines.getIntExtra("role", 0));
+		// his car line (LineService.getMyCarLine: a passenger's screen asks for car lines)
+		Lines.Line his = new Lines.Line();
+		his.role = Lines.CAR_OWNER;
+		his.username = LI;
+		his.startKey = "望京";
+		his.endKey = "国贸";
+		his.startDate = "2026-12-17";
+		his.startTime = "08:00:00";
+		server.store().lines.add(his);
+		UserLineActivity shown = AppRunner.launch(lines);
+		ListView list = (ListView) shown.findViewById(R.id.search_line_listview);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(his.id, ((Map<?, ?>) list.getAdapter().getItem(0)).get("id"));
+		assertEquals(View.GONE, shown.findViewById(R.id.tv_empty_hint).getVisibility());
 	}
 
 	static List<Contact> localFriends() {
