@@ -20,6 +20,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +33,15 @@ import com.briverel.api.model.Notify;
 import com.briverel.model.User;
 import com.briverel.server.BackendServer;
 import com.briverel.server.Lines;
+import com.briverel.utils.DES;
 import com.briverel.widgets.pullrefresh.PullToRefreshListView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,12 +80,19 @@ public class LineJobsTest {
 	@Test
 	public void j15_aPassengerOpensACarLineMapsChatsRatesAndBooksSeats() throws Exception {
 		Lines.Line l = carLine(server, 3, 2);
+		server.publicService().loginImsi(DES.encrypt(OWNER), DES.encrypt("secret1"), null, null);
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
+		assertTrue(server.centreService().uploadCarPic(OWNER, photo.toByteArray(), 0).isCorrect());
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		home(PSG);
 		// the ground list opens the line by its id
 		CarownerDetailActivity detail = AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(),
 				CarownerDetailActivity.class).putExtra("id", l.id));
 		waitFor(() -> text(detail, R.id.ground_detail_surpluse_place).equals("3人"));
+		// the owner's car photo (uploaded from his car photo screen, CentreService) in the first slot
+		waitFor(() -> ((ImageView) detail.findViewById(R.id.car_photo_one)).getDrawable() != null);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.car_photo_layout).getVisibility());
 		assertEquals("昵称：王师傅", text(detail, R.id.ground_detail_nicknaem));
 		assertEquals("国贸", text(detail, R.id.ground_detail_pass_station));
 		assertEquals("(好友:老王)", text(detail, R.id.is_friend));
@@ -258,6 +271,11 @@ public class LineJobsTest {
 		View row = row(passed, 0);
 		row.findViewById(R.id.line_carowner_signer_item_connect_button).performClick();
 		assertEquals(PSG, next(FriendChatActivity.class.getName()).getStringExtra("to_username"));
+		// the call goes through the server's call-back line (FriendService.doubleCallback)
+		row.findViewById(R.id.call_button).performClick();
+		waitFor(() -> server.friendService().callBacks.size() == 1);
+		assertEquals(OWNER, server.friendService().callBacks.get(0)[0]);
+		assertEquals(PSG, server.friendService().callBacks.get(0)[1]);
 		passed.performItemClick(row, 0, 0);
 		assertEquals(a.id, next(OrderDetailActivity.class.getName()).getIntExtra("order_id", 0));
 
