@@ -204,6 +204,18 @@ public class PublishLineTest {
 		Intent invite = AppRunner.nextStarted(1000);
 		assertEquals(InviteShareCarActivity.class.getName(), invite.getComponent().getClassName());
 		assertEquals(String.valueOf(l.id), invite.getStringExtra("lineId"));
+
+		// the line in his "my lines" (LineService.getMyCarLine)
+		LineCarownerMyLineActivity mine = AppRunner.launch(LineJobsTest.pick(lineTab, 0, LineCarownerMyLineActivity.class));
+		ListView myLines = LineJobsTest.list(mine, R.id.line_myline_listview, 1);
+		assertEquals(l.id, Integer.parseInt(((Map<?, ?>) myLines.getAdapter().getItem(0)).get("id").toString()));
+		// and in the passenger's Ground tab, which asks GroundService for the car lines of her city
+		server.store().find(PSG).cityCode = BEIJING;
+		App.setUser(null);
+		LaunchAndLoginTest.storeAccount(PSG, "123456");
+		PrefsWrapper.Prefs.putBoolean("not_show_identity_dialog", true);
+		AppRunner.launch(LaunchAndLoginTest.launchWelcome());
+		GroundTest.waitShown(AppRunner.launch(GroundActivity.class), String.valueOf(l.id));
 	}
 
 	@Test
