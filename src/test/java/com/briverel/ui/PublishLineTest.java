@@ -132,6 +132,19 @@ public class PublishLineTest {
 		assertEquals(List.of(l), server.store().lines.near(Lines.PASSENGER, car.startLatitude, car.startLongitude,
 				car.endLatitude, car.endLongitude, car.startTime, OWNER));
 		assertTrue(server.store().takenGiftEvents.isEmpty());
+
+		// the request in her "my requests" (LineService.getMyPassengerLine)
+		LineActivity lineTab = AppRunner.launch(LineActivity.class);
+		LinePassengerMyLineActivity requests = AppRunner.launch(LineJobsTest.pick(lineTab, 0, LinePassengerMyLineActivity.class));
+		ListView myLines = LineJobsTest.list(requests, R.id.line_myline_listview, 1);
+		assertEquals(l.id, Integer.parseInt(((Map<?, ?>) myLines.getAdapter().getItem(0)).get("id").toString()));
+		// and in the car owner's Ground tab, which asks GroundService for the requests of his city
+		server.store().find(OWNER).cityCode = BEIJING;
+		App.setUser(null);
+		LaunchAndLoginTest.storeAccount(OWNER, "654321");
+		PrefsWrapper.Prefs.putBoolean("not_show_identity_dialog", true);
+		AppRunner.launch(LaunchAndLoginTest.launchWelcome());
+		GroundTest.waitShown(AppRunner.launch(GroundActivity.class), String.valueOf(l.id));
 	}
 
 	@Test
