@@ -85,7 +85,8 @@ public class PublishLineTest {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
 				.setSimSerialNumber("89860012345678901234");
 		LaunchAndLoginTest.storeAccount(PSG, "123456");
-		savePoi(0, WANGJING);
+		// the start is where the device is: the Ground tab's first fix (the location stand-in's
+		// default, 望京SOHO on 阜通东大街) is stored as poi_0, keyed by its street
 		savePoi(1, GUOMAO);
 		HomeActivity home = AppRunner.launch(LaunchAndLoginTest.launchWelcome());
 		assertEquals("ground", home.getTabHost().getCurrentTabTag());
@@ -117,7 +118,7 @@ public class PublishLineTest {
 		assertEquals(1, mine.size());
 		Lines.Line l = mine.get(0);
 		assertEquals(done.getStringExtra("lineId"), String.valueOf(l.id));
-		assertEquals("望京SOHO", l.startKey);
+		assertEquals("阜通东大街", l.startKey);
 		assertEquals("国贸商城", l.endKey);
 		assertEquals(0, l.weekPeriod);
 		assertEquals(day, l.startDate);
@@ -131,6 +132,19 @@ public class PublishLineTest {
 		assertEquals(List.of(l), server.store().lines.near(Lines.PASSENGER, car.startLatitude, car.startLongitude,
 				car.endLatitude, car.endLongitude, car.startTime, OWNER));
 		assertTrue(server.store().takenGiftEvents.isEmpty());
+
+		// the request in her "my requests" (LineService.getMyPassengerLine)
+		LineActivity lineTab = AppRunner.launch(LineActivity.class);
+		LinePassengerMyLineActivity requests = AppRunner.launch(LineJobsTest.pick(lineTab, 0, LinePassengerMyLineActivity.class));
+		ListView myLines = LineJobsTest.list(requests, R.id.line_myline_listview, 1);
+		assertEquals(l.id, Integer.parseInt(((Map<?, ?>) myLines.getAdapter().getItem(0)).get("id").toString()));
+		// and in the car owner's Ground tab, which asks GroundService for the requests of his city
+		server.store().find(OWNER).cityCode = BEIJING;
+		App.setUser(null);
+		LaunchAndLoginTest.storeAccount(OWNER, "654321");
+		PrefsWrapper.Prefs.putBoolean("not_show_identity_dialog", true);
+		AppRunner.launch(LaunchAndLoginTest.launchWelcome());
+		GroundTest.waitShown(AppRunner.launch(GroundActivity.class), String.valueOf(l.id));
 	}
 
 	@Test
@@ -152,6 +166,10 @@ public class PublishLineTest {
 		map.findViewById(R.id.get_map_point_poisition).performClick();
 		shadowOf(pub).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		assertEquals("朝阳区阜通东大街6号", text(pub, R.id.ground_publish_start_station_edit));
+		// its suggestion first: the screen's place search hands its answer to the edit last typed in
+		AutoCompleteTextView start = (AutoCompleteTextView) pub.findViewById(R.id.ground_publish_start_station_edit);
+		RegisterTest.waitFor(() -> start.getAdapter() != null && start.getAdapter().getCount() > 0
+				&& "朝阳区阜通东大街6号".equals(start.getAdapter().getItem(0).toString()));
 		AutoCompleteTextView end = (AutoCompleteTextView) pub.findViewById(R.id.ground_publish_end_station_edit);
 		end.setText("天安门");
 		RegisterTest.waitFor(() -> end.getAdapter() != null && "12公里".equals(text(pub, R.id.ground_publish_distance)));
@@ -199,6 +217,18 @@ public class PublishLineTest {
 		Intent invite = AppRunner.nextStarted(1000);
 		assertEquals(InviteShareCarActivity.class.getName(), invite.getComponent().getClassName());
 		assertEquals(String.valueOf(l.id), invite.getStringExtra("lineId"));
+
+		// the line in his "my lines" (LineService.getMyCarLine)
+		LineCarownerMyLineActivity mine = AppRunner.launch(LineJobsTest.pick(lineTab, 0, LineCarownerMyLineActivity.class));
+		ListView myLines = LineJobsTest.list(mine, R.id.line_myline_listview, 1);
+		assertEquals(l.id, Integer.parseInt(((Map<?, ?>) myLines.getAdapter().getItem(0)).get("id").toString()));
+		// and in the passenger's Ground tab, which asks GroundService for the car lines of her city
+		server.store().find(PSG).cityCode = BEIJING;
+		App.setUser(null);
+		LaunchAndLoginTest.storeAccount(PSG, "123456");
+		PrefsWrapper.Prefs.putBoolean("not_show_identity_dialog", true);
+		AppRunner.launch(LaunchAndLoginTest.launchWelcome());
+		GroundTest.waitShown(AppRunner.launch(GroundActivity.class), String.valueOf(l.id));
 	}
 
 	@Test
