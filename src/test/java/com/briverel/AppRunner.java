@@ -10,12 +10,19 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app's screens as Android would: the main looper, the AsyncTasks' threads, the started activities. */
 public final class AppRunner {
+	/** the activities launched since the last closeAll */
+	private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+
 	private AppRunner() {
 	}
 
@@ -46,7 +53,9 @@ public final class AppRunner {
 	public static <T extends Activity> T launch(Intent intent) {
 		try {
 			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(c, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+			launched.add(controller);
+			return controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -63,6 +72,33 @@ public final class AppRunner {
 		while ((next = nextStarted(timeoutMillis)) != null)
 			current = launch(next);
 		return current;
+	}
+
+	/**
+	 * Destroys the activities launched since the last call, and waits (up to 6 s) until no thread
+	 * runs the app's polling loops any more (the chat's, the background service's): a loop left
+	 * running would call the next test's server as the next test's user and log it in again.
+	 */
+	public static void closeAll() {
+		for (ActivityController<?> c : launched) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished or destroyed by the test
+			}
+		}
+		launched.clear();
+		long end = System.currentTimeMillis() + 6000;
+		while (polling() && System.currentTimeMillis() < end)
+			run(100);
+	}
+
+	private static boolean polling() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			if (Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith("com.briverel.ui.FriendChatActivity")
+					|| e.getClassName().startsWith("com.briverel.service.ShareCarService")))
+				return true;
+		return false;
 	}
 
 	/** Draws the activity's window into a PNG file. */

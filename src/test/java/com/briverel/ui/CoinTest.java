@@ -58,6 +58,7 @@ public class CoinTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

@@ -101,6 +101,7 @@ public class FriendTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 		// a log out here leaves the exit mark, which the next launch would clear
 		App.isExit = false;

@@ -62,6 +62,7 @@ public class GroundTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		System.clearProperty("briverel.location");
 		server.stop();
 	}

@@ -34,6 +34,7 @@ public class GuidePagesTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

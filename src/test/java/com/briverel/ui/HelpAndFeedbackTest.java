@@ -53,6 +53,7 @@ public class HelpAndFeedbackTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

@@ -136,6 +136,7 @@ public class InviteTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

@@ -46,6 +46,7 @@ public class LaunchAndLoginTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

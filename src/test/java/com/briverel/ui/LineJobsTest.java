@@ -74,6 +74,7 @@ public class LineJobsTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

@@ -57,6 +57,7 @@ public class LineStateRulesTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

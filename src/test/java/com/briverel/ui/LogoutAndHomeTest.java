@@ -48,6 +48,7 @@ public class LogoutAndHomeTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

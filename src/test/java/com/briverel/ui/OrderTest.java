@@ -77,6 +77,7 @@ public class OrderTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

@@ -44,6 +44,7 @@ public class PasswordResetTest {
 
 	@After
 	public void stopServer() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

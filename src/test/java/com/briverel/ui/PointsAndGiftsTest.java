@@ -73,6 +73,7 @@ public class PointsAndGiftsTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

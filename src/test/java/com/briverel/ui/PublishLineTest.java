@@ -73,6 +73,7 @@ public class PublishLineTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

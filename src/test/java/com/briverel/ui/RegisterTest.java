@@ -54,6 +54,7 @@ public class RegisterTest {
 
 	@After
 	public void stopServer() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 

@@ -60,6 +60,7 @@ public class SearchAddressCityTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		System.clearProperty("briverel.location");
 		server.stop();
 	}

@@ -81,6 +81,7 @@ public class UserCentreTest {
 
 	@After
 	public void tearDown() {
+		AppRunner.closeAll();
 		server.stop();
 	}
 
