@@ -171,8 +171,8 @@ public class LineService {
 				return error(4103, "没有待到达的乘客");
 			for (Lines.Order o : store.lines.orders(l.id, null)) {
 				if (RIDING.contains(o.state)) {
-					store.lines.log(o, State.C_ARRIVE, "");
 					notice(o, o.passenger, 1, "车主已确认到达");
+					store.lines.log(o, State.C_ARRIVE, "");
 				}
 			}
 			l.lineState = 100;
@@ -303,13 +303,14 @@ public class LineService {
 			return error(4114, "订单状态已改变，请刷新");
 		if (lineStatus == State.C_PASS && l.vacantSeat - seats(l, State.C_PASS) < o.count)
 			return error(4111, "剩余座位不足");
-		store.lines.log(o, lineStatus, remark);
+		// the coins and the notice come first: the new state is the last thing a reader sees change
 		if (o.payForm == 1 && lineStatus == State.P_FINISH)
 			store.moveCoins(null, l.username, o.cost, 0, CarbonCardLog.ACTION_ORDER_ADD, String.valueOf(o.id));
 		else if (o.payForm == 1 && Arrays.asList(State.C_REFUSE, State.C_CANCEL, State.P_CANCEL, State.C_REFUND).contains(lineStatus))
 			store.moveCoins(null, o.passenger, o.cost, 0, CarbonCardLog.ACTION_ORDER_BACK, String.valueOf(o.id));
 		String other = owner ? o.passenger : l.username;
 		notice(o, other, owner ? 1 : 2, State.getCurrentState(lineStatus, owner ? 1 : 2));
+		store.lines.log(o, lineStatus, remark);
 		return ok("操作成功");
 	}
 

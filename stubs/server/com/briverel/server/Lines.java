@@ -134,9 +134,8 @@ public class Lines {
 		return r;
 	}
 
-	/** Moves the order to the state, adding a log entry. */
+	/** Moves the order to the state, adding a log entry first (a reader that sees the state sees its entry). */
 	public synchronized void log(Order o, int state, String remark) {
-		o.state = state;
 		HashMap<String, Object> e = new HashMap<String, Object>();
 		e.put("state", state);
 		e.put("operateTime", new Date());
@@ -145,6 +144,7 @@ public class Lines {
 		if (o.log.isEmpty())
 			e.put("passenger", o.passenger);
 		o.log.add(e);
+		o.state = state;
 	}
 
 	/**
