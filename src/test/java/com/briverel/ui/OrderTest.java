@@ -108,7 +108,8 @@ public class OrderTest {
 		book.findViewById(R.id.passenger_add_order_button).performClick();
 		waitFor(() -> "支付成功。".equals(CoinTest.dialogMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !server.store().lines.orders(l.id, PSG).isEmpty());
+		// the booking's answer: the order is stored before its coins and notice (LineService.addOrder)
+		waitFor(() -> "预约成功，等待车主确认".equals(ShadowToast.getTextOfLatestToast()));
 		Lines.Order o = server.store().lines.orders(l.id, PSG).get(0);
 		assertEquals(2, o.count);
 		assertEquals(1, o.payForm);
