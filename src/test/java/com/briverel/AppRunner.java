@@ -93,7 +93,8 @@ public final class AppRunner {
 			run(100);
 	}
 
-	private static boolean polling() {
+	/** true while a thread runs the chat's or the background service's polling loop */
+	public static boolean polling() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			if (Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith("com.briverel.ui.FriendChatActivity")
 					|| e.getClassName().startsWith("com.briverel.service.ShareCarService")))

@@ -225,6 +225,8 @@ public class FriendTest {
 		} finally {
 			service.destroy();
 		}
+		// the loop stores a poll's notices and messages before it shows their notifications: let its last poll end
+		waitFor(() -> !AppRunner.polling());
 		assertFalse(ShareCarService.isServiceRunning(service.get()));
 	}
 
