@@ -124,11 +124,13 @@ public class UserCentreTest {
 		MoreActivity more = openMore();
 		EvaluateBar level = (EvaluateBar) more.findViewById(R.id.ground_list_item_rating);
 		UserVerifyBar verify = (UserVerifyBar) more.findViewById(R.id.user_verify_bar);
-		RegisterTest.waitFor(() -> level.getGoodCount() == 2 && verify.getIdentityStatus() == 1
+		CreditBar credit = (CreditBar) more.findViewById(R.id.center_user_credit);
+		// the credit is posted after the counts, from the same answer (UserInfo.setRating): wait for it too
+		RegisterTest.waitFor(() -> level.getGoodCount() == 2 && credit.getCredit() == 1.0 && verify.getIdentityStatus() == 1
 				&& text(more, R.id.center_user_carbon_card).equals("拼币余额：12.5"));
 		assertEquals(1, level.getBadCount());
 		assertEquals(0, level.getNormalCount());
-		assertEquals(1.0, ((CreditBar) more.findViewById(R.id.center_user_credit)).getCredit(), 0);
+		assertEquals(1.0, credit.getCredit(), 0);
 		assertEquals(2, verify.getPhoneStatus());
 		assertEquals("我的昵称：小王", text(more, R.id.center_user_account));
 		assertEquals("当前为车主", text(more, R.id.center_identity_textview));
