@@ -45,7 +45,9 @@ public class Lines {
 	}
 
 	public static class Order {
-		public int id, lineId, count, payForm, state;
+		public int id, lineId, count, payForm;
+		/** volatile: a test thread that sees the new state sees the log entry, coins and notice written before it */
+		public volatile int state;
 		public String passenger, remark;
 		/** the price of the order in 拼币 */
 		public int cost;
