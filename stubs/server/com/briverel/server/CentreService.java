@@ -53,12 +53,8 @@ public class CentreService {
 
 	/** The account if it is logged in, else null with the error in err[0]. */
 	private Store.Account own(String username, RequestResult[] err) {
-		Store.Account a = store.find(username);
-		if (a == null)
-			err[0] = error(4108, "用户不存在");
-		else if (!store.loggedIn.contains(a.username))
-			err[0] = error(4006, "未登录");
-		return err[0] == null ? a : null;
+		err[0] = store.refusal(username);
+		return err[0] == null ? store.find(username) : null;
 	}
 
 	/** Whether the bytes start as a PNG or a JPEG file does. */

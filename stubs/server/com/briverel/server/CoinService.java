@@ -30,7 +30,7 @@ public class CoinService {
 
 	/** Announces a top-up of money yuan (as many 拼币) under the order number the app made up. */
 	public RequestResult aliPay(String phone, String alipayCount, String alipayName) {
-		RequestResult no = PayService.refused(store, phone);
+		RequestResult no = store.refusal(phone);
 		if (no != null)
 			return no;
 		double money;

@@ -48,14 +48,6 @@ public class FriendService {
 		this.store = store;
 	}
 
-	/** null when the user is logged in, else the answer to give */
-	private RequestResult session(String username) {
-		Store.Account a = store.find(username);
-		if (a == null)
-			return error(4108, "用户不存在");
-		return store.loggedIn.contains(a.username) ? null : error(4006, "未登录");
-	}
-
 	/** an order on which the two rode together: accepted by the car owner (8) up to completed (20) */
 	static boolean rode(int orderState) {
 		return orderState >= 8 && orderState <= 20;
@@ -97,7 +89,7 @@ public class FriendService {
 
 	/** user: the others whose last position lies in the box (left, right, top, bottom in degrees), nearest its centre first */
 	public RequestResult getNearUser(String userName, Map<String, Object> location) {
-		RequestResult no = session(userName);
+		RequestResult no = store.refusal(userName);
 		if (no != null)
 			return no;
 		double left = num(location.get("left")), right = num(location.get("right"));
@@ -147,7 +139,7 @@ public class FriendService {
 
 	/** onceFriend: the users the user rode with: the owners of the lines of his orders and the passengers on his lines */
 	public RequestResult getOnceFriend(String userName) {
-		RequestResult no = session(userName);
+		RequestResult no = store.refusal(userName);
 		if (no != null)
 			return no;
 		Set<String> names = new LinkedHashSet<String>();
@@ -176,7 +168,7 @@ public class FriendService {
 	 * when it was made.
 	 */
 	public RequestResult getNotify(String adminName, long lastTime) {
-		RequestResult no = session(adminName);
+		RequestResult no = store.refusal(adminName);
 		if (no != null)
 			return no;
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -230,7 +222,7 @@ public class FriendService {
 
 	/** send_time: the message's time, later than any message before it */
 	public RequestResult send(String sender, String receiver, String message) {
-		RequestResult no = session(sender);
+		RequestResult no = store.refusal(sender);
 		if (no != null)
 			return no;
 		if (store.find(receiver) == null)
@@ -254,7 +246,7 @@ public class FriendService {
 
 	/** messages: those the user sent or received after lastTime, oldest first */
 	public RequestResult getMessage(String username, long lastTime) {
-		RequestResult no = session(username);
+		RequestResult no = store.refusal(username);
 		if (no != null)
 			return no;
 		List<UserMessage> found = new ArrayList<UserMessage>();
@@ -270,7 +262,7 @@ public class FriendService {
 
 	/** contacts: the user's friends added after lastTime (ms), with their nicknames */
 	public RequestResult getContact(String username, long lastTime) {
-		RequestResult no = session(username);
+		RequestResult no = store.refusal(username);
 		if (no != null)
 			return no;
 		List<Contact> found = new ArrayList<Contact>();
@@ -290,7 +282,7 @@ public class FriendService {
 
 	/** Makes contact.friend a friend of contact.username; an account is no friend of itself, nor twice. */
 	public RequestResult addContact(Contact contact) {
-		RequestResult no = session(contact.getUsername());
+		RequestResult no = store.refusal(contact.getUsername());
 		if (no != null)
 			return no;
 		Store.Account friend = store.find(contact.getFriend());
@@ -314,7 +306,7 @@ public class FriendService {
 	}
 
 	public RequestResult delContact(Contact contact) {
-		RequestResult no = session(contact.getUsername());
+		RequestResult no = store.refusal(contact.getUsername());
 		if (no != null)
 			return no;
 		synchronized (contacts) {
@@ -330,7 +322,7 @@ public class FriendService {
 	 * ignored), neither the user himself nor his friends yet, each once.
 	 */
 	public RequestResult findContactByPhone(String username, List<String> phoneList) {
-		RequestResult no = session(username);
+		RequestResult no = store.refusal(username);
 		if (no != null)
 			return no;
 		Set<String> names = new LinkedHashSet<String>();

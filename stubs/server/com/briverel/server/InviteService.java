@@ -34,12 +34,8 @@ public class InviteService {
 	}
 
 	private Store.Account session(String username, RequestResult[] refused) {
-		Store.Account a = store.find(username);
-		if (a == null)
-			refused[0] = error(4108, "用户不存在");
-		else if (!store.loggedIn.contains(a.username))
-			refused[0] = error(4006, "未登录");
-		return refused[0] == null ? a : null;
+		refused[0] = store.refusal(username);
+		return refused[0] == null ? store.find(username) : null;
 	}
 
 	/** The invitation of a phone sent by SMS; a line invitation names one of the inviter's lines. */

@@ -63,14 +63,6 @@ public class PayService {
 		}
 	}
 
-	/** null when the user may act on their account, else the error to answer */
-	static RequestResult refused(Store store, String username) {
-		Store.Account a = store.find(username);
-		if (a == null)
-			return error(4108, "用户不存在");
-		return store.loggedIn.contains(a.username) ? null : error(4006, "未登录");
-	}
-
 	/** payInfo {PARTNER, SELLER, RSA_PRIVATE (base64 PKCS#8), ALIPAY_ACTION (notify address)} */
 	public RequestResult getAliPayInfo() {
 		HashMap<String, Object> m = new HashMap<String, Object>();
@@ -147,7 +139,7 @@ public class PayService {
 	 * set account is changed only with updAlipay).
 	 */
 	public synchronized RequestResult updPayInfo(PayInfo info) {
-		RequestResult no = refused(store, info.getUsername());
+		RequestResult no = store.refusal(info.getUsername());
 		if (no != null)
 			return no;
 		String user = store.find(info.getUsername()).username;
@@ -179,7 +171,7 @@ public class PayService {
 
 	/** A new pay password, given both security answers. */
 	public synchronized RequestResult updPayPsw(PayInfo info) {
-		RequestResult no = refused(store, info.getUsername());
+		RequestResult no = store.refusal(info.getUsername());
 		if (no != null)
 			return no;
 		PayInfo p = payInfos.get(store.find(info.getUsername()).username);
@@ -195,7 +187,7 @@ public class PayService {
 
 	/** A new withdrawal account (DES-encoded, as the pay password), given the pay password. */
 	public synchronized RequestResult updAlipay(String username, String alipay, String name) {
-		RequestResult no = refused(store, username);
+		RequestResult no = store.refusal(username);
 		if (no != null)
 			return no;
 		PayInfo p = payInfos.get(store.find(username).username);
@@ -216,7 +208,7 @@ public class PayService {
 	 */
 	public synchronized RequestResult addWithdrawal(Map<String, Object> w) {
 		String username = (String) w.get("username");
-		RequestResult no = refused(store, username);
+		RequestResult no = store.refusal(username);
 		if (no != null)
 			return no;
 		Store.Account a = store.find(username);

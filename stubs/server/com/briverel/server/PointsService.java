@@ -136,12 +136,8 @@ public class PointsService {
 
 	/** the logged-in account, or null with the error in res[0] */
 	private Store.Account session(String name, RequestResult[] res) {
-		Store.Account a = store.find(name);
-		if (a == null)
-			res[0] = error(4108, "用户不存在");
-		else if (!store.loggedIn.contains(a.username))
-			res[0] = error(4006, "未登录");
-		return res[0] == null ? a : null;
+		res[0] = store.refusal(name);
+		return res[0] == null ? store.find(name) : null;
 	}
 
 	private LocalDate today() {

@@ -6,6 +6,7 @@ import com.briverel.api.model.CarRating;
 import com.briverel.api.model.CarbonCardLog;
 import com.briverel.api.model.InsurancePeople;
 import com.briverel.api.model.Notify;
+import com.briverel.api.model.RequestResult;
 import com.briverel.api.model.UserPoi;
 import com.briverel.utils.LocalPrefs;
 
@@ -100,6 +101,17 @@ public class Store {
 				a.imsi = null;
 		accounts.get(username).imsi = imsi;
 		notifyAll();
+	}
+
+	/**
+	 * null when the user (username or phone) may act on their own account, else the answer to give:
+	 * 4108 for an unknown user, 4006 until the account has logged in since the server started.
+	 */
+	public RequestResult refusal(String username) {
+		Account a = find(username);
+		if (a == null)
+			return BackendServer.error(4108, "用户不存在");
+		return loggedIn.contains(a.username) ? null : BackendServer.error(4006, "未登录");
 	}
 
 	/** The account by username or phone, or null. */

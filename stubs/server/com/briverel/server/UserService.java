@@ -23,23 +23,20 @@ public class UserService {
 	}
 
 	public RequestResult getUserPoint(String phone) {
-		Store.Account a = store.find(phone);
-		if (a == null)
-			return error(4108, "用户不存在");
-		if (!store.loggedIn.contains(a.username))
-			return error(4006, "未登录");
+		RequestResult refused = store.refusal(phone);
+		if (refused != null)
+			return refused;
 		RequestResult r = ok("");
-		r.put("user_point", a.points);
+		r.put("user_point", store.find(phone).points);
 		return r;
 	}
 
 	/** keys kept: role, cityCode, password, nickname */
 	public RequestResult updUser(String username, Map<String, Object> updContext) {
+		RequestResult refused = store.refusal(username);
+		if (refused != null)
+			return refused;
 		Store.Account a = store.find(username);
-		if (a == null)
-			return error(4108, "用户不存在");
-		if (!store.loggedIn.contains(a.username))
-			return error(4006, "未登录");
 		synchronized (store) {
 			if (updContext.get("role") != null)
 				a.role = Integer.parseInt(updContext.get("role").toString());
