@@ -4,20 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
-import com.baidu.location.BDLocation;
-import com.baidu.location.BDLocationListener;
-import com.baidu.location.LocationClient;
-import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.BMapManager;
+import com.briverel.api.model.LineStop;
 import com.briverel.api.model.RefreshTag;
 import com.briverel.api.model.UserPoi;
 import com.briverel.hessian.MyHessianFactory;
 import com.briverel.model.User;
 import com.briverel.service.ShareCarService;
 import com.briverel.ui.BaseActivity;
-import com.briverel.utils.LocalPrefs;
+import com.briverel.ui.GetMapPointActivity;
 import com.briverel.utils.PrefsWrapper;
 
 import java.util.HashMap;
@@ -151,8 +149,9 @@ public class App {
 	}
 
 	/**
-	 * 取一个地点：本地已保存在 prefsKey 下的地点直接返回；否则定位当前位置，保存到 prefsKey 后返回。
-	 * 在调用线程的 Looper 上接收定位结果，回调后结束该 Looper。color 为标记颜色，定位取点时不用。
+	 * 取一个地点：本地已保存在 prefsKey 下的地点直接返回；否则打开 GetMapPointActivity，让用户在地图上
+	 * 移动 color 颜色的标记取点，确认的地点保存到 prefsKey 后交给 listener，退出则交 RESULT_CANCELED、
+	 * 不保存。listener 在调用线程的 Looper 上收到结果，之后该 Looper 结束。
 	 */
 	public static void pickPoi(Activity activity, final String prefsKey, int color,
 			final BaseActivity.PickPoiListener listener) {
@@ -165,31 +164,45 @@ public class App {
 			quitLooper(looper);
 			return;
 		}
-		final LocationClient client = new LocationClient(activity.getApplicationContext());
-		client.setAK(LocalPrefs.serviceKey);
-		LocationClientOption option = new LocationClientOption();
-		option.setAddrType("all");
-		option.setCoorType("bd09ll");
-		client.setLocOption(option);
-		client.registerLocationListener(new BDLocationListener() {
+		pickKey = prefsKey;
+		pickLooper = looper;
+		pickListener = listener;
+		activity.startActivity(new Intent(activity, GetMapPointActivity.class).putExtra("color", color));
+	}
+
+	private static String pickKey;
+	private static Looper pickLooper;
+	private static BaseActivity.PickPoiListener pickListener;
+
+	/** pickPoi 打开的取点页的结果：确认的地点，退出时为 null。只交第一次。 */
+	public static void pickFinished(LineStop stop) {
+		final BaseActivity.PickPoiListener listener = pickListener;
+		if (listener == null) {
+			return;
+		}
+		pickListener = null;
+		final UserPoi poi = stop == null ? null : new UserPoi();
+		if (poi != null) {
+			poi.setAddress(stop.getAddress());
+			poi.setBdPOIKey(stop.getBdPOIKey());
+			poi.setBdLatitude(stop.getBdLatitude());
+			poi.setBdLongitude(stop.getBdLongitude());
+			poi.setCityCode(stop.getCityCode());
+			PrefsWrapper.Prefs.putString(pickKey, poi.toJson(), false);
+		}
+		final Looper looper = pickLooper;
+		Runnable answer = new Runnable() {
 			@Override
-			public void onReceiveLocation(BDLocation location) {
-				client.stop();
-				if (location == null) {
-					listener.pickFinished(Activity.RESULT_CANCELED, null);
-				} else {
-					UserPoi poi = UserPoi.fromBDLocatioin(location, UserPoi.TYPE_CURRENT);
-					PrefsWrapper.Prefs.putString(prefsKey, poi.toJson(), false);
-					listener.pickFinished(Activity.RESULT_OK, poi);
-				}
+			public void run() {
+				listener.pickFinished(poi == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, poi);
 				quitLooper(looper);
 			}
-
-			@Override
-			public void onReceivePoi(BDLocation poiLocation) {
-			}
-		});
-		client.start();
+		};
+		if (looper == null) {
+			answer.run();
+		} else {
+			new Handler(looper).post(answer);
+		}
 	}
 
 	private static void quitLooper(Looper looper) {

@@ -2,6 +2,7 @@ package com.briverel.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
@@ -101,6 +102,10 @@ public class GetMapPointActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (pickMode()) {
+			// App.pickPoi's picker closed without a confirmed place (after one this does nothing)
+			App.pickFinished(null);
+		}
 		mapView.destroy();
 		if (search != null) {
 			search.destory();
@@ -127,6 +132,7 @@ public class GetMapPointActivity extends BaseActivity {
 		positionText = (TextView) findViewById(R.id.position_text);
 		mapView = (MapView) findViewById(R.id.ground_mapview);
 		confirmButton = (Button) findViewById(R.id.get_map_point_poisition);
+		findViewById(R.id.get_map_point_marker).setBackgroundColor(getIntent().getIntExtra("color", Color.BLACK));
 		
 		homeButton = (Button) findViewById(R.id.map_btn_home);
         companyButton = (Button) findViewById(R.id.map_btn_comp);
@@ -142,6 +148,8 @@ public class GetMapPointActivity extends BaseActivity {
 				data.putExtra("index", intent.getIntExtra("index", -1));
 				// If no geocode has succeeded yet, this is an empty LineStop.
 				data.putExtra("stop", (Parcelable) selectedStop);
+				if (pickMode())
+					App.pickFinished(selectedStop);
 				setResult(1, data);
 				finish();
 			}
@@ -178,6 +186,11 @@ public class GetMapPointActivity extends BaseActivity {
               }
           });
 
+	}
+
+	/** Opened by App.pickPoi (with its marker colour): the place confirmed here is also handed to it. */
+	boolean pickMode() {
+		return getIntent().hasExtra("color");
 	}
 
 	UserPoi fetchedPoi = null;
@@ -399,6 +412,8 @@ public class GetMapPointActivity extends BaseActivity {
 	        	LineStop stop = (LineStop) intent.getParcelableExtra("stop");
                 intent.putExtra("index", getIntent().getIntExtra("index", -1));
                 intent.putExtra("stop", (Parcelable) stop);
+                if (pickMode())
+                    App.pickFinished(stop);
                 setResult(1, intent);
                 finish();
 	        }

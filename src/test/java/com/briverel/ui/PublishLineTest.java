@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -21,6 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.briverel.App;
 import com.briverel.AppRunner;
 import com.briverel.R;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,14 +93,30 @@ public class PublishLineTest {
 		LaunchAndLoginTest.storeAccount(PSG, "123456");
 		// the start is where the device is: the Ground tab's first fix (the location stand-in's
 		// default, 望京SOHO on 阜通东大街) is stored as poi_0, keyed by its street
-		savePoi(1, GUOMAO);
 		HomeActivity home = AppRunner.launch(LaunchAndLoginTest.launchWelcome());
 		assertEquals("ground", home.getTabHost().getCurrentTabTag());
 		// the tab's own screen, as the tab host starts it
 		GroundActivity ground = AppRunner.launch(GroundActivity.class);
 		ShadowDialog.getLatestDialog().findViewById(R.id.passenger_button).performClick();
+		// no home yet: the near button opens the map picker with a black marker; backing out saves nothing
 		ground.findViewById(R.id.near_button).performClick();
+		ActivityController<GetMapPointActivity> back = Robolectric
+				.buildActivity(GetMapPointActivity.class, AppRunner.nextStarted(3000)).setup();
+		back.get().onBackPressed();
+		back.pause().stop().destroy();
+		assertNull(AppRunner.nextStarted(500));
+		assertNull(UserPoi.getPoiFromLocal(ground, UserPoi.TYPE_HOME));
+		// again: the map moved to 国贸 and confirmed is his home, and the publisher opens with it
+		ground.findViewById(R.id.near_button).performClick();
+		GetMapPointActivity picker = AppRunner.launch(AppRunner.nextStarted(3000));
+		assertEquals(Color.BLACK, ((ColorDrawable) picker
+				.findViewById(R.id.get_map_point_marker).getBackground()).getColor());
+		((MapView) picker.findViewById(R.id.ground_mapview)).getController()
+				.animateTo(new GeoPoint(39914900, 116466300));
+		RegisterTest.waitFor(() -> "朝阳区建国门外大街1号".equals(text(picker, R.id.position_text)));
+		picker.findViewById(R.id.get_map_point_poisition).performClick();
 		Intent open = AppRunner.nextStarted(3000);
+		assertEquals(39.9149, UserPoi.getPoiFromLocal(ground, UserPoi.TYPE_HOME).getBdLatitude(), 1e-6);
 		assertEquals(1, open.getIntExtra("publish_type", -1));
 		GroundPublisherActivity pub = AppRunner.launch(open);
 		EditText fare = (EditText) pub.findViewById(R.id.ground_publish_avg_money_edit);
@@ -120,7 +141,7 @@ public class PublishLineTest {
 		Lines.Line l = mine.get(0);
 		assertEquals(done.getStringExtra("lineId"), String.valueOf(l.id));
 		assertEquals("阜通东大街", l.startKey);
-		assertEquals("国贸商城", l.endKey);
+		assertEquals("朝阳区建国门外大街1号", l.endKey);
 		assertEquals(0, l.weekPeriod);
 		assertEquals(day, l.startDate);
 		assertEquals("08:30:00", l.startTime);
@@ -157,6 +178,7 @@ public class PublishLineTest {
 		lineTab.findViewById(R.id.btn_publish_line).performClick();
 		GroundPublisherActivity pub = AppRunner.launch(AppRunner.nextStarted(3000));
 		assertEquals("发布拼车线路", text(pub, R.id.common_header_tv_title));
+		assertEquals("剩余座位", text(pub, R.id.ground_publish_tv_seatCount));
 
 		// the start picked on the map, where it opens (the saved start); the end typed: a place
 		// suggestion, the positions and the route's price
