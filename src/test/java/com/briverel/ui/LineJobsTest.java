@@ -249,12 +249,14 @@ public class LineJobsTest {
 	@Test
 	public void j19_aCarOwnerAcceptsRefusesAndTakesHisApplicantsToTheEnd() throws Exception {
 		Lines.Line l = carLine(server, 3, 2);
+		l.weekPeriod = 0x1A; // Tuesday, Thursday and Friday
 		Lines.Order a = order(server, l, PSG, 4), b = order(server, l, PSG2, 4);
 		LineActivity tab = lineTab(home(OWNER));
 		row(list(tab, R.id.line_apply_list, 1), 0).findViewById(R.id.item_order_count).performClick();
 		Intent opened = next(LineCarownerManagerActivity.class.getName());
 		assertEquals(1, opened.getIntExtra("select", 0));
 		LineCarownerManagerActivity manager = AppRunner.launch(opened);
+		assertEquals("周二、四、五 08:00", text(manager, R.id.line_apply_line_time));
 
 		ListView applicants = list(manager, R.id.line_apply_listview, 2);
 		row(applicants, 0).findViewById(R.id.line_carowner_apply_item_agree_button).performClick();

@@ -153,9 +153,9 @@ public class LineCarownerActivateAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.putExtra("lineName", lineName);
 				if(!weekPeriod.equals("0")) {
-					// For recurring lines the last character of the weekday text is dropped before
-					// the time is appended.
-					intent.putExtra("date", date.substring(0, date.length() - 1) + " " + time);
+					// For recurring lines the weekday text (formatWeekDays has already dropped its
+					// trailing "、") is passed whole, with the time appended.
+					intent.putExtra("date", date + " " + time);
 				} else {
 					intent.putExtra("date", date + " " + time);
 				}
@@ -181,7 +181,7 @@ public class LineCarownerActivateAdapter extends BaseAdapter {
 					intent.putExtra("select", 1);	//	选中待处理tab
 				}
 				if(!weekPeriod.equals("0")) {
-					intent.putExtra("date", date.substring(0, date.length() - 1) + " " + time);
+					intent.putExtra("date", date + " " + time);
 				} else {
 					intent.putExtra("date", date + " " + time);
 				}
