@@ -376,7 +376,7 @@ public class FriendDiscoverFragMent extends Fragment {
 		PrefsWrapper prefs = new PrefsWrapper(getActivity());
 		String savedPoi = prefs.getString("poi_" + poiIndex, false);
 		prefs.close();
-		if (savedPoi != null) {
+		if (savedPoi != null && savedPoi.length() > 0) {
 			UserPoi poi = new UserPoi();
 			poi.fromJson(savedPoi);
 			geoPoint = poi.getGeoPoint();

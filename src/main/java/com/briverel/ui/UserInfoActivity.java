@@ -507,6 +507,8 @@ public class UserInfoActivity extends BaseActivity {
                 contact.setUsername(App.getCurrentUser().getUsername());
                 contact.setAddDate(new Date());
                 contact.setFriend(username);
+                if (userInfo != null)
+                    contact.setNickname(userInfo.getNickname());
                 dbAdapter.saveContact(contact);
 				dbAdapter.close();
 				FriendContacterFragMent.needRefresh = true;

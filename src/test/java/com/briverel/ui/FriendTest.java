@@ -390,6 +390,10 @@ public class FriendTest {
 		openProfile("小李", LI);
 		FriendActivity friend = AppRunner.launch(FriendActivity.class);
 		View discover = page(friend, 2, R.id.line_radiobutton_3);
+		// not located yet: the page says so and opens nothing
+		discover.findViewById(R.id.near_friend_layout).performClick();
+		assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
+		assertNull(AppRunner.nextStarted(0));
 		// I was located here (the ground page keeps it); 小李 is 600 m away, 老王 10 km
 		poi(39.90, 116.40).saveToLocal(friend);
 		server.store().positions.put(LI, poi(39.905, 116.404));
@@ -424,6 +428,7 @@ public class FriendTest {
 		waitFor(() -> "删除好友".equals(add.getText().toString()));
 		assertEquals(LI, ((List<Contact>) friends.getContact(ME, 0).getObj("contacts")).get(0).getFriend());
 		assertEquals(1, localFriends().size());
+		assertEquals("小李", localFriends().get(0).getNickname());
 		assertTrue(FriendContacterFragMent.needRefresh);
 
 		add.performClick();
