@@ -236,6 +236,7 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 				if (countEdit.getText().length() == 0) {
 					Toast.makeText(OldPassengerAddOrderActivity.this, "您还没有添加人数",
 							Toast.LENGTH_SHORT).show();
+					return;
 				} else {
 					int pc = Integer
 							.parseInt(countEdit.getText().toString());

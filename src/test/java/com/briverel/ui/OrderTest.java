@@ -93,6 +93,9 @@ public class OrderTest {
 		detail.findViewById(R.id.ground_detail_order_car_button).performClick();
 		OldPassengerAddOrderActivity book = AppRunner.launch(next(OldPassengerAddOrderActivity.class.getName()));
 		waitFor(() -> book.payInfo != null && balanceShown(book) == 5);
+		// − before any count: the screen says so (and works no cost out of the empty field)
+		book.findViewById(R.id.passenger_add_order_decrease_button).performClick();
+		assertEquals("您还没有添加人数", ShadowToast.getTextOfLatestToast());
 		book.findViewById(R.id.passenger_add_order_add_button).performClick();
 		book.findViewById(R.id.passenger_add_order_add_button).performClick();
 		assertEquals("20拼币", text(book, R.id.passenger_add_order_cost));
