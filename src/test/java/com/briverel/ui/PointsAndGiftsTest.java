@@ -182,6 +182,8 @@ public class PointsAndGiftsTest {
 		Activity integral = fromMore(R.id.center_integral_gift_layout);
 		integral.findViewById(R.id.lottery_draw_btn).performClick();
 		CenterLuckyDraw draw = (CenterLuckyDraw) open();
+		// the wheel the draw spins shows
+		assertTrue(((ImageView) draw.findViewById(R.id.rotary_table_imview)).getDrawable().getIntrinsicWidth() > 0);
 		waitFor(() -> draw.rules != null);
 		draw.findViewById(R.id.Lottery).performClick();
 		Activity rules = open();
