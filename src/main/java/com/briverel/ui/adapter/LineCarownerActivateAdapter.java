@@ -152,13 +152,8 @@ public class LineCarownerActivateAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("lineName", lineName);
-				if(!weekPeriod.equals("0")) {
-					// For recurring lines the weekday text (formatWeekDays has already dropped its
-					// trailing "、") is passed whole, with the time appended.
-					intent.putExtra("date", date + " " + time);
-				} else {
-					intent.putExtra("date", date + " " + time);
-				}
+				// The date, or a recurring line's weekday text as formatWeekDays gives it, with the time.
+				intent.putExtra("date", date + " " + time);
 				intent.putExtra("station", startKey + "--" + endKey);
 				intent.putExtra("id", holderId);
 
@@ -180,11 +175,7 @@ public class LineCarownerActivateAdapter extends BaseAdapter {
 				if(Integer.parseInt(applyCount) > 0){
 					intent.putExtra("select", 1);	//	选中待处理tab
 				}
-				if(!weekPeriod.equals("0")) {
-					intent.putExtra("date", date + " " + time);
-				} else {
-					intent.putExtra("date", date + " " + time);
-				}
+				intent.putExtra("date", date + " " + time);
 				intent.putExtra("station", startKey + "--" + endKey);
 				intent.putExtra("id", holderId);
 				intent.putExtra("state", confirmCount);
