@@ -457,6 +457,7 @@ public class GroundActivity extends BaseActivity {
 
 					@Override
 					public void pickFinished(int resultCode, UserPoi poi) {
+						progressDialog.dismiss();
 						if (resultCode == RESULT_OK) {
 							App.getPublishState().setPublishing(false);
 							pendingPoi = poi;

@@ -100,14 +100,18 @@ public class PublishLineTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.passenger_button).performClick();
 		// no home yet: the near button opens the map picker with a black marker; backing out saves nothing
 		ground.findViewById(R.id.near_button).performClick();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing());
 		ActivityController<GetMapPointActivity> back = Robolectric
 				.buildActivity(GetMapPointActivity.class, AppRunner.nextStarted(3000)).setup();
 		back.get().onBackPressed();
 		back.pause().stop().destroy();
 		assertNull(AppRunner.nextStarted(500));
 		assertNull(UserPoi.getPoiFromLocal(ground, UserPoi.TYPE_HOME));
+		RegisterTest.waitFor(() -> !spinner.isShowing());
 		// again: the map moved to 国贸 and confirmed is his home, and the publisher opens with it
 		ground.findViewById(R.id.near_button).performClick();
+		Dialog spinnerAgain = ShadowDialog.getLatestDialog();
 		GetMapPointActivity picker = AppRunner.launch(AppRunner.nextStarted(3000));
 		assertEquals(Color.BLACK, ((ColorDrawable) picker
 				.findViewById(R.id.get_map_point_marker).getBackground()).getColor());
@@ -118,6 +122,7 @@ public class PublishLineTest {
 		Intent open = AppRunner.nextStarted(3000);
 		assertEquals(39.9149, UserPoi.getPoiFromLocal(ground, UserPoi.TYPE_HOME).getBdLatitude(), 1e-6);
 		assertEquals(1, open.getIntExtra("publish_type", -1));
+		RegisterTest.waitFor(() -> !spinnerAgain.isShowing());
 		GroundPublisherActivity pub = AppRunner.launch(open);
 		EditText fare = (EditText) pub.findViewById(R.id.ground_publish_avg_money_edit);
 		RegisterTest.waitFor(() -> fare.getText().length() > 0);
