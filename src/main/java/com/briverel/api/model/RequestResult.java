@@ -167,13 +167,13 @@ public class RequestResult implements IRequestResult, Serializable {
         try {
             if(src != null){
         		for(String key : src.keySet()){
-        			Object value = map.get(key);
+        			Object value = src.get(key);
         			if (value instanceof Integer) {
 						map.put(key, String.valueOf(value));
 					} else if (value instanceof Float) {
 						map.put(key, String.valueOf(value));
 					} else if (value instanceof String) {
-						map.put(key, (encode) ? (DES.decrypt(String.valueOf(value))) : (String.valueOf(value)));
+						map.put(key, (encode) ? (DES.encrypt(String.valueOf(value))) : (String.valueOf(value)));
 					}
         		}
             }
