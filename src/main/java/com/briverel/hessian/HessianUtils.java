@@ -2,6 +2,7 @@ package com.briverel.hessian;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.briverel.App;
 import com.briverel.api.model.ClientInfo;
@@ -33,14 +34,14 @@ public class HessianUtils {
     }
 
     /**
-     * Returns null when data is null or writing fails. The bytes are decoded with the platform
-     * default charset.
+     * Returns null when data is null or writing fails. The bytes are encoded as Base64 without
+     * line breaks.
      */
     public static String fileToBase64(byte[] data) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             stream.write(data, 0, data.length);
-            return new String(stream.toByteArray());
+            return Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
