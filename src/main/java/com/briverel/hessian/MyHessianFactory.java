@@ -25,7 +25,12 @@ import java.util.List;
 
 public class MyHessianFactory extends HessianProxyFactory {
     private static String cookieCache;
-    private static int retryCount = 0;
+    private static final ThreadLocal<Integer> retryCount = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return 0;
+        }
+    };
 
     public MyHessianFactory() {
         this.setOverloadEnabled(true);
@@ -124,7 +129,9 @@ public class MyHessianFactory extends HessianProxyFactory {
                     obj = super.invoke(proxy, method, args);
                 } catch (Exception ee) {
                     ee.printStackTrace();
-                    if (retryCount++ < 7 && (new Date().getTime() - startTime) < (10 * 1000)) {
+                    int count = retryCount.get();
+                    retryCount.set(count + 1);
+                    if (count < 7 && (new Date().getTime() - startTime) < (10 * 1000)) {
                         if (ee.getMessage() == null || ee.getMessage().contains("EPIPE")
                                                    || ee.getMessage().contains("500")) {
                             try {
@@ -137,7 +144,7 @@ public class MyHessianFactory extends HessianProxyFactory {
                         }
                     }
                 }
-                retryCount = 0;
+                retryCount.set(0);
                 if (obj instanceof IRequestResult) {
                     ret = (IRequestResult) obj;
                     if (ret != null && ((IRequestResult) obj).getCode() == 4006)
