@@ -23,10 +23,11 @@ public class PayApi {
     
 
     public Double getCarbonCard(String userId) {
-        Double ret = 0.0;
+        Double ret = -1.0;
         try {
             ret = api.getCarbonCard(userId);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return ret;
     }

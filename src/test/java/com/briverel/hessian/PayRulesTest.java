@@ -161,5 +161,8 @@ public class PayRulesTest {
 		assertEquals("提现 50.0 处理中", ((List<com.briverel.api.model.Withdrawal>) user.getWithdrawalDetail(ME)
 				.getObj("withdrawal")).stream().map(w -> w.getTypeString() + " " + w.getMoney() + " " + w.getStateString())
 				.reduce("", String::concat));
+		// a balance that can't be fetched reads -1, which the screens take as a failure, not as 0
+		server.stop();
+		assertEquals(-1, balance(), 0);
 	}
 }
