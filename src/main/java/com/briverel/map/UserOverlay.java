@@ -246,6 +246,11 @@ public class UserOverlay extends ItemizedOverlay<OverlayItem>
 		@SuppressWarnings("unchecked")
 		protected void showLines(RequestResult result)
 		{
+			if(selectedUser!=UserOverlay.this.selectedUser)
+			{
+				// Another marker was tapped since this load began.
+				return;
+			}
 			// The content message is the fallback, left visible when the result is not correct,
 			// empty or has no line that qualifies.
 			contentView.setVisibility(View.VISIBLE);
