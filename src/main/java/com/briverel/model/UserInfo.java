@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -251,7 +252,7 @@ public class UserInfo {
 		}
 	}
 
-	public static List<String> noHeadUser = new ArrayList<String>();
+	public static List<String> noHeadUser = Collections.synchronizedList(new ArrayList<String>());
 
 	public static String getHeadDir() {
 		String dir;
