@@ -303,6 +303,8 @@ public class ShareCarNotifications
                 openIntent.putExtra("json_data", notif.getJsonData());
             }
         }catch(Exception e){
+            Log.w(TAG, "Unable to read gift event data", e);
+            return;
         }
         
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, openIntent,
