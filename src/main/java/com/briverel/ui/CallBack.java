@@ -48,6 +48,7 @@ public class CallBack extends BaseActivity{
 					countdown--;
 					resultMsgView.setText("正在回拨(" + countdown + ")...");
 					if(countdown==0){
+						timer.cancel();
 						finish();
 					}
 				}
@@ -107,5 +108,11 @@ public class CallBack extends BaseActivity{
 		super.onPause();
 		// Any pause ends this screen, so it is never resumed with a running countdown.
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }
