@@ -29,6 +29,8 @@ import com.briverel.utils.LocalPrefs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -204,11 +206,17 @@ public class CarPhotoActivity extends BaseActivity {
 		  if(intent.getExtras()!=null){
 			  Bitmap photo = null;
 			  if (tempUri != null) {
+					InputStream in = null;
 					try {
-						photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(tempUri));
+						in = getContentResolver().openInputStream(tempUri);
+						photo = BitmapFactory.decodeStream(in);
 					}catch (FileNotFoundException e) {
 						e.printStackTrace();
 						return;
+					}finally {
+						if (in != null) {
+							try { in.close(); } catch (IOException e) { }
+						}
 					}
 			  }
 			  
