@@ -53,8 +53,8 @@ public class CenterCarVerify extends BaseActivity {
 	int photoSlot = 0;
 	int photoType = 0;
 	/**
-	 * Cropped photos waiting for upload, each a map with "photo" (a Bitmap) and "type". Entries
-	 * are only ever appended, so picking the same slot again queues another entry.
+	 * Cropped photos waiting for upload, each a map with "photo" (a Bitmap) and "type". Picking
+	 * the same slot again replaces its entry.
 	 */
 	List<Map<String, Object>> photoList = new ArrayList<Map<String, Object>>();
 	
@@ -157,6 +157,7 @@ public class CenterCarVerify extends BaseActivity {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("photo", bitmap);
 						map.put("type", UserAuthData.CARPLATE_PICA);
+						removeQueuedPhoto(UserAuthData.CARPLATE_PICA);
 						photoList.add(map);
 					} else if (photoSlot == 2) {
 						photoTwoView.setImageBitmap(bitmap);
@@ -164,12 +165,21 @@ public class CenterCarVerify extends BaseActivity {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("photo", bitmap);
 						map.put("type", UserAuthData.CARPLATE_PICB);
+						removeQueuedPhoto(UserAuthData.CARPLATE_PICB);
 						photoList.add(map);
 					}
 				}
 			}
 			
 			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+	
+	private void removeQueuedPhoto(int type) {
+		for (int i = photoList.size() - 1; i >= 0; i--) {
+			if (((Integer) photoList.get(i).get("type")) == type) {
+				photoList.remove(i);
+			}
 		}
 	}
 	
