@@ -149,9 +149,14 @@ public class CenterCarownerInfoActivity extends BaseActivity {
 				}
 				// 修改座位
 				else if (key.equals("seat")) {
-					// An empty or non-integer entry makes parseInt throw NumberFormatException
-					// here, before the seat text changes or any upload starts.
-					carOwner.setSeat(Integer.parseInt(str));
+					// An empty or non-integer entry is ignored: the dialog closes, the seat text
+					// stays as it was and no upload starts.
+					try {
+						carOwner.setSeat(Integer.parseInt(str));
+					} catch (NumberFormatException e) {
+						dialog.dismiss();
+						return;
+					}
 					seatText.setText(str);
 				}
 				// 修改车牌号

@@ -391,6 +391,10 @@ public class UserCentreTest {
 			waitToast("修改成功");
 			ShadowToast.reset();
 		}
+		// an empty seat count is ignored: the dialog closes and the seats stay
+		info.findViewById(R.id.center_carowner_info_seat_layout).performClick();
+		typeInDialog("");
+		assertEquals("4", text(info, R.id.center_carowner_info_seat));
 		CenterCarownerInfoActivity shown = AppRunner.launch(CenterCarownerInfoActivity.class);
 		RegisterTest.waitFor(() -> text(shown, R.id.center_carowner_info_number).equals("粤B12345"));
 		assertEquals("大众朗逸", text(shown, R.id.center_carowner_info_model));
