@@ -31,6 +31,8 @@ import com.briverel.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,8 +75,8 @@ public class CenterCarownerVerify extends BaseActivity {
 	int photoAuditType = 0; // 上传照片的类型
 	int carPlateState, drivingState; // 车牌和驾驶证的审核状态
 	/**
-	 * Each entry holds "photo" as a Bitmap and "type" as an Integer. Entries are only appended,
-	 * never replaced.
+	 * Each entry holds "photo" as a Bitmap and "type" as an Integer. A new pick replaces the
+	 * entry of the same type.
 	 */
 	List<Map<String, Object>> photoList = new ArrayList<Map<String, Object>>();
 	String carPlateReply, drivingReply;
@@ -312,11 +314,20 @@ public class CenterCarownerVerify extends BaseActivity {
 			// return-data is false, so the cropped image is read from photoUri and not from the
 			// result extras.
 			if (photoUri != null) {
+				InputStream in = null;
 				try {
-					bitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(photoUri));
+					in = getContentResolver().openInputStream(photoUri);
+					bitmap = BitmapFactory.decodeStream(in);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 
@@ -335,12 +346,14 @@ public class CenterCarownerVerify extends BaseActivity {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("photo", zoomedBitmap);
 				map.put("type", UserAuthData.CARPLATE_PICA);
+				removePhotoOfType(UserAuthData.CARPLATE_PICA);
 				photoList.add(map);
 			} else if (photoSlot == 2) { // 驾照
 				carPhotoTwo.setImageBitmap(zoomedBitmap); // 设置图片
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("photo", zoomedBitmap);
 				map.put("type", UserAuthData.DRIVING_PICA);
+				removePhotoOfType(UserAuthData.DRIVING_PICA);
 				photoList.add(map);
 			}
 		}
@@ -361,6 +374,14 @@ public class CenterCarownerVerify extends BaseActivity {
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("output", photoUri);
 		startActivityForResult(intent, PHOTORESOULT);
+	}
+
+	private void removePhotoOfType(int type) {
+		for (int i = photoList.size() - 1; i >= 0; i--) {
+			if (((Integer) photoList.get(i).get("type")) == type) {
+				photoList.remove(i);
+			}
+		}
 	}
 
 	/**
@@ -428,6 +449,9 @@ public class CenterCarownerVerify extends BaseActivity {
 		 * 处理上传照片的结果
 		 */
 		protected void handleUploadResult(RequestResult result) {
+			if (CenterCarownerVerify.this.isFinishing()) {
+				return;
+			}
 			// 显示结果
 			if (result != null && result.isCorrect()) {
 				// On success the server message is shown and the screen closes. Any other result,
@@ -476,7 +500,7 @@ public class CenterCarownerVerify extends BaseActivity {
 
 		protected void handleAuditResult(RequestResult result) {
 			super.onPostExecute(result);
-			if (result.isCorrect()) {
+			if (result != null && result.isCorrect()) {
 				UserAuthData auth_data = (UserAuthData) result
 						.getObj("auth_data");
 				if (auth_data != null) {
@@ -488,7 +512,7 @@ public class CenterCarownerVerify extends BaseActivity {
 					driverLicenseErrorText.setText(drivingReply);
 				}
 
-			} else {
+			} else if (result != null) {
 				Toast.makeText(CenterCarownerVerify.this, result.getMsg(),
 						Toast.LENGTH_SHORT).show();
 			}
