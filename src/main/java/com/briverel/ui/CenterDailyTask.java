@@ -869,6 +869,7 @@ public class CenterDailyTask extends BaseActivity {
 			// visible again, so a recycled row last bound to task 35 gets its label back.
 			if (task.getTaskId() == 35) {
 				holder.c.setVisibility(View.GONE);
+				holder.f.setVisibility(View.VISIBLE);
 			} else if (task.getTaskStaet() == 0) {
 				holder.c.setText("未完成");
 				holder.c.setVisibility(View.VISIBLE);
