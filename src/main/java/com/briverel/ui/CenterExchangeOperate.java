@@ -140,8 +140,8 @@ public class CenterExchangeOperate extends BaseActivity {
 
     /**
      * Returns the first problem message, or null when the input passes. The checks run in order:
-     * password, amount present, then minimum. The amount is compared as an integer, so "50" passes
-     * and "49" fails.
+     * password, amount present, then minimum. The amount is compared as a decimal number, so "50"
+     * passes and "49.5" fails.
      */
     final String validateInput(){
         String msg=null;
@@ -151,7 +151,7 @@ public class CenterExchangeOperate extends BaseActivity {
             msg="请输入兑现密码";
         }else    if (money.length()==0){
             msg="请输入金额";
-        }else    if(Integer.parseInt(money)<50){
+        }else    if(Double.parseDouble(money)<50){
             msg="金额不能小于50！";
         }
         return msg;

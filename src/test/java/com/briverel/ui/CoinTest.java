@@ -140,6 +140,9 @@ public class CoinTest {
 		ex.get().findViewById(R.id.operate_button).performClick();
 		CenterExchangeOperate operate = next();
 		assertEquals("当前余额:120.0", ((TextView) operate.findViewById(R.id.current_balance)).getText().toString());
+		typeAll(operate, R.id.money_edit, "49.5", R.id.psw_edit, "8888");
+		operate.findViewById(R.id.operate_button).performClick();
+		assertEquals("金额不能小于50！", ShadowToast.getTextOfLatestToast());
 		typeAll(operate, R.id.money_edit, "50", R.id.psw_edit, "8888");
 		operate.findViewById(R.id.operate_button).performClick();
 		RegisterTest.waitFor(operate::isFinishing);
