@@ -146,7 +146,7 @@ public class CenterHelpSupport extends BaseActivity {
 			// Dismissed before the result is examined; when isCorrect is false, no further dialog
 			// appears.
 			progressDialog.dismiss();
-			if (result.isCorrect()) {
+			if (result != null && result.isCorrect()) {
 				Version version = (Version) result.getObj("version");
 				// 37 is the version code of this build
 				if (version.getCode().intValue() == 37) {
