@@ -26,6 +26,8 @@ import com.briverel.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,8 +67,8 @@ public class CenterIdentityVerify  extends BaseActivity{
 	 */
 	int photoType = NONE;
 	/**
-	 * Each entry holds "photo" (Bitmap) and "type" (Integer). Picking the same slot again adds
-	 * another entry, and all entries are uploaded.
+	 * Each entry holds "photo" (Bitmap) and "type" (Integer). Picking the same slot again replaces
+	 * its entry, and all entries are uploaded.
 	 */
 	List<Map<String,Object>> photoList = new ArrayList<Map<String,Object>>();
 
@@ -161,7 +163,16 @@ public class CenterIdentityVerify  extends BaseActivity{
 						try {
 							// The image is read from cropUri, not from the extras, because the
 							// crop was asked with return-data false.
-							photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropUri));
+							InputStream in = getContentResolver().openInputStream(cropUri);
+							try {
+								photo = BitmapFactory.decodeStream(in);
+							} finally {
+								try {
+									in.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -179,6 +190,7 @@ public class CenterIdentityVerify  extends BaseActivity{
 							Map<String,Object> photoMap = new HashMap<String,Object>();
 							photoMap.put("photo", photo);
 							photoMap.put("type", UserAuthData.ID_CARD_PICA);
+							removePhotoOfType(UserAuthData.ID_CARD_PICA);
 							this.photoList.add(photoMap);
 						}else if(this.photoType == 2)
 						{
@@ -186,12 +198,21 @@ public class CenterIdentityVerify  extends BaseActivity{
 							Map<String,Object> photoMap = new HashMap<String,Object>();
 							photoMap.put("photo", photo);
 							photoMap.put("type", UserAuthData.ID_CARD_PICB);
+							removePhotoOfType(UserAuthData.ID_CARD_PICB);
 							this.photoList.add(photoMap);
 						}
 					}
 				}
 			}
 			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	private void removePhotoOfType(Object type) {
+		for (int i = photoList.size() - 1; i >= 0; i--) {
+			if (type.equals(photoList.get(i).get("type"))) {
+				photoList.remove(i);
+			}
 		}
 	}
 
