@@ -121,6 +121,9 @@ public class CenterIntegralTask extends  BaseActivity	{
 				final RequestResult result = userApi.isSigIn(App.getUser().getUsername());
 				Object sigInReault = result.getObj("is_sigin");
 				if(sigInReault==null)	{
+					runOnUiThread(new Runnable()	{
+					@Override
+					public void run() {
 					signInImage.setOnClickListener(new OnClickListener()	{
 						@Override
 						public void onClick(View v) {
@@ -167,6 +170,8 @@ public class CenterIntegralTask extends  BaseActivity	{
 								}
 							}).start();
 						}		
+					});
+					}
 					});
 				}else	{
 					runOnUiThread(new Runnable()	{
