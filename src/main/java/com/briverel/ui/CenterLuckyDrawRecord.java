@@ -175,6 +175,11 @@ public class CenterLuckyDrawRecord extends BaseActivity {
 								e.printStackTrace();
 							}
 						} else {
+							if (pageIndex > 0) {
+								pageIndex--;
+							}
+							refreshListView.onPullDownRefreshComplete();
+							refreshListView.onPullUpRefreshComplete();
 							Toast.makeText(CenterLuckyDrawRecord.this,
 									res.getMsg(), Toast.LENGTH_SHORT).show();
 						}
