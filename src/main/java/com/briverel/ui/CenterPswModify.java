@@ -60,7 +60,10 @@ public class CenterPswModify extends BaseActivity {
 							Toast.makeText(CenterPswModify.this, result.getMsg(), Toast.LENGTH_SHORT).show();
 							App.getUser().setPassword(map.get("password").toString());
 							App.getUser().saveToPrefs(CenterPswModify.this);
-						} 
+						} else {
+							String failMsg = (result != null && result.getMsg() != null) ? result.getMsg() : "密码修改失败，请稍后重试";
+							Toast.makeText(CenterPswModify.this, failMsg, Toast.LENGTH_SHORT).show();
+						}
 						progressDialog.dismiss();
 					}});
 			}}).start();
