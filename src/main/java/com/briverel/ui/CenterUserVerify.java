@@ -52,10 +52,6 @@ public class CenterUserVerify extends BaseActivity {
 	public static int identityType = 2;
 	public static int carType = 3;
 	public static int driverType = 4;
-	/**
-	 * Written by the loader thread and read inside the runOnUiThread callbacks it posts.
-	 */
-	RequestResult result;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -191,7 +187,7 @@ public class CenterUserVerify extends BaseActivity {
 			public void run() {
 				UserApi api = new UserApi();
 				// Network call, kept off the main thread.
-				result = api.getUserAuthState(App.getUser().getUsername());
+				final RequestResult result = api.getUserAuthState(App.getUser().getUsername());
 
 				if (result.isCorrect()) {
 					runOnUiThread(new Runnable() {
