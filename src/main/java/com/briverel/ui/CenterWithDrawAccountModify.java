@@ -66,7 +66,9 @@ public class CenterWithDrawAccountModify extends BaseActivity {
 							}
 						}
 						progressDialog.dismiss();
-						Toast.makeText(CenterWithDrawAccountModify.this, result.getMsg(), Toast.LENGTH_SHORT).show();
+						if (result != null) {
+							Toast.makeText(CenterWithDrawAccountModify.this, result.getMsg(), Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 			}
