@@ -111,7 +111,7 @@ public class CityListActivity extends BaseActivity {
 	public void onBackPressed() {
 		if (inSubList) {
 			loadCities();
-			super.onBackPressed();
+			inSubList = false;
 		} else {
 			super.onBackPressed();
 		}

@@ -11,6 +11,7 @@ import static com.briverel.ui.GroundTest.waitShown;
 import static com.briverel.ui.RegisterTest.type;
 import static com.briverel.ui.RegisterTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +232,10 @@ public class SearchAddressCityTest {
 		MoreActivity more = AppRunner.launch(MoreActivity.class);
 		more.findViewById(R.id.center_ll_city).performClick();
 		CityListActivity cities = AppRunner.launch(shadowOf(more).peekNextStartedActivityForResult().intent);
+		pick(cities, "广东");
+		// back from a province shows the provinces again
+		cities.onBackPressed();
+		assertFalse(cities.isFinishing());
 		pick(cities, "广东");
 		pick(cities, "广州");
 		assertTrue(cities.isFinishing());
