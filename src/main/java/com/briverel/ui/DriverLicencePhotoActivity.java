@@ -26,6 +26,8 @@ import com.briverel.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,8 +71,8 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 	int selectedType = 0;
 
 	/**
-	 * Each entry holds "photo" (Bitmap) and "type" (Integer), and one is appended per accepted
-	 * crop result.
+	 * Each entry holds "photo" (Bitmap) and "type" (Integer); an accepted crop result replaces
+	 * any entry of the same type.
 	 */
 	List<Map<String, Object>> photoEntries = new ArrayList<Map<String, Object>>();
 
@@ -162,11 +164,20 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 				if (extras != null) {
 					Bitmap photo = null;
 					if (tempPhotoUri != null) {
+						InputStream in = null;
 						try {
-							photo = BitmapFactory.decodeStream(getContentResolver()
-									.openInputStream(tempPhotoUri));
+							in = getContentResolver().openInputStream(tempPhotoUri);
+							photo = BitmapFactory.decodeStream(in);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+						} finally {
+							if (in != null) {
+								try {
+									in.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 					}
 					if (photo == null) {
@@ -180,13 +191,13 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 						Map<String, Object> item = new HashMap<String, Object>();
 						item.put("photo", photo);
 						item.put("type", UserAuthData.DRIVING_PICA);
-						photoEntries.add(item);
+						putEntry(item);
 					} else if (selectedSlot == 2) {
 						photoViewTwo.setImageBitmap(photo);
 						Map<String, Object> item = new HashMap<String, Object>();
 						item.put("photo", photo);
 						item.put("type", UserAuthData.DRIVING_PICB);
-						photoEntries.add(item);
+						putEntry(item);
 					}
 				}
 			}
@@ -194,6 +205,16 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 		}
 	}
 	
+	private void putEntry(Map<String, Object> item) {
+		Object type = item.get("type");
+		for (int i = photoEntries.size() - 1; i >= 0; i--) {
+			if (type.equals(photoEntries.get(i).get("type"))) {
+				photoEntries.remove(i);
+			}
+		}
+		photoEntries.add(item);
+	}
+
 	/**
 	 * Crops the given image to JPEG at tempPhotoUri; the result arrives as PHOTORESOULT.
 	 */
