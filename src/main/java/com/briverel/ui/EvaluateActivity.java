@@ -137,8 +137,7 @@ public class EvaluateActivity extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		protected void handleResult(RequestResult result) {
 			// Any exception lands in the catch, which dismisses the dialog and shows the network
-			// toast. That includes a null result, and a correct result lacking "evaluate_info",
-			// which leaves entries null.
+			// toast. That includes a null result.
 			try {
 				if (result.isCorrect()) {
 					List<Evaluate> entries = null;
@@ -146,9 +145,9 @@ public class EvaluateActivity extends BaseActivity {
 						entries = (List<Evaluate>) result.getObj("evaluate_info"
 								);
 					}
-					// An empty list is handled like a rejected result: the list is hidden and the
-					// empty hint shown.
-					if (entries.size() > 0) {
+					// An empty or missing list is handled like a rejected result: the list is hidden
+					// and the empty hint shown.
+					if (entries != null && entries.size() > 0) {
 						showEvaluates(entries);
 					} else {
 						listView.setVisibility(View.GONE);
