@@ -130,7 +130,7 @@ public class EvaluateOneselfActivity extends BaseActivity {
 
 		@SuppressWarnings("unchecked")
 		protected void handleResult(RequestResult result) {
-			// A null result, or a correct one without "evaluate_info", throws inside this block.
+			// A null result throws inside this block.
 			// The catch then dismisses the dialog and shows the network toast.
 			try {
 				if (result.isCorrect()) {
@@ -142,7 +142,7 @@ public class EvaluateOneselfActivity extends BaseActivity {
 					}
 					// An empty list hides the list view and shows the hint, the same as a rejected
 					// result.
-					if (entries.size() > 0) {
+					if (entries != null && entries.size() > 0) {
 						showEvaluates(entries);
 					} else {
 						listView.setVisibility(View.GONE);
