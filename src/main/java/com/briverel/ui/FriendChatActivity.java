@@ -135,6 +135,7 @@ public class FriendChatActivity extends BaseActivity implements View.OnClickList
 			
 			progressDialog = ProgressDialogStyle.create(FriendChatActivity.this);
     		progressDialog.setMessage("发起呼叫请求...");
+    		final ProgressDialogStyle callDialog = progressDialog;
 
 			new Thread(new Runnable() {
                  
@@ -162,13 +163,13 @@ public class FriendChatActivity extends BaseActivity implements View.OnClickList
 							  		  intent.putExtra("toNickName", peerInfo.getNickname());
 							  		  startActivity(intent);
 					      		  }else if(status.equals("0")){
-					      			  CommonUtils.callViaProxy(FriendChatActivity.this,peerInfo.getUsername(), progressDialog);
+					      			  CommonUtils.callViaProxy(FriendChatActivity.this,peerInfo.getUsername(), callDialog);
 					      		  }
-					      		  progressDialog.dismiss();
+					      		  callDialog.dismiss();
 							}
 							else{
 								Toast.makeText(FriendChatActivity.this,"请求失败",Toast.LENGTH_SHORT).show();
-							    progressDialog.dismiss();
+							    callDialog.dismiss();
 							}
 							
 						}
@@ -203,20 +204,22 @@ public class FriendChatActivity extends BaseActivity implements View.OnClickList
 	    //移到最下面
 	    messageList.setSelection(messageList.getAdapter().getCount() - 1);
   }
-  boolean stopped = false;
+  volatile boolean stopped = false;
   long pollIntervalMs = 5000;
   
   private void startPolling() {
 	  stopped = false;
 	  new Thread(new Runnable(){
 		  public void run() {
-			  // The loop checks stopped only between rounds, so it ends at most one interval after
-			  // onDestroy. The interval is 5 s while resumed and 20 s after onPause or onStop.
+			  // The loop checks stopped after each sleep, so it ends at most one interval after
+			  // onDestroy without polling again. The interval is 5 s while resumed and 20 s after onPause or onStop.
 			  while(!stopped) {
 				  try {
 					Thread.sleep(pollIntervalMs);
 
-					pollMessages();
+					if (!stopped) {
+						pollMessages();
+					}
 					  
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -283,7 +286,9 @@ protected void onPause() {
 
 						@Override
 						public void run() {
-							loadMessages();
+							if (!stopped) {
+								loadMessages();
+							}
 						}
 						
 					});
