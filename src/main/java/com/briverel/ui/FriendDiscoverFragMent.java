@@ -153,7 +153,8 @@ public class FriendDiscoverFragMent extends Fragment {
 				}
 				// This sits outside the try, so the dialog is dismissed after success, an error
 				// reply or an exception alike.
-				getActivity().runOnUiThread(new Runnable() {
+				final android.app.Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog.dismiss();
 					}
@@ -194,9 +195,10 @@ public class FriendDiscoverFragMent extends Fragment {
 							});
 						}
 					} else {
+						final String message = apiResponse.getMsg();
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(getActivity(), null, Toast.LENGTH_LONG)
+								Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
 										.show();
 							}
 						});
@@ -259,9 +261,10 @@ public class FriendDiscoverFragMent extends Fragment {
 								}
 							});
 						} else {
+							final String message = apiResponse.getMsg();
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
-									Toast.makeText(getActivity(), null,
+									Toast.makeText(getActivity(), message,
 											Toast.LENGTH_LONG).show();
 								}
 							});
@@ -304,12 +307,15 @@ public class FriendDiscoverFragMent extends Fragment {
 		Cursor phoneCursor = getActivity().getContentResolver().query(
 				Phone.CONTENT_URI, PHONES_PROJECTION, null, null, null);
 		if (phoneCursor != null) {
-			while (phoneCursor.moveToNext()) {
-				String phoneNumber = phoneCursor.getString(0);
-				if (phoneNumber.length() > 0)
-					contactPhones.add(phoneNumber);
+			try {
+				while (phoneCursor.moveToNext()) {
+					String phoneNumber = phoneCursor.getString(0);
+					if (phoneNumber.length() > 0)
+						contactPhones.add(phoneNumber);
+				}
+			} finally {
+				phoneCursor.close();
 			}
-			phoneCursor.close();
 		}
 		return contactPhones;
 	}
@@ -343,20 +349,24 @@ public class FriendDiscoverFragMent extends Fragment {
 					paramsMap.put("bottom", bottom);
 					paramsMap.put("username", App.getUser().getUsername());
 					
-					UserApi userApi = new UserApi();
-					RequestResult apiResponse = userApi.getNearUser(App.getUser().getUsername(), paramsMap);
+					try {
+						UserApi userApi = new UserApi();
+						RequestResult apiResponse = userApi.getNearUser(App.getUser().getUsername(), paramsMap);
 					
-					List mFriendUsers = new ArrayList();
+						List mFriendUsers = new ArrayList();
 					
-					// The list screen opens only on a correct reply. Otherwise the dialog closes
-					// without any message.
-					if(apiResponse.isCorrect()) {
-						mFriendUsers = (List) apiResponse.getObj("user");
-						App.getGlobalMap().put("friend_search_users",
-								mFriendUsers);
-						Intent intent = new Intent();
-						intent.setClass(getActivity(), UserListActivity.class);
-						getActivity().startActivity(intent);
+						// The list screen opens only on a correct reply. Otherwise the dialog closes
+						// without any message.
+						if(apiResponse.isCorrect()) {
+							mFriendUsers = (List) apiResponse.getObj("user");
+							App.getGlobalMap().put("friend_search_users",
+									mFriendUsers);
+							Intent intent = new Intent();
+							intent.setClass(getActivity(), UserListActivity.class);
+							getActivity().startActivity(intent);
+						}
+					} catch (Exception e) {
+						MyLog.logException(this, e);
 					}
 					
 					progressDialog.dismiss();
