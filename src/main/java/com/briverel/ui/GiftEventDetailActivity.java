@@ -167,7 +167,7 @@ public class GiftEventDetailActivity extends BaseActivity {
 		String detail = giftEvent.getDetail();
 		if (detail.contains("|")) {
 			// The bar is wrapped in a character class because a bare "|" is regex alternation.
-			String[] details = detail.split("[|]");
+			String[] details = detail.split("[|]", -1);
 			if (checkCode == false) {
 				detailWebView.loadDataWithBaseURL("", details[0], "text/html",
 						"UTF-8", "");
@@ -191,7 +191,7 @@ public class GiftEventDetailActivity extends BaseActivity {
 		{
 			String text = null, title = null;
 			if (inviteText.contains("|")) {
-				String[] texts = inviteText.split("[|]");
+				String[] texts = inviteText.split("[|]", -1);
 				text = texts[0];
 				title = texts[1];
 			}
@@ -325,7 +325,9 @@ public class GiftEventDetailActivity extends BaseActivity {
 				Toast.makeText(GiftEventDetailActivity.this,
 						result.getMsg(), Toast.LENGTH_SHORT).show();
 				codeLayout.setBackgroundColor(Color.TRANSPARENT);
-				loadDetail(true);
+				if (giftEvent != null) {
+					loadDetail(true);
+				}
 				giftEventLayout.setVisibility(View.VISIBLE);
 			}
 			// The dialog exists only on the first load.
