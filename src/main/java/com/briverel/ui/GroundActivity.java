@@ -499,12 +499,12 @@ public class GroundActivity extends BaseActivity {
 		} else {
 			UserPoi poiStart = loadPoi(0);
 			Map<String, Object> pars = new HashMap<String, Object>();
-			pars.put("startKey", poiStart.getBdPOIKey());
+			pars.put("startKey", poiStart != null ? poiStart.getBdPOIKey() : null);
 			pars.put("endKey", poi.getBdPOIKey());
 			pars.put("startTime", CommonUtils.formatHourMinute(new Date().getTime()));
 			pars.put("startDate", CommonUtils.getTodayDate());
 			
-			if (poiStart.getBdLatitude() > 0) {
+			if (poiStart != null && poiStart.getBdLatitude() > 0) {
 				pars.put("sLat", poiStart.getBdLatitude());
 				pars.put("sLng", poiStart.getBdLongitude());
 			}
@@ -991,6 +991,7 @@ public class GroundActivity extends BaseActivity {
 			// sent to the server.
 			if (userPoi == null || locationPending || (userPoi.getBdLatitude() != location.getLatitude()) || (userPoi.getBdLongitude() != location.getLongitude())) {
 				userPoi = UserPoi.fromBDLocatioin(location, 0);
+				locationPending = false;
 				userPoi.saveToLocal(GroundActivity.this);
 				userPoi.saveToServer();
 
@@ -1035,7 +1036,6 @@ public class GroundActivity extends BaseActivity {
 		if (search == null) {
 			search = new MKSearch();
 		}
-		search.reverseGeocode(mc);
 		search.init(App.getMapManager(), new MKSearchListener() {
 			@Override
 			public void onGetPoiDetailSearchResult(int arg0, int arg1) {
@@ -1092,6 +1092,7 @@ public class GroundActivity extends BaseActivity {
 
 			}
 		});
+		search.reverseGeocode(mc);
 	}
 
 	private void openGuidePage() {
