@@ -392,15 +392,15 @@ public class GroundPublisherActivity extends BaseActivity{
 		if(this.publishType != -1){
 			poi = loadSavedPoi(0);
 			this.copyPoiToStop(this.lineStops.get(0), poi);
-			// loadSavedPoi may return null, and copyPoiToStop then throws; in onCreate that lands
-			// in the catch.
-			this.startStationEdit.setText( poi.getBdPOIKey());
-			bindCityButton(startCityButton, this.lineStops.get(0), poi.getCityCode());
+			// loadSavedPoi may return null; copyPoiToStop then leaves the stop as it is and the
+			// user's city is used.
+			this.startStationEdit.setText(poi != null ? poi.getBdPOIKey() : "");
+			bindCityButton(startCityButton, this.lineStops.get(0), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
 			
 			poi = loadSavedPoi(this.publishType);
 			this.copyPoiToStop(this.lineStops.get(1), poi);
-			this.endStationEdit.setText(poi.getBdPOIKey());
-			bindCityButton(endCityButton, this.lineStops.get(1), poi.getCityCode());
+			this.endStationEdit.setText(poi != null ? poi.getBdPOIKey() : "");
+			bindCityButton(endCityButton, this.lineStops.get(1), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
 			
 			if(publishType == 1){
 				this.lineNameEdit.setText(CommonUtils.formatChineseMonthDay(new Date()) + " 回家");
@@ -428,7 +428,7 @@ public class GroundPublisherActivity extends BaseActivity{
 				bindCityButton(startCityButton, this.lineStops.get(0), cityCode);				
 			}else{
 				copyPoiToStop(this.lineStops.get(0), poi);
-				bindCityButton(startCityButton, this.lineStops.get(0), poi.getCityCode());
+				bindCityButton(startCityButton, this.lineStops.get(0), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
 			}
 			if(this.getIntent().getExtras()!=null && this.getIntent().getExtras().getString("endKey")!=null){
 				this.lineStops.get(1).setBdPOIKey(getIntent().getExtras().getString("endKey"));
@@ -444,7 +444,7 @@ public class GroundPublisherActivity extends BaseActivity{
 				bindCityButton(endCityButton, this.lineStops.get(1), cityCode);
 			}else{				
 				copyPoiToStop(this.lineStops.get(1), poi);
-				bindCityButton(endCityButton, this.lineStops.get(1), poi.getCityCode());
+				bindCityButton(endCityButton, this.lineStops.get(1), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
 			}
 		}
 	}
@@ -452,6 +452,7 @@ public class GroundPublisherActivity extends BaseActivity{
 	int monthlyPeriod = 31;
 	
 	private void copyPoiToStop(LineStop stop, UserPoi poi){
+		if(poi == null) return;
 		stop.setBdPOIKey(poi.getBdPOIKey());
 		stop.setCityCode(poi.getCityCode());
 		stop.setDistrict(poi.getDistrict());
@@ -768,6 +769,7 @@ public class GroundPublisherActivity extends BaseActivity{
 						// A missing or non-positive latitude leaves that stop as it was.
 						if(point == null || point.getLatitudeE6()<=0) continue;
 						
+						lineStops.get(i).setBdLatitude((double)point.getLatitudeE6()/1000000);
 						lineStops.get(i).setBdLongitude((double)point.getLongitudeE6()/1000000);
 						if(i==0){
 							maps[0].put("startLatitude",(double)point.getLatitudeE6()/1000000);
@@ -786,7 +788,7 @@ public class GroundPublisherActivity extends BaseActivity{
 				res = api.addPassengerLine(maps[0]);
 	
 			}else if(App.getUser().getRole() == 2){		
-				if(lineStops.get(0).getBdLatitude()==0 || lineStops.get(1).getBdLatitude()==0){
+				if(lineStops.get(0).getBdLatitude()==0 || lineStops.get(lineStops.size()-1).getBdLatitude()==0){
 					for (int i = 0; i < lineStops.size(); i++) {
 						GeoPoint point = CommonUtils.geocodeAddress(lineStops.get(i).getBdPOIKey(),MapUtils.getBdCityCode2(lineStops.get(i).getCityCode()));
 						if(point == null || point.getLatitudeE6()<=0) continue;
@@ -899,7 +901,7 @@ public class GroundPublisherActivity extends BaseActivity{
 				// "-1" means use the saved place 0's city.
 				if(cityCode.equals("-1")){
 					UserPoi poi = loadSavedPoi(0);
-					bindCityButton(startCityButton, this.lineStops.get(0), poi.getCityCode());
+					bindCityButton(startCityButton, this.lineStops.get(0), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
 				}else{
 					bindCityButton(startCityButton, this.lineStops.get(0), cityCode);
 				}
@@ -916,7 +918,7 @@ public class GroundPublisherActivity extends BaseActivity{
 				String cityCode = intent.getStringExtra("city_code");
 				if(cityCode.equals("-1")){
 					UserPoi poi = loadSavedPoi(0);
-					bindCityButton(endCityButton, this.lineStops.get(1), poi.getCityCode());
+					bindCityButton(endCityButton, this.lineStops.get(1), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
 				}else{
 					bindCityButton(endCityButton, this.lineStops.get(1), cityCode);
 				}
@@ -977,10 +979,11 @@ public class GroundPublisherActivity extends BaseActivity{
 			return;
 		
 		LineStop stop = findStopById((Integer)stationEdit.getTag());
+		boolean sameKey = stationEdit.getText().toString().equals(stop.getBdPOIKey());
 		stop.setBdPOIKey(stationEdit.getText().toString());
-			// Text of two or more characters clears the coordinates and schedules a debounced
-			// geocode; a single character only refreshes the hint.
-			if(currentStationEdit.getText().toString().length()>1){		
+			// Changed text of two or more characters clears the coordinates and schedules a
+			// debounced geocode; otherwise only the hint is refreshed.
+			if(!sameKey && currentStationEdit.getText().toString().length()>1){		
 				stop = lineStops.get((Integer)currentStationEdit.getTag());
 				stop.setBdLatitude(0.0);
 				stop.setBdLongitude(0.0);
@@ -990,14 +993,16 @@ public class GroundPublisherActivity extends BaseActivity{
 				updateStationHint(0);
 			}
 			// The place search runs off the UI thread. searchResults is cleared on any failure.
+			final String query = stationEdit.getText().toString();
+			final int editId = (Integer)stationEdit.getTag();
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
 					try{
-							RequestResult result = MapUtils.bdPoiSearch(currentStationEdit.getText().toString(), App.getUser().getCity().getBdCityCode());
+							RequestResult result = MapUtils.bdPoiSearch(query, App.getUser().getCity().getBdCityCode());
 							
 							if(result.isCorrect() && result.containsKey("results")){
-								int stopId = (Integer)currentStationEdit.getTag();
+								int stopId = editId;
 								searchResults = (List<AutoCompeliteSearchData>)result.getObj("results");
 								updateStationHint(stopId);
 							}else{
