@@ -182,10 +182,11 @@ public class InsurancePeopleActivity extends BaseActivity {
 								// Every history entry with the long-pressed entry's ID card number
 								// is removed locally first. A server delete is then sent for each
 								// one, and a failed delete does not restore it.
-								for (int i = 0; i < historyPeople.size(); i++) {
+								String targetIdCard = historyPeople.get(position)
+										.getiDCardNo();
+								for (int i = historyPeople.size() - 1; i >= 0; i--) {
 									if (historyPeople.get(i).getiDCardNo()
-											.equals(historyPeople.get(position)
-													.getiDCardNo())) {
+											.equals(targetIdCard)) {
 										String iDCardNo = historyPeople.get(i)
 												.getiDCardNo();
 										historyPeople.remove(i);
@@ -203,7 +204,7 @@ public class InsurancePeopleActivity extends BaseActivity {
 								dialog.dismiss();
 							}
 						});
-				return false;
+				return true;
 			}
 		});
 		addButton.setOnClickListener(new OnClickListener() {
@@ -314,6 +315,14 @@ public class InsurancePeopleActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (passengerCountView != null && passengerCountView.getContext() == this) {
+			passengerCountView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 
@@ -324,7 +333,7 @@ public class InsurancePeopleActivity extends BaseActivity {
 	 * selectedPeople is null.
 	 */
 	public static void updatePassengerCount() {
-		if (selectedPeople != null) {
+		if (selectedPeople != null && passengerCountView != null) {
 			if (selectedPeople.size() > 0) {
 				passengerCountView.setText("选择乘客信息" + "(已选择"
 						+ selectedPeople.size() + "人)");
