@@ -253,9 +253,9 @@ public class InviteContacter extends BaseActivity {
 
 		@Override
 		public void onClick(View view) {
-			// The flag is reset on each click, so the sent receiver records and uploads this batch
-			// only once.
-			inviteSent = false;
+			// The flag stays set until the send is confirmed, so the sent receiver records and
+			// uploads only a confirmed batch, and only once.
+			inviteSent = true;
 			phones.clear();
 
 			// Selected contacts take priority. With nothing selected and an empty list, the search
@@ -277,6 +277,10 @@ public class InviteContacter extends BaseActivity {
 				phones.addAll(selectedPhones);
 			}
 
+			if (phones.size() == 0) {
+				return;
+			}
+
 			MsgDialog
 					.showConfirmDialog(InviteContacter.this, "提示",
 							"即将使用您的手机发送短信邀请好友！", new DialogInterface.OnClickListener() {
@@ -284,6 +288,7 @@ public class InviteContacter extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									inviteSent = false;
 									sendSms(inviteText);
 									adapter.clearSelection();
 									adapter.notifyDataSetChanged();
@@ -371,9 +376,10 @@ public class InviteContacter extends BaseActivity {
 			if (phones.size() > 0) {
 				// The upload runs on a worker thread. Each phone is sent in its own try, so one
 				// failure does not stop the rest.
+				final List<String> uploadPhones = new ArrayList<String>(phones);
 				new Thread(new Runnable() {
 					public void run() {
-						for (String phone : phones) {
+						for (String phone : uploadPhones) {
 							try {
 								UserApi api = new UserApi();
 								SMSInvite entity = new SMSInvite();
