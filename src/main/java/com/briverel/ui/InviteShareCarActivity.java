@@ -59,7 +59,8 @@ public class InviteShareCarActivity extends FragmentActivity {
 		InviteShareCarContacter frag2 = new InviteShareCarContacter();
 		// This fragment needs lineId as an int. Integer.parseInt throws NumberFormatException when
 		// lineId is null or not a decimal integer.
-		frag2.setLineId(Integer.parseInt(this.lineId));
+		if (this.lineId != null)
+			frag2.setLineId(Integer.parseInt(this.lineId));
 		framents.add(frag2);		
 		pagerAdapter = new FragAdapter(getSupportFragmentManager(), framents);
 		viewPager.setAdapter(pagerAdapter);
