@@ -303,7 +303,7 @@ public class LineActivity extends BaseActivity implements
 
 	public void reload() {
 		new GetCarList()
-				.equals("");
+				.execute(new String[0]);
 
 	}
 	
@@ -349,7 +349,7 @@ public class LineActivity extends BaseActivity implements
 
 		protected void showResult(RequestResult result) {
 			super.onPostExecute(result);
-			// If anything in this block throws, the catch only rewrites the hint text.
+			// If anything in this block throws, the catch ends the refresh and shows the hint text.
 			try {
 				if (result.isCorrect()) {// 有路线
 
@@ -404,6 +404,10 @@ public class LineActivity extends BaseActivity implements
 				progressDialog.dismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
+				progressDialog.dismiss();
+				refreshListView.onPullDownRefreshComplete();
+				refreshListView.onPullUpRefreshComplete();
+				hintLayout.setVisibility(View.VISIBLE);
 				// Code 4000 shows the server's own message. Any other failure falls back to the
 				// role's empty-list hint.
 				if(result.getCode()==4000){
