@@ -211,6 +211,12 @@ public class LineCarownerActivateFragMent extends Fragment {
 					pullRefreshList.onPullUpRefreshComplete();
 					pullRefreshList.setHasMoreData(false);
 					PullToRefreshListView.setLastUpdateTime(pullRefreshList);
+					if (result.getCode() == 4000) {
+						hintText.setText(result.getMsg());
+					} else {
+						hintText
+								.setText("亲，您当前还没有拼到车哦，快发布一条线路，让别人约你吧。");
+					}
 					hintLayout.setVisibility(View.VISIBLE);
 				}
 				progressDialog.dismiss();
