@@ -218,7 +218,7 @@ public class LineCarownerMyLineActivity extends BaseActivity{
 								dialog.dismiss();
 							}
 						});
-				return false;
+				return true;
 			}
 		});
 		
