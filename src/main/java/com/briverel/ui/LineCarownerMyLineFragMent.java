@@ -116,8 +116,8 @@ public class LineCarownerMyLineFragMent extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press so no item click follows.
+                return true;
             }
         });
 
