@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.briverel.App;
 import com.briverel.R;
@@ -194,7 +195,7 @@ public class LineCarownerRecordFragMent extends Fragment
 			try
 			{
 				// A null result or a failed cast throws into the catch below, which leaves the old
-				// adapter in place and the dialog undismissed.
+				// adapter in place, ends the refresh and dismisses the dialog.
 				if (result.isCorrect())
 				{
 					// 解析结果参数，并获取obj
@@ -239,6 +240,13 @@ public class LineCarownerRecordFragMent extends Fragment
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				pullToRefreshListView.onPullDownRefreshComplete();
+				pullToRefreshListView.onPullUpRefreshComplete();
+				dialog.dismiss();
+				if (getActivity() != null)
+				{
+					Toast.makeText(getActivity(), "获取失败", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
