@@ -245,6 +245,9 @@ public class LineCarownerSignerFrament extends Fragment{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				pullListView.onPullDownRefreshComplete();
+				pullListView.onPullUpRefreshComplete();
+				progressDialog.dismiss();
 			}
 		}
 	}
@@ -281,6 +284,9 @@ public class LineCarownerSignerFrament extends Fragment{
 
 		protected void postRequest(RequestResult result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result.isCorrect()) {
 				// The button is hidden right away. The loadLineInfo that follows starts a new
 				// GetList, which sets its visibility again from the fresh confirmCount.
