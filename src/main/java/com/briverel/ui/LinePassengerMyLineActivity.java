@@ -133,8 +133,8 @@ public class LinePassengerMyLineActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true reports the long press as consumed.
+                return true;
             }
         });
         // Both directions reload the complete list. Pull-up loading is switched off in initViews,
