@@ -138,7 +138,7 @@ public class LinePassengerMyLineFragMent extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                return false;
+                return true;
             }
         });
 
@@ -205,10 +205,10 @@ public class LinePassengerMyLineFragMent extends Fragment {
 
         protected void showPassengerLines(RequestResult result) {
             super.onPostExecute(result);
-            // Any exception, including one from a null result, is only printed and also skips the
-            // dismiss at the end.
+            // A null result is handled as a failure. Any exception is only printed and also skips
+            // the dismiss at the end.
             try {
-                if (result.isCorrect()) {
+                if (result != null && result.isCorrect()) {
                     // Passenger lines come back under "myLineList", not the "myCarLine" key the
                     // car-owner fragment reads.
                     List list = (List) result.getObj("myLineList");
@@ -242,7 +242,7 @@ public class LinePassengerMyLineFragMent extends Fragment {
                     hintLayout.setVisibility(View.VISIBLE);
                     // Code 4000 shows the server's own message. Every other failure code shows the
                     // fixed prompt to publish a line.
-                    if (result.getCode() == 4000) {
+                    if (result != null && result.getCode() == 4000) {
                         hintText.setText(result.getMsg());
                     } else {
                         hintText.setText("亲，您当前还没有拼到车哦，快发布一条线路，让别人约你吧。");
@@ -308,9 +308,10 @@ public class LinePassengerMyLineFragMent extends Fragment {
                 } else {
                     Toast.makeText(getActivity(), result.getMsg(), Toast.LENGTH_SHORT).show();
                 }
-                progressDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                progressDialog.dismiss();
             }
         }
     }
