@@ -166,9 +166,8 @@ public class LinePassengerRecordFragMent extends Fragment{
 		protected void showResult(RequestResult result) {
 			super.onPostExecute(result);
 			try {
-				// A null result falls into the catch below, which only logs, so the refresh header
-				// and dialog stay as they were.
-				if (result.isCorrect()) {
+				// A null result is handled like any other failed request.
+				if (result != null && result.isCorrect()) {
 					List<Map<String, Object>> maps = (List<Map<String, Object>>) result
 							.getObj("list");
 					LinePassengerApplyLogAdapter adapter = new LinePassengerApplyLogAdapter(
@@ -195,7 +194,7 @@ public class LinePassengerRecordFragMent extends Fragment{
 					hintLayout.setVisibility(View.VISIBLE);
 					// Code 4000 shows the server's own message. Any other failure shows the
 					// default "no ride yet" hint.
-					if(result.getCode() == 4000) {
+					if(result != null && result.getCode() == 4000) {
 						hintText.setText(result.getMsg());
 					}else {
 						hintText.setText("亲，您当前还没有拼到车哦，快发布一条线路，让别人约你吧。");
