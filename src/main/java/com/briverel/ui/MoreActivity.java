@@ -152,19 +152,20 @@ public class MoreActivity extends BaseActivity {
             @Override
             public void run() {
                 PayApi payApi = new PayApi();
-                // Runs off the UI thread and overwrites the field the UI thread set from the
-                // cache. -1 means the fetch failed, so the cached value stays in prefs and on
+                // Runs off the UI thread; the field is updated on the UI thread in the post
+                // below. -1 means the fetch failed, so the cached value stays in prefs and on
                 // screen.
-                carbonCardBalance = payApi.getCarbonCard(App.getUser().getUsername());
-                if (carbonCardBalance != -1) {
+                final double balance = payApi.getCarbonCard(App.getUser().getUsername());
+                if (balance != -1) {
                     PrefsWrapper pw = new PrefsWrapper(MoreActivity.this);
-                    pw.putDouble("carbon_card", carbonCardBalance);
+                    pw.putDouble("carbon_card", balance);
                     pw.close();
                     // Views may only be touched on the UI thread, hence the post.
                     carbonCardText.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
+                                carbonCardBalance = balance;
                                 carbonCardText.setText("拼币余额：" + carbonCardBalance);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -312,7 +313,10 @@ public class MoreActivity extends BaseActivity {
             // other code is a manual pick.
             if (city_code.equals("-1")) {
 
-                switchCity(loadPoi(0).getCityCode(), false);
+                UserPoi poi0 = loadPoi(0);
+                if (poi0 != null) {
+                    switchCity(poi0.getCityCode(), false);
+                }
             } else {
                 switchCity(city_code, true);
             }
