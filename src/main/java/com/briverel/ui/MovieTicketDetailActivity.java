@@ -158,6 +158,9 @@ public class MovieTicketDetailActivity extends BaseActivity {
 						public void run() {
 							@SuppressWarnings("unchecked")
 							List<CouponItem> gifts = (List<CouponItem>) result.getObj("coupon_item");
+							if (gifts.isEmpty()) {
+								return;
+							}
 							// The first item supplies rules, title, detail and contact, and every
 							// item adds one code line.
 							rules = gifts.get(0).getUseInfo();
