@@ -46,7 +46,7 @@ public class NotifyAssistActivity extends BaseActivity {
 	long refreshInterval = 5000;
 
 	// 停止刷新
-	boolean refreshStopped = false;
+	volatile boolean refreshStopped = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
