@@ -127,6 +127,14 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 		loadCarbonCard();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (lastCreated == this) {
+			lastCreated = null;
+		}
+		super.onDestroy();
+	}
+
 	private void bindViews() {
 		addButton = (Button) findViewById(R.id.passenger_add_order_add_button);
 		decreaseButton = (Button) findViewById(R.id.passenger_add_order_decrease_button);
@@ -496,6 +504,7 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 					DialogUtils.showAlert(
 							OldPassengerAddOrderActivity.this,
 							"提示", "缺少partner或者seller", R.drawable.infoicon);
+					dialog.dismiss();
 					return;
 				}
 				try {
@@ -532,6 +541,8 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 							.show();
 
 				}
+				dialog.dismiss();
+			} else {
 				dialog.dismiss();
 			}
 
@@ -688,7 +699,6 @@ public class OldPassengerAddOrderActivity extends BaseActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											finish();
 											new AddOrderTask().execute(orderParams);
 										}
 									});
