@@ -357,7 +357,9 @@ public class OrderDetailActivity extends BaseActivity {
 					orderLog = (List<Map<String, Object>>) result.getObj("orderLog");
 					// The order's current state is the state of the last log entry, read before
 					// any blank rows are appended.
-					orderState = Integer.parseInt(orderLog.get(orderLog.size() - 1).get("state").toString());
+					if (orderLog != null && orderLog.size() > 0) {
+						orderState = Integer.parseInt(orderLog.get(orderLog.size() - 1).get("state").toString());
+					}
 					
 					// 106, 113, 108 and 20 get no trailing blank rows. Every other state gets two
 					// empty maps for the adapter to render as extra rows.
