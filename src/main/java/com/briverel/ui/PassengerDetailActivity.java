@@ -238,7 +238,7 @@ public class PassengerDetailActivity extends BaseActivity {
 		int week = (Integer) map.get("weekPeriod");
 		this.username = (String) map.get("username");
 		// 如果是自己发布的搭车需求则隐藏聊天和邀请按钮
-		if(username != null && username.endsWith(App.getCurrentUser().getUsername())) {
+		if(username != null && username.equals(App.getCurrentUser().getUsername())) {
 			// Hiding the buttons here also covers lines opened without "is_self".
 			self=true;
 			carowerButtonLayout.setVisibility(View.GONE);
