@@ -86,6 +86,8 @@ public class PassengerPaymentActivity extends BaseActivity {
 					rate = 3;
 				else if (rateId == R.id.radio_rating_bad)
 					rate = 1;
+				if (order == null)
+					return;
 				CarRating cr = new CarRating();
 				cr.setOrderId(orderId);
 				cr.setLineId(order.getLineId());
