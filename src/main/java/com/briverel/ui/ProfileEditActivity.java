@@ -26,6 +26,8 @@ import com.briverel.utils.CommonUtils;
 import com.briverel.utils.ImageUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -155,13 +157,23 @@ public class ProfileEditActivity extends BaseActivity {
 		if (requestCode != PICK_HEAD || resultCode != RESULT_OK || data == null || data.getData() == null) {
 			return;
 		}
+		InputStream in = null;
 		try {
-			Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+			in = getContentResolver().openInputStream(data.getData());
+			Bitmap photo = BitmapFactory.decodeStream(in);
 			if (photo != null) {
 				new HeadTask().execute(ImageUtils.zoomBitmap(photo, 200, 200));
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
