@@ -312,6 +312,9 @@ public class SignActivity extends BaseActivity {
 	}
 
 	final void startCountdown() {
+		if (!canSendCode) {
+			return;
+		}
 		canSendCode = false;
 		
 		new Thread(new Runnable() {
