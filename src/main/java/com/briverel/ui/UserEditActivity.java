@@ -91,8 +91,8 @@ public class UserEditActivity extends BaseActivity {
         else
             secrecy = 0;
         userInfoDetail.setSecrecy(secrecy);
-        // sex holds the last dialog choice and stays 1 until one is made; showUserInfo only
-        // changes the button text.
+        // sex holds the loaded value or the last dialog choice, and stays 1 until either
+        // arrives.
         userInfoDetail.setSex(sex);
         return userInfoDetail;
     }
@@ -113,6 +113,7 @@ public class UserEditActivity extends BaseActivity {
             openRadio.setChecked(false);
             secrecyRadio.setChecked(true);
         }
+        sex = userInfoDetail.getSex().intValue();
         if (userInfoDetail.getSex().intValue() == 1)
             sexButton.setText("男");
         else

@@ -479,6 +479,12 @@ public class UserCentreTest {
 		assertEquals("女", text(again, R.id.user_edit_sex_button));
 		assertTrue(((RadioButton) again.findViewById(R.id.user_edit_rb_secrecy)).isChecked());
 		assertEquals(0, server.store().find(PHONE).sex);
+		// saved again without touching the sex, it stays as loaded
+		RegisterTest.type(again, R.id.user_edit_profession, "教师");
+		ShadowToast.reset();
+		again.findViewById(R.id.user_edit_save_button).performClick();
+		waitToast("保存成功");
+		assertEquals(0, server.store().find(PHONE).sex);
 	}
 
 	@Test
