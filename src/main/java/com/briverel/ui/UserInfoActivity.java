@@ -455,6 +455,11 @@ public class UserInfoActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 			}
 
+			if (result.isCorrect()) {
+				headSex = sex;
+				UserInfo.setUserHead(username, headView, headSex, false);
+			}
+
 			// The redraw happens after the dialog closes so that it picks up the sex and phone
 			// just loaded.
 			progressDialog.dismiss();
@@ -468,6 +473,7 @@ public class UserInfoActivity extends BaseActivity {
 	class AddFriend extends AsyncTask<String, Integer, Object> {
 		ProgressDialogStyle progressDialog = ProgressDialogStyle
 				.create(UserInfoActivity.this);
+		Contact added;
 
 		@Override
 		protected Object doInBackground(String... params) {
@@ -487,22 +493,24 @@ public class UserInfoActivity extends BaseActivity {
 
 		protected RequestResult addFriend(String... params) {
 			MessageApi messageApi = new MessageApi();
-			// This field is the same object that DelFriend later sends to delContact.
-			contact = new Contact();
-			contact.setUsername(App.getCurrentUser().getUsername());
-			contact.setFriend(username);
-			RequestResult result = messageApi.addContact(contact);
+			// Once the add succeeds, this object becomes the field that DelFriend later sends to
+			// delContact.
+			added = new Contact();
+			added.setUsername(App.getCurrentUser().getUsername());
+			added.setFriend(username);
+			RequestResult result = messageApi.addContact(added);
 			return result;
 		}
 
         protected void onAddResult(RequestResult result) {
             if (result.isCorrect()) {
                 addFriendButton.setText("删除好友");
+                UserInfoActivity.this.contact = added;
 
                 DBAdapter dbAdapter = new DBAdapter(UserInfoActivity.this);
                 dbAdapter.open();
-                // This is a separate local copy with an add date; the field contact is not
-                // replaced here.
+                // This is a separate local copy with an add date; the field contact holds the
+                // object sent to the server.
                 Contact contact = new Contact();
                 contact.setUsername(App.getCurrentUser().getUsername());
                 contact.setAddDate(new Date());
