@@ -183,7 +183,7 @@ public class UserLineActivity extends BaseActivity {
                     List<Map<String, Object>> filterItems = new ArrayList<Map<String, Object>>();
                     Map<String, Object> value;
                     // Only lineState 0 or 100 is kept, and only the first trip for each key. The
-                    // key joins start and end with no separator, so "X1" and "Y2" give "X1Y2".
+                    // key puts the start's length before start and end, so each pair is distinct.
                     for (int i = 0; i < items.size(); i++) {
                         value = items.get(i);
                         // A missing lineState, startKey or endKey throws. The catch below then
@@ -191,7 +191,7 @@ public class UserLineActivity extends BaseActivity {
                         int state = Integer.parseInt(value.get("lineState").toString());
                         String startKey = value.get("startKey").toString();
                         String endKey = value.get("endKey").toString();
-                        String key = startKey + endKey;
+                        String key = startKey.length() + ":" + startKey + endKey;
                         if ((state == 0 || state == 100) && !searchKeys.contains(key)) { // 去掉重复的行程
                             filterItems.add(value);
                             searchKeys.add(key);
