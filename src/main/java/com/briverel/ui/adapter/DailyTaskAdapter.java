@@ -73,6 +73,8 @@ public class DailyTaskAdapter extends BaseAdapter {
 		// Only task state 0 gets a label.
 		if (task.getTaskStaet()==0) {
 			holer.stateView.setText("未完成");
+		} else {
+			holer.stateView.setText("");
 		}
 		
 		// Visibility is set in both branches because a recycled row may arrive expanded.
