@@ -78,6 +78,7 @@ public class FriendContacterAdapter extends BaseAdapter {
 		// The contact's own nickname is shown first and is replaced only when user info comes
 		// back.
 		holder.name.setText(contact.getNickname());
+		holder.sign.setText("");
 		/** 尝试查询DB信息 */
 		UserInfo info = UserInfo.getInfoFromDBorServer(contact.getFriend(), false, null);
 		if(info != null){
