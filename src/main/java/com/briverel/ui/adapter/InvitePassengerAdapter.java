@@ -88,6 +88,7 @@ public class InvitePassengerAdapter extends BaseAdapter {
 		holder.d.setChecked(isCheck);
 		
 		// g is set to true only when endKey is the empty string.
+		holder.endEmpty = false;
 		if(items.get(position).get("endKey").toString().equals(""))
 		{
 			holder.endEmpty = true;
