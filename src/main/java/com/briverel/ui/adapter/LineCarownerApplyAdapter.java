@@ -134,6 +134,7 @@ public class LineCarownerApplyAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Accepting sends state 8 at once, with no confirmation dialog.
+				LineCarownerApplyAdapter.this.remark = null;
 				new UpdateState().execute(new Integer[]{orderId, 8});	// state = 8
 			}
 		});
@@ -146,8 +147,8 @@ public class LineCarownerApplyAdapter extends BaseAdapter {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// The remark must be stored before execute, because requestUpdate
-								// reads this field on the background thread.
+								// The remark must be stored before the task is created, because each
+								// UpdateState copies this field when it is constructed.
 								LineCarownerApplyAdapter.this.remark = ((OrderUpdateDialog) dialog).getReason();
 								new UpdateState().execute(new Integer[]{orderId, 104});
 
@@ -191,6 +192,7 @@ public class LineCarownerApplyAdapter extends BaseAdapter {
 	 */
 	class UpdateState extends AsyncTask {
 		ProgressDialogStyle progressDialog = ProgressDialogStyle.create(context);
+		String taskRemark = remark;
 		@Override
 		protected Object doInBackground(Object[] params) {
 			return requestUpdate((Integer[]) params);
@@ -211,7 +213,7 @@ public class LineCarownerApplyAdapter extends BaseAdapter {
 
 		protected RequestResult requestUpdate(Integer... params) {
 			UserLineApi userLineApi = new UserLineApi();
-			RequestResult result = userLineApi.updOrder(params[0],App.getCurrentUser().getUsername(),params[1], remark);
+			RequestResult result = userLineApi.updOrder(params[0],App.getCurrentUser().getUsername(),params[1], taskRemark);
 
 			return result;
 		}
