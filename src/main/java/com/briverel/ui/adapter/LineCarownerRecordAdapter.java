@@ -131,7 +131,7 @@ public class LineCarownerRecordAdapter extends BaseAdapter {
 		holder.agreeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MsgDialog.showConfirmDialog(context, "操作确认", "您确定要退款给乘客吗？\r\n共退款"+cost+"元",
+				MsgDialog.showConfirmDialog(context, "操作确认", "您确定要退款给乘客吗？\r\n共退款"+cost+(payForm==1?"拼币":"元"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// An Integer[] passed as the varargs array keeps its runtime type,
