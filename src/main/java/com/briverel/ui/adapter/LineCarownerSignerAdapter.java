@@ -123,11 +123,13 @@ public class LineCarownerSignerAdapter extends BaseAdapter {
         viewHolder.nicknameView.setText(item.get("nickname").toString() + " ("
                 + applyNumber + "人)");
         
-        // Only payForm 2 and 1 choose an icon; any other value sets no image here.
+        // Only payForm 2 and 1 choose an icon; any other value clears the icon.
         if(payForm == 2){
         	viewHolder.payformTag.setImageResource(R.drawable.payform_cash);
         } else if(payForm == 1){
         	viewHolder.payformTag.setImageResource(R.drawable.payform_tanka);
+        } else {
+        	viewHolder.payformTag.setImageDrawable(null);
         }
         CommonUtils.updateOwnerButtons(viewHolder.connectButton,
                 viewHolder.removeButton, state);
