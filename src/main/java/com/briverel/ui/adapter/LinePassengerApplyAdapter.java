@@ -257,7 +257,7 @@ public class LinePassengerApplyAdapter extends BaseAdapter {
         @Override
         protected Object doInBackground(Object... params) {
 
-            return updateOrder((Integer[]) params);
+            return updateOrder((Integer) params[0], (Integer) params[1]);
         }
 
         protected void onPostExecute(Object result) {
