@@ -174,6 +174,8 @@ public class LinePassengerApplyLogAdapter extends BaseAdapter {
 
 		//若已确定且为重复线路则显示再来一单按钮
 		if (!weekPeriod.equals("0") && state == 20) {
+			viewHolder.actionButton.setEnabled(true);
+			viewHolder.actionButton.setText("再来一单");
 			viewHolder.actionButton.setVisibility(View.VISIBLE);
 		}
 		//若已确定且为非重复线路则再来一单变无效按钮
