@@ -99,12 +99,12 @@ public class PublishEditAdapter extends BaseAdapter implements Filterable {
 					AutoCompeliteSearchData value = values.get(i);
 					if (value != null) {
 						String valueText = value.getName();
-						if (valueText != null && valueText.startsWith(prefixString)) {
+						if (valueText != null && valueText.toLowerCase().startsWith(prefixString)) {
 							newValues.add(value);
 							continue;
 						}
 						valueText = value.getDistrict();
-						if (valueText != null&&valueText.startsWith(prefixString)) {
+						if (valueText != null&&valueText.toLowerCase().startsWith(prefixString)) {
 							newValues.add(value);
 							continue;
 						}
