@@ -99,6 +99,7 @@ public class UserLineListAdapter extends BaseAdapter {
         // A missing or null passKey hides the pass row.
         if (userLine.containsKey("passKey") && userLine.get("passKey") != null) {
             passStation = userLine.get("passKey").toString();
+            holder.passLayout.setVisibility(View.VISIBLE);
         } else {
             holder.passLayout.setVisibility(View.GONE);
         }
