@@ -25,6 +25,7 @@ public class CheckBoxCenter extends CheckBox {
 			// transparent so only this image shows. In edit mode neither step runs and drawable
 			// stays null.
 			drawable = typedArray.getDrawable(1);
+			typedArray.recycle();
 			this.setButtonDrawable(android.R.color.transparent);
 		}
 	}
@@ -49,7 +50,7 @@ public class CheckBoxCenter extends CheckBox {
 		if (drawable == null) {
 			return;
 		}
-		int textWidth = (int) getLayout().getPaint().measureText(getText().toString());
+		int textWidth = (int) getPaint().measureText(getText().toString());
 		int imageWidth = drawable.getIntrinsicWidth();
 		int spaceWidth = (getWidth() - imageWidth - textWidth) / 2 + imageWidth + 4;
 		setPadding(spaceWidth, 0, 0, 0);
