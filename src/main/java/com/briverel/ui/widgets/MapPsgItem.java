@@ -68,6 +68,9 @@ public class MapPsgItem extends LinearLayout {
 
 			}
 		});
+		if (data == null) {
+			return;
+		}
 		// Only the presence of "isCar" counts, not its value. Drivers get their nickname looked up
 		// by username.
 		if(data.containsKey("isCar"))
