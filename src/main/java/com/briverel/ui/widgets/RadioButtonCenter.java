@@ -31,6 +31,7 @@ public class RadioButtonCenter extends RadioButton {
 			TypedArray a = context.obtainStyledAttributes(attrs,
 					R.styleable.CheckBoxCenter, 0, 0);
 			buttonDrawable = a.getDrawable(1);
+			a.recycle();
 			setButtonDrawable(android.R.color.transparent);
 		}
 	}
