@@ -75,6 +75,7 @@ public class TouchImageView extends ImageView {
 				float newDist = spacing(event);
 				float scale = newDist / oldDist;
 				tempMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
+				tempMatrix.postRotate(degree, midPoint.x, midPoint.y);
 				limitReached = checkLimit();
 				if (!limitReached) {
 					matrix.set(tempMatrix);
