@@ -247,8 +247,7 @@ public class CommonUtils {
 
         if (hours > 0)
             dHoursString = String.format("%02.0f:", (float) hours);
-        if (minutes > 0)
-            dMinutesString = String.format("%02.0f", (float) minutes);
+        dMinutesString = String.format("%02.0f", (float) minutes);
         if (seconds > 0)
             dSecondString = seconds + "秒";
 
@@ -270,6 +269,8 @@ public class CommonUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if (d == null)
+            return "";
         sdf = new SimpleDateFormat("EEEE");
         String result = sdf.format(d);
 
@@ -506,6 +507,7 @@ public class CommonUtils {
             for (MKSearch search : searches) {
                 search.destory();
             }
+            searches.clear();
         }
     }
 
@@ -604,7 +606,7 @@ public class CommonUtils {
             count = 5;
 
         if (count > 1000)
-            count = 10;
+            count = 1000;
 
         return count;
     }
