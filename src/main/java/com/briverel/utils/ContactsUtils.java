@@ -90,6 +90,10 @@ public class ContactsUtils {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return phoneNumber;
@@ -109,6 +113,10 @@ public class ContactsUtils {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return name;
@@ -138,6 +146,7 @@ public class ContactsUtils {
 	 */
 	public static String findContactIdByNumber(final Context context,
 			String phoneNumber) {
+		Cursor cursor = null;
 		try {
 			Uri uri = Uri.withAppendedPath(
 					PhoneLookup.CONTENT_FILTER_URI,
@@ -147,7 +156,7 @@ public class ContactsUtils {
 			String[] selectionArgs = new String[] { phoneNumber };
 			String sortOrder = null;
 
-			Cursor cursor = context.getContentResolver().query(uri,
+			cursor = context.getContentResolver().query(uri,
 					projection, selection, selectionArgs, sortOrder);
 			if (cursor != null && cursor.getCount() > 0) {
 				// 取得联系人在Contacts表中的Id
@@ -161,6 +170,10 @@ public class ContactsUtils {
 
 		catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return null;
