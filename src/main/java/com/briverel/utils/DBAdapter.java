@@ -194,8 +194,11 @@ public class DBAdapter {
 		Cursor cu = database.rawQuery(String.format("SELECT * FROM %s WHERE %s=? and %s=? and %s=? LIMIT 1",
 				messagesTable, "toUsername", "content", "time"), new String[] { message.getToUsername(),
 				message.getContent(), message.getTime() + "" });
+		boolean saved = cu != null && cu.moveToFirst();
+		if (cu != null)
+			cu.close();
 		// A duplicate returns -1, the same value insert() gives on failure.
-		if (cu != null && cu.moveToFirst())
+		if (saved)
 			return -1; // returns if the message has been saved already
 
 		return database.insert(messagesTable, null, message.getContentValues());
@@ -227,7 +230,10 @@ public class DBAdapter {
 									"toUsername", "content", "time"),
 							new String[] { msgMap.get("toUsername").toString(), msgMap.get("content").toString(),
 									msgMap.get("time").toString() });
-			if (cu != null && cu.moveToFirst())
+			boolean saved = cu != null && cu.moveToFirst();
+			if (cu != null)
+				cu.close();
+			if (saved)
 				continue; // skip the message has been saved already
 
 			result = database.insert(messagesTable, null, values);
@@ -262,7 +268,10 @@ public class DBAdapter {
 			Cursor cu = database.rawQuery(String.format("SELECT * FROM %s WHERE %s=? and %s=? and %s=? LIMIT 1",
 					messagesTable, "toUsername", "content", "time"), new String[] { message.getToUsername(),
 					message.getContent(), message.getTime() + "" });
-			if (cu != null && cu.moveToFirst())
+			boolean saved = cu != null && cu.moveToFirst();
+			if (cu != null)
+				cu.close();
+			if (saved)
 				continue; // skip the message has been saved already
 
 			result = database.insert(messagesTable, null, values);
@@ -280,8 +289,11 @@ public class DBAdapter {
 					"time DESC LIMIT 1");
 
 			if (cu.moveToFirst()) {
-				return cu.getLong(0);
+				long time = cu.getLong(0);
+				cu.close();
+				return time;
 			}
+			cu.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -305,6 +317,8 @@ public class DBAdapter {
 			if (cu != null && cu.moveToFirst()) {
 				count = cu.getInt(0);
 			}
+			if (cu != null)
+				cu.close();
 		} catch (Exception e) {
 			MyLog.logException(this, e);
 		}
@@ -329,6 +343,8 @@ public class DBAdapter {
 			if (cu != null && cu.moveToFirst()) {
 				count = cu.getInt(0);
 			}
+			if (cu != null)
+				cu.close();
 		} catch (Exception e) {
 			MyLog.logException(this, e);
 		}
@@ -503,8 +519,12 @@ public class DBAdapter {
 		try {
 			Cursor c = database.query(contactTable, new String[] { "addDate" }, null, null, null, null,
 					"addDate DESC LIMIT 1");
-			if (c.moveToFirst())
-				return c.getLong(0);
+			if (c.moveToFirst()) {
+				long addDate = c.getLong(0);
+				c.close();
+				return addDate;
+			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -671,6 +691,8 @@ public class DBAdapter {
 			if (cu != null && cu.moveToFirst()) {
 				result = cu.getInt(0);
 			}
+			if (cu != null)
+				cu.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
