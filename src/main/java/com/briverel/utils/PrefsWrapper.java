@@ -267,14 +267,17 @@ public class PrefsWrapper {
 		try {
 			Cursor cursor = this.database.rawQuery("SELECT `value` FROM " + TABLE_NAME + " WHERE `key`=?",
 					new String[] { key });
-			if (cursor.moveToFirst()) {
-				value = cursor.getString(0);
-				if (decrypt) {
-					initCipher();
-					value = cipher.decrypt(value);
+			try {
+				if (cursor.moveToFirst()) {
+					value = cursor.getString(0);
+					if (decrypt) {
+						initCipher();
+						value = cipher.decrypt(value);
+					}
 				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
