@@ -99,6 +99,7 @@ public class ServerDB {
 			fos = new FileOutputStream(DATABASE_DIR + DATABASE_FILE);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		InputStream fis = context.getResources().openRawResource(R.raw.serverdb);
 
@@ -111,6 +112,13 @@ public class ServerDB {
 				fos.flush();
 			}
 		} catch (IOException e) {
+			try {
+				fis.close();
+				fos.close();
+			} catch (IOException ignored) {
+			}
+			new File(DATABASE_DIR + DATABASE_FILE).delete();
+			throw e;
 		}
 		try {
 			fis.close();
@@ -128,6 +136,8 @@ public class ServerDB {
 			if (cursor != null && cursor.moveToFirst()) {
 				id = cursor.getString(0);
 			}
+			if (cursor != null)
+				cursor.close();
 		} catch (Exception e) {
 			MyLog.logException(this, e);
 		}
@@ -145,6 +155,8 @@ public class ServerDB {
 				if (cursor != null && cursor.moveToFirst()) {
 					id = cursor.getString(0);
 				}
+				if (cursor != null)
+					cursor.close();
 			} catch (Exception e) {
 				MyLog.logException(this, e);
 			}
@@ -160,6 +172,8 @@ public class ServerDB {
 			if (cursor != null && cursor.moveToFirst()) {
 				code = cursor.getString(0);
 			}
+			if (cursor != null)
+				cursor.close();
 		} catch (Exception e) {
 			MyLog.logException(this, e);
 		}
@@ -174,6 +188,8 @@ public class ServerDB {
 			if (cursor != null && cursor.moveToFirst()) {
 				name = cursor.getString(0);
 			}
+			if (cursor != null)
+				cursor.close();
 		} catch (Exception e) {
 			MyLog.logException(this, e);
 		}
@@ -197,6 +213,7 @@ public class ServerDB {
 				}
 				list.add(map);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			MyLog.logException(this, e);
 		}
