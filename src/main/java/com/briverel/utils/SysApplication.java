@@ -3,11 +3,12 @@ package com.briverel.utils;
 import android.app.Activity;
 import android.app.Application;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Holds every activity passed to addActivity so that exitApp can finish them all.
+ * Holds the unfinished activities passed to addActivity so that exitApp can finish them all.
  */
 public class SysApplication extends Application {
 
@@ -26,9 +27,16 @@ public class SysApplication extends Application {
     }
 
     /**
-     * Activities are never removed, so finished ones stay in the list until exit.
+     * Finishing activities are dropped from the list before a new one is added.
      */
     public void addActivity(Activity activity) {
+        Iterator<Activity> it = activities.iterator();
+        while (it.hasNext()) {
+            Activity a = it.next();
+            if (a == null || a.isFinishing()) {
+                it.remove();
+            }
+        }
         activities.add(activity);
     }
 
