@@ -72,14 +72,22 @@ public class WebUtils {
 		Context app = activity.getApplicationContext();
 		new ShareRecord(share, null).execute();
 		String action = app.getPackageName() + ".SHARE_CHOSEN" + (++shareCount);
-		app.registerReceiver(new BroadcastReceiver() {
+		if (shareReceiver != null) {
+			try {
+				app.unregisterReceiver(shareReceiver);
+			} catch (IllegalArgumentException e) {
+				// already unregistered when the app was picked
+			}
+		}
+		shareReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				context.unregisterReceiver(this);
 				ComponentName chosen = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
 				new ShareRecord(share, chosen == null ? "" : chosen.getPackageName()).execute();
 			}
-		}, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		};
+		app.registerReceiver(shareReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
 		PendingIntent chosen = PendingIntent.getBroadcast(app, 0, new Intent(action).setPackage(app.getPackageName()),
 				PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ONE_SHOT);
 		Intent send = new Intent(Intent.ACTION_SEND);
@@ -89,6 +97,8 @@ public class WebUtils {
 	}
 
 	private static int shareCount;
+
+	private static BroadcastReceiver shareReceiver;
 
 	/** Records the share as started (app null) or as sent by the app; the tasks run in order, so the shareId is known when the state is sent. */
 	static class ShareRecord extends AsyncTask<Void, Void, Void> {
