@@ -72,8 +72,7 @@ public class CarPhotoActivity extends BaseActivity {
 	Uri tempUri = Uri.parse(TEMP_URI_STRING);
 
 	/**
-	 * One entry is added per crop result; picking the same slot again adds another entry rather
-	 * than replacing the first.
+	 * One entry is added per crop result; picking the same slot again replaces its entry.
 	 */
 	List<Map<String, Object>> photoList = new ArrayList<Map<String, Object>>();
    
@@ -234,18 +233,28 @@ public class CarPhotoActivity extends BaseActivity {
 				  map.put("photo", scalePhoto);
 				  // Slot one uploads as type 61 and slot two as 62.
 				  map.put("type", 61);
+				  removeQueuedPhoto(61);
 				  photoList.add(map);
 			  }else if(photoIndex==2){
 				  photoTwo.setImageBitmap(scalePhoto);
 				  Map<String,Object> map = new HashMap<String, Object>();
 				  map.put("photo", scalePhoto);
 				  map.put("type", 62);
+				  removeQueuedPhoto(62);
 				  photoList.add(map);
 			  }
 		  }
 	   }
 	   // Reached only when no branch returned early.
 	   super.onActivityResult(requestCode, resultCode, intent);
+	}
+
+	private void removeQueuedPhoto(int type) {
+		for (int i = photoList.size() - 1; i >= 0; i--) {
+			if (((Integer) photoList.get(i).get("type")) == type) {
+				photoList.remove(i);
+			}
+		}
 	}
 
     /**
