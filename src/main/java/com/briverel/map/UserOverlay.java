@@ -275,7 +275,7 @@ public class UserOverlay extends ItemizedOverlay<OverlayItem>
 						// lineState, startKey and endKey must be present and lineState numeric, or
 						// this throws on the UI thread.
 						int state=Integer.parseInt(user.get("lineState").toString());
-						String startKey=user.get("startKey").toString()+user.get("endKey").toString();
+						String startKey=user.get("startKey").toString().length()+":"+user.get("startKey").toString()+user.get("endKey").toString();
 						// Keeps lines in state 0 or 100, at most 4, dropping repeats of the same
 						// start+end pair; e.g. two lines from A to B keep only the first.
 						if((state==0||state==100)&&myLines.size()<4&&!exists.contains(startKey))
