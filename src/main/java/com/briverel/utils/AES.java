@@ -2,6 +2,7 @@ package com.briverel.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Base64;
 
 import java.security.SecureRandom;
 
@@ -46,7 +47,7 @@ public class AES {
 		try {
 			String hex = bytesToHex(this.aesEncrypt(
 					generateKey(key.getBytes()), value.getBytes()));
-			value = new String(MyBase64.encode(hex.getBytes(), 0));
+			value = new String(Base64.encode(hex.getBytes(), Base64.DEFAULT));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -66,7 +67,7 @@ public class AES {
 					lenght = 16;
 				}
 				System.arraycopy(keyData, 0, keyBytes, 0, lenght);
-				String messageData = new String(MyBase64.decode(message, 0));
+				String messageData = new String(Base64.decode(message, Base64.DEFAULT));
 				byte[] deData = aesDecrypt(generateKey(keyData), hexToBytes(messageData));
 				message = new String(deData);
 			}
