@@ -16,6 +16,7 @@ import com.briverel.utils.PrefsWrapper;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpCookie;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -82,10 +83,10 @@ public class MyHessianFactory extends HessianProxyFactory {
                 e.printStackTrace();
             }
             if ((cookies != null) && (!cookies.equals(cookieCache))) {
-                String uri = conn.getURL().getHost();
                 Iterator<String> it = cookies.iterator();
                 if (it.hasNext()) {
-                    cookieValue = com.a.a.a_2.a(uri, it.next()).b;
+                    HttpCookie cookie = HttpCookie.parse(it.next()).get(0);
+                    cookieValue = cookie.getName() + "=" + cookie.getValue();
                     cookieCache = cookieValue;
                     PrefsWrapper prefsWrapper;
                     try {
