@@ -384,14 +384,14 @@ public class CenterDailyTask extends BaseActivity {
 	 */
 	class DailyTaskAdapter extends BaseAdapter {
 
-		private List<UserTask> l;
+		private List<UserTask> tasks;
 		private LayoutInflater inflater;
 		@SuppressWarnings("unused")
 		private Context context;
 
-		public DailyTaskAdapter(Context context, List<UserTask> l) {
+		public DailyTaskAdapter(Context context, List<UserTask> tasks) {
 			try {
-				this.l = l;
+				this.tasks = tasks;
 				inflater = (LayoutInflater) context
 						.getSystemService(CenterDailyTask.this.LAYOUT_INFLATER_SERVICE);
 				this.context = context;
@@ -408,7 +408,7 @@ public class CenterDailyTask extends BaseActivity {
 		public int getCount() {
 			int i = 0;
 			try {
-				i = l.size();
+				i = tasks.size();
 			} catch (Exception e) {
 			}
 			return i;
@@ -416,7 +416,7 @@ public class CenterDailyTask extends BaseActivity {
 
 		@Override
 		public Object getItem(int arg0) {
-			return l.get(arg0);
+			return tasks.get(arg0);
 		}
 
 		@Override
@@ -439,63 +439,63 @@ public class CenterDailyTask extends BaseActivity {
 			ViewHolder holder = (ViewHolder) v.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.a = (ImageView) v.findViewById(R.id.daily_task_icon);
-				holder.b = (TextView) v.findViewById(R.id.daily_task_text);
-				holder.c = (TextView) v.findViewById(R.id.daily_task_state_text);
-				holder.d = (LinearLayout) v.findViewById(R.id.daily_task_layout_content);
-				holder.e = (TextView) v.findViewById(R.id.daily_task_content);
-				holder.f = (TextView) v.findViewById(R.id.daily_task_dotask);
-				holder.k = (LinearLayout)v.findViewById(R.id.task_linearlayout);
-				holder.g = (ImageView)v.findViewById(R.id.circle_view);
-				holder.h = (ImageView)v.findViewById(R.id.line_one);
-				holder.i = (ImageView)v.findViewById(R.id.line_two);
-				holder.j = (ImageView)v.findViewById(R.id.line_three);
+				holder.icon = (ImageView) v.findViewById(R.id.daily_task_icon);
+				holder.nameText = (TextView) v.findViewById(R.id.daily_task_text);
+				holder.stateText = (TextView) v.findViewById(R.id.daily_task_state_text);
+				holder.contentLayout = (LinearLayout) v.findViewById(R.id.daily_task_layout_content);
+				holder.contentText = (TextView) v.findViewById(R.id.daily_task_content);
+				holder.doTaskView = (TextView) v.findViewById(R.id.daily_task_dotask);
+				holder.taskLayout = (LinearLayout)v.findViewById(R.id.task_linearlayout);
+				holder.circleView = (ImageView)v.findViewById(R.id.circle_view);
+				holder.lineOne = (ImageView)v.findViewById(R.id.line_one);
+				holder.lineTwo = (ImageView)v.findViewById(R.id.line_two);
+				holder.lineThree = (ImageView)v.findViewById(R.id.line_three);
 				v.setTag(holder);
 			}
 			// Rows are recycled across positions, so colours, texts, visibilities and the click
 			// listener are set on every bind rather than only when the holder is created.
-			holder.g.setImageResource(R.drawable.daily_task_hollow);
-			holder.h.setBackgroundColor(getResources().getColor(R.color.daily_text_color));
-			holder.i.setBackgroundColor(getResources().getColor(R.color.daily_text_color));
-			holder.j.setBackgroundColor(getResources().getColor(R.color.daily_text_color));
-			holder.k.setBackgroundColor(getResources().getColor(R.color.purple_bg));
-			final UserTask task = l.get(position);
+			holder.circleView.setImageResource(R.drawable.daily_task_hollow);
+			holder.lineOne.setBackgroundColor(getResources().getColor(R.color.daily_text_color));
+			holder.lineTwo.setBackgroundColor(getResources().getColor(R.color.daily_text_color));
+			holder.lineThree.setBackgroundColor(getResources().getColor(R.color.daily_text_color));
+			holder.taskLayout.setBackgroundColor(getResources().getColor(R.color.purple_bg));
+			final UserTask task = tasks.get(position);
 			// Task 1 shows its bare name. Every other task gets the bonus suffix, e.g. name "签到"
 			// with 5 gift points becomes "签到送5积分".
 			if(task.getTaskId() == 1)
-				holder.b.setText(task.getTaskName());
+				holder.nameText.setText(task.getTaskName());
 			else 
-				holder.b.setText(task.getTaskName() + "送" + task.getGiftPoint() + "积分");
+				holder.nameText.setText(task.getTaskName() + "送" + task.getGiftPoint() + "积分");
 
 			// A state of 0 means not done and shows the action button. Any other value counts as
 			// done and hides it.
 			if (task.getTaskStaet() == 0) {
-				holder.c.setText("未完成");
-				holder.c.setTextColor(getResources().getColor(
+				holder.stateText.setText("未完成");
+				holder.stateText.setTextColor(getResources().getColor(
 						R.color.green_text_color));
-				holder.f.setVisibility(View.VISIBLE);
+				holder.doTaskView.setVisibility(View.VISIBLE);
 			} else {
-				holder.c.setText("已完成");
-				holder.c.setTextColor(getResources().getColor(
+				holder.stateText.setText("已完成");
+				holder.stateText.setTextColor(getResources().getColor(
 						R.color.daily_text_color));
-				holder.f.setVisibility(View.GONE);
+				holder.doTaskView.setVisibility(View.GONE);
 			}
 			// Only the row matching dailySelectedPosition shows its detail panel, and every other
 			// row is explicitly hidden.
 			if (position == dailySelectedPosition) {
-				holder.d.setVisibility(View.VISIBLE);
+				holder.contentLayout.setVisibility(View.VISIBLE);
 			} else {
-				holder.d.setVisibility(View.GONE);
+				holder.contentLayout.setVisibility(View.GONE);
 			}
 			if (task.getIcon() != null) {
-				ImageUtils.loadTaskImage(task.getTaskId(), holder.a,
+				ImageUtils.loadTaskImage(task.getTaskId(), holder.icon,
 						task.getIcon());
 			}
-			holder.e.setText(task.getDetail());
-			holder.f.setBackgroundResource(R.drawable.purple_button_bg);
+			holder.contentText.setText(task.getDetail());
+			holder.doTaskView.setBackgroundResource(R.drawable.purple_button_bg);
 			// The listener is rebound on every bind so that it captures this row's task, not the
 			// task the recycled view last showed.
-			holder.f.setOnClickListener(new View.OnClickListener() {
+			holder.doTaskView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = null;
@@ -537,14 +537,14 @@ public class CenterDailyTask extends BaseActivity {
 		}
 
 		class ViewHolder {
-			public ImageView a;
-			public TextView b;
-			public TextView c;
-			public LinearLayout d;
-			public TextView e;
-			public TextView f;
-			public ImageView g,h,i,j;
-			public LinearLayout k;
+			public ImageView icon;
+			public TextView nameText;
+			public TextView stateText;
+			public LinearLayout contentLayout;
+			public TextView contentText;
+			public TextView doTaskView;
+			public ImageView circleView,lineOne,lineTwo,lineThree;
+			public LinearLayout taskLayout;
 		}
 
 	}
@@ -555,14 +555,14 @@ public class CenterDailyTask extends BaseActivity {
 	 */
 	class NoviceTaskAdapter extends BaseAdapter {
 
-		private List<UserTask> l;
+		private List<UserTask> tasks;
 		private LayoutInflater inflater;
 		@SuppressWarnings("unused")
 		private Context context;
 
-		public NoviceTaskAdapter(Context context, List<UserTask> l) {
+		public NoviceTaskAdapter(Context context, List<UserTask> tasks) {
 			try {
-				this.l = l;
+				this.tasks = tasks;
 				inflater = (LayoutInflater) context
 						.getSystemService(CenterDailyTask.this.LAYOUT_INFLATER_SERVICE);
 				this.context = context;
@@ -575,7 +575,7 @@ public class CenterDailyTask extends BaseActivity {
 		public int getCount() {
 			int i = 0;
 			try {
-				i = l.size();
+				i = tasks.size();
 			} catch (Exception e) {
 			}
 			return i;
@@ -583,7 +583,7 @@ public class CenterDailyTask extends BaseActivity {
 
 		@Override
 		public Object getItem(int arg0) {
-			return l.get(arg0);
+			return tasks.get(arg0);
 		}
 
 		@Override
@@ -604,53 +604,53 @@ public class CenterDailyTask extends BaseActivity {
 			ViewHolder holder = (ViewHolder) v.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.a = (ImageView) v.findViewById(R.id.daily_task_icon);
-				holder.b = (TextView) v.findViewById(R.id.daily_task_text);
-				holder.c = (TextView) v
+				holder.icon = (ImageView) v.findViewById(R.id.daily_task_icon);
+				holder.nameText = (TextView) v.findViewById(R.id.daily_task_text);
+				holder.stateText = (TextView) v
 						.findViewById(R.id.daily_task_state_text);
-				holder.d = (LinearLayout) v
+				holder.contentLayout = (LinearLayout) v
 						.findViewById(R.id.daily_task_layout_content);
-				holder.e = (TextView) v.findViewById(R.id.daily_task_content);
-				holder.f = (TextView) v.findViewById(R.id.daily_task_dotask);
-				holder.g = (ImageView)v.findViewById(R.id.circle_view);
-				holder.h = (ImageView)v.findViewById(R.id.line_one);
-				holder.i = (ImageView)v.findViewById(R.id.line_two);
-				holder.j = (ImageView)v.findViewById(R.id.line_three);
-				holder.k = (LinearLayout)v.findViewById(R.id.task_linearlayout);
+				holder.contentText = (TextView) v.findViewById(R.id.daily_task_content);
+				holder.doTaskView = (TextView) v.findViewById(R.id.daily_task_dotask);
+				holder.circleView = (ImageView)v.findViewById(R.id.circle_view);
+				holder.lineOne = (ImageView)v.findViewById(R.id.line_one);
+				holder.lineTwo = (ImageView)v.findViewById(R.id.line_two);
+				holder.lineThree = (ImageView)v.findViewById(R.id.line_three);
+				holder.taskLayout = (LinearLayout)v.findViewById(R.id.task_linearlayout);
 				v.setTag(holder);
 			}
-			holder.g.setImageResource(R.drawable.novice_task_hollow);
-			holder.h.setBackgroundColor(getResources().getColor(R.color.novice_text_color));
-			holder.i.setBackgroundColor(getResources().getColor(R.color.novice_text_color));
-			holder.j.setBackgroundColor(getResources().getColor(R.color.novice_text_color));
-			holder.k.setBackgroundColor(getResources().getColor(R.color.blue_bg));
-			final UserTask task = l.get(position);
+			holder.circleView.setImageResource(R.drawable.novice_task_hollow);
+			holder.lineOne.setBackgroundColor(getResources().getColor(R.color.novice_text_color));
+			holder.lineTwo.setBackgroundColor(getResources().getColor(R.color.novice_text_color));
+			holder.lineThree.setBackgroundColor(getResources().getColor(R.color.novice_text_color));
+			holder.taskLayout.setBackgroundColor(getResources().getColor(R.color.blue_bg));
+			final UserTask task = tasks.get(position);
 			// No id is special-cased here, unlike task 1 in the daily list.
-			holder.b.setText(task.getTaskName() + "送" + task.getGiftPoint() + "积分");
+			holder.nameText.setText(task.getTaskName() + "送" + task.getGiftPoint() + "积分");
 
 			if (task.getTaskStaet() == 0) {
-				holder.c.setText("未完成");
-				holder.c.setTextColor(getResources().getColor(
+				holder.stateText.setText("未完成");
+				holder.stateText.setTextColor(getResources().getColor(
 						R.color.green_text_color));
-				holder.f.setVisibility(View.VISIBLE);
+				holder.doTaskView.setVisibility(View.VISIBLE);
 			} else {
-				holder.c.setText("已完成");
-				holder.c.setTextColor(getResources().getColor(
+				holder.stateText.setText("已完成");
+				holder.stateText.setTextColor(getResources().getColor(
 						R.color.novice_text_color));
-				holder.f.setVisibility(View.GONE);
+				holder.doTaskView.setVisibility(View.GONE);
 			}
 			if (position == noviceSelectedPosition) {
-				holder.d.setVisibility(View.VISIBLE);
+				holder.contentLayout.setVisibility(View.VISIBLE);
 			} else {
-				holder.d.setVisibility(View.GONE);
+				holder.contentLayout.setVisibility(View.GONE);
 			}
 			if (task.getIcon() != null) {
-				ImageUtils.loadTaskImage(task.getTaskId(), holder.a,
+				ImageUtils.loadTaskImage(task.getTaskId(), holder.icon,
 						task.getIcon());
 			}
-			holder.e.setText(task.getDetail());
-			holder.f.setBackgroundResource(R.drawable.blue_button_bg);
-			holder.f.setOnClickListener(new View.OnClickListener() {
+			holder.contentText.setText(task.getDetail());
+			holder.doTaskView.setBackgroundResource(R.drawable.blue_button_bg);
+			holder.doTaskView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -776,14 +776,14 @@ public class CenterDailyTask extends BaseActivity {
 		}
 
 		class ViewHolder {
-			public ImageView a;
-			public TextView b;
-			public TextView c;
-			public LinearLayout d;
-			public TextView e;
-			public TextView f;
-			public ImageView g,h,i,j;
-			public LinearLayout k;
+			public ImageView icon;
+			public TextView nameText;
+			public TextView stateText;
+			public LinearLayout contentLayout;
+			public TextView contentText;
+			public TextView doTaskView;
+			public ImageView circleView,lineOne,lineTwo,lineThree;
+			public LinearLayout taskLayout;
 		}
 
 	}
@@ -794,14 +794,14 @@ public class CenterDailyTask extends BaseActivity {
 	 */
 	class WonderfulTaskAdapter extends BaseAdapter {
 
-		private List<UserTask> l;
+		private List<UserTask> tasks;
 		private LayoutInflater inflater;
 		@SuppressWarnings("unused")
 		private Context context;
 
-		public WonderfulTaskAdapter(Context context, List<UserTask> l) {
+		public WonderfulTaskAdapter(Context context, List<UserTask> tasks) {
 			try {
-				this.l = l;
+				this.tasks = tasks;
 				inflater = (LayoutInflater) context
 						.getSystemService(CenterDailyTask.this.LAYOUT_INFLATER_SERVICE);
 				this.context = context;
@@ -814,7 +814,7 @@ public class CenterDailyTask extends BaseActivity {
 		public int getCount() {
 			int i = 0;
 			try {
-				i = l.size();
+				i = tasks.size();
 			} catch (Exception e) {
 			}
 			return i;
@@ -822,7 +822,7 @@ public class CenterDailyTask extends BaseActivity {
 
 		@Override
 		public Object getItem(int arg0) {
-			return l.get(arg0);
+			return tasks.get(arg0);
 		}
 
 		@Override
@@ -843,58 +843,58 @@ public class CenterDailyTask extends BaseActivity {
 			ViewHolder holder = (ViewHolder) v.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.a = (ImageView) v.findViewById(R.id.daily_task_icon);
-				holder.b = (TextView) v.findViewById(R.id.daily_task_text);
-				holder.c = (TextView) v
+				holder.icon = (ImageView) v.findViewById(R.id.daily_task_icon);
+				holder.nameText = (TextView) v.findViewById(R.id.daily_task_text);
+				holder.stateText = (TextView) v
 						.findViewById(R.id.daily_task_state_text);
-				holder.d = (LinearLayout) v
+				holder.contentLayout = (LinearLayout) v
 						.findViewById(R.id.daily_task_layout_content);
-				holder.e = (TextView) v.findViewById(R.id.daily_task_content);
-				holder.f = (TextView) v.findViewById(R.id.daily_task_dotask);
-				holder.g = (ImageView)v.findViewById(R.id.circle_view);
-				holder.h = (ImageView)v.findViewById(R.id.line_one);
-				holder.i = (ImageView)v.findViewById(R.id.line_two);
-				holder.j = (ImageView)v.findViewById(R.id.line_three);
-				holder.k = (LinearLayout)v.findViewById(R.id.task_linearlayout);
+				holder.contentText = (TextView) v.findViewById(R.id.daily_task_content);
+				holder.doTaskView = (TextView) v.findViewById(R.id.daily_task_dotask);
+				holder.circleView = (ImageView)v.findViewById(R.id.circle_view);
+				holder.lineOne = (ImageView)v.findViewById(R.id.line_one);
+				holder.lineTwo = (ImageView)v.findViewById(R.id.line_two);
+				holder.lineThree = (ImageView)v.findViewById(R.id.line_three);
+				holder.taskLayout = (LinearLayout)v.findViewById(R.id.task_linearlayout);
 				v.setTag(holder);
 			}
-			holder.g.setImageResource(R.drawable.wonderful_task_hollow);
-			holder.h.setBackgroundColor(getResources().getColor(R.color.wonderful_text_color));
-			holder.i.setBackgroundColor(getResources().getColor(R.color.wonderful_text_color));
-			holder.j.setBackgroundColor(getResources().getColor(R.color.wonderful_text_color));
-			holder.k.setBackgroundColor(getResources().getColor(R.color.red_bg));
-			final UserTask task = l.get(position);
-			holder.b.setText(task.getTaskName() + "送" + task.getGiftPoint() + "积分");
+			holder.circleView.setImageResource(R.drawable.wonderful_task_hollow);
+			holder.lineOne.setBackgroundColor(getResources().getColor(R.color.wonderful_text_color));
+			holder.lineTwo.setBackgroundColor(getResources().getColor(R.color.wonderful_text_color));
+			holder.lineThree.setBackgroundColor(getResources().getColor(R.color.wonderful_text_color));
+			holder.taskLayout.setBackgroundColor(getResources().getColor(R.color.red_bg));
+			final UserTask task = tasks.get(position);
+			holder.nameText.setText(task.getTaskName() + "送" + task.getGiftPoint() + "积分");
 			// Task 35 never shows a done/not-done label. The other two branches set the label
 			// visible again, so a recycled row last bound to task 35 gets its label back.
 			if (task.getTaskId() == 35) {
-				holder.c.setVisibility(View.GONE);
-				holder.f.setVisibility(View.VISIBLE);
+				holder.stateText.setVisibility(View.GONE);
+				holder.doTaskView.setVisibility(View.VISIBLE);
 			} else if (task.getTaskStaet() == 0) {
-				holder.c.setText("未完成");
-				holder.c.setVisibility(View.VISIBLE);
-				holder.c.setTextColor(getResources().getColor(
+				holder.stateText.setText("未完成");
+				holder.stateText.setVisibility(View.VISIBLE);
+				holder.stateText.setTextColor(getResources().getColor(
 						R.color.green_text_color));
-				holder.f.setVisibility(View.VISIBLE);
+				holder.doTaskView.setVisibility(View.VISIBLE);
 			} else {
-				holder.c.setText("已完成");
-				holder.c.setVisibility(View.VISIBLE);
-				holder.c.setTextColor(getResources().getColor(
+				holder.stateText.setText("已完成");
+				holder.stateText.setVisibility(View.VISIBLE);
+				holder.stateText.setTextColor(getResources().getColor(
 						R.color.wonderful_text_color));
-				holder.f.setVisibility(View.GONE);
+				holder.doTaskView.setVisibility(View.GONE);
 			}
 			if (position == wonderfulSelectedPosition) {
-				holder.d.setVisibility(View.VISIBLE);
+				holder.contentLayout.setVisibility(View.VISIBLE);
 			} else {
-				holder.d.setVisibility(View.GONE);
+				holder.contentLayout.setVisibility(View.GONE);
 			}
 			if (task.getIcon() != null) {
-				ImageUtils.loadTaskImage(task.getTaskId(), holder.a,
+				ImageUtils.loadTaskImage(task.getTaskId(), holder.icon,
 						task.getIcon());
 			}
-			holder.e.setText(task.getDetail());
-			holder.f.setBackgroundResource(R.drawable.red_button_bg);
-			holder.f.setOnClickListener(new View.OnClickListener() {
+			holder.contentText.setText(task.getDetail());
+			holder.doTaskView.setBackgroundResource(R.drawable.red_button_bg);
+			holder.doTaskView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -937,14 +937,14 @@ public class CenterDailyTask extends BaseActivity {
 		}
 
 		class ViewHolder {
-			public ImageView a;
-			public TextView b;
-			public TextView c;
-			public LinearLayout d;
-			public TextView e;
-			public TextView f;
-			public ImageView g,h,i,j;
-			public LinearLayout k;
+			public ImageView icon;
+			public TextView nameText;
+			public TextView stateText;
+			public LinearLayout contentLayout;
+			public TextView contentText;
+			public TextView doTaskView;
+			public ImageView circleView,lineOne,lineTwo,lineThree;
+			public LinearLayout taskLayout;
 		}
 
 	}

@@ -79,13 +79,13 @@ public class GroundPassengerListAdapter extends BaseAdapter {
 		
 		if (holder == null) {
 			holder = new ViewHolder(); 
-			holder.a = (TextView)convertView.findViewById(R.id.ground_list_item_start_station);
-			holder.b = (TextView)convertView.findViewById(R.id.ground_list_item_end_station);
-			holder.f = (ImageView)convertView.findViewById(R.id.user_head_image);
-			holder.c = (TextView)convertView.findViewById(R.id.ground_list_item_start_time);
-			holder.d = (TextView)convertView.findViewById(R.id.ground_list_item_name);
-			holder.g = (ImageView)convertView.findViewById(R.id.user_sex);
-			holder.e = (TextView)convertView.findViewById(R.id.ground_list_item_price);
+			holder.startStation = (TextView)convertView.findViewById(R.id.ground_list_item_start_station);
+			holder.endStation = (TextView)convertView.findViewById(R.id.ground_list_item_end_station);
+			holder.headImage = (ImageView)convertView.findViewById(R.id.user_head_image);
+			holder.startTime = (TextView)convertView.findViewById(R.id.ground_list_item_start_time);
+			holder.nameText = (TextView)convertView.findViewById(R.id.ground_list_item_name);
+			holder.sexImage = (ImageView)convertView.findViewById(R.id.user_sex);
+			holder.priceText = (TextView)convertView.findViewById(R.id.ground_list_item_price);
 			convertView.setTag(holder);
 		}
 		
@@ -101,14 +101,14 @@ public class GroundPassengerListAdapter extends BaseAdapter {
 			// Drops the last three characters, e.g. "08:30:00" becomes "08:30". A startTime
 			// shorter than 3 characters throws.
 			startTime = startTime.substring(0, startTime.length()-3);
-			holder.c.setText(startDay+"  "+startTime);
+			holder.startTime.setText(startDay+"  "+startTime);
 		}
 		else
 		{
 			String weekDay = GroundPublisherActivity.formatWeekDays(differentCategory);
 			String startTime = items.get(position).get("startTime").toString();
 			startTime = startTime.substring(0, startTime.length()-3);
-			holder.c.setText(weekDay+"  "+startTime);
+			holder.startTime.setText(weekDay+"  "+startTime);
 		}
 		
 		String nickName = items.get(position).get("nickname").toString();
@@ -123,15 +123,15 @@ public class GroundPassengerListAdapter extends BaseAdapter {
 		// throws here.
 		if(Integer.parseInt(sex) == 0)
 		{
-			holder.g.setImageResource(R.drawable.user_sex_female);
+			holder.sexImage.setImageResource(R.drawable.user_sex_female);
 		}
 		else
 		{
-			holder.g.setImageResource(R.drawable.user_sex_male);
+			holder.sexImage.setImageResource(R.drawable.user_sex_male);
 		}
-		holder.a.setText(startstation);
-		holder.b.setText(endstation);
-		holder.d.setText(nickName);
+		holder.startStation.setText(startstation);
+		holder.endStation.setText(endstation);
+		holder.nameText.setText(nickName);
 		
 		// A cost of -1 and an unparseable cost both show 电议. Any other cost is shown as it is,
 		// e.g. "25" becomes "￥25元".
@@ -139,17 +139,17 @@ public class GroundPassengerListAdapter extends BaseAdapter {
 			if(Integer.parseInt(items.get(position).get("cost").toString())
 					==
 					-1){
-				holder.e.setText("电议");
+				holder.priceText.setText("电议");
 			}
 			else {
-				holder.e.setText("￥"+items.get(position).get("cost").toString()+"元");
+				holder.priceText.setText("￥"+items.get(position).get("cost").toString()+"元");
 			}
 		}
 		catch (Exception e){
-			holder.e.setText("电议");
+			holder.priceText.setText("电议");
 		}
 		
-		UserInfo.setUserHead(username, holder.f, Integer.parseInt(sex), false);
+		UserInfo.setUserHead(username, holder.headImage, Integer.parseInt(sex), false);
 
 		// Holds the row id on the holder. It is overwritten on every bind because the view is
 		// recycled.
@@ -160,13 +160,13 @@ public class GroundPassengerListAdapter extends BaseAdapter {
 
     public class ViewHolder
     {
-    	public TextView a = null;//出发点
-    	public TextView b = null;//目的点
-    	public TextView c = null;//时间，包括人周期信息人时间信息
-    	public TextView d = null;//乘客名称
-    	public TextView e = null;//价格
-    	public ImageView f = null;//用户头像
-    	public ImageView g = null;//乘客性别
+    	public TextView startStation = null;//出发点
+    	public TextView endStation = null;//目的点
+    	public TextView startTime = null;//时间，包括人周期信息人时间信息
+    	public TextView nameText = null;//乘客名称
+    	public TextView priceText = null;//价格
+    	public ImageView headImage = null;//用户头像
+    	public ImageView sexImage = null;//乘客性别
     	public int id = 0;//填车id
     }
 

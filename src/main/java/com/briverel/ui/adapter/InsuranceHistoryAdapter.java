@@ -61,21 +61,21 @@ public class InsuranceHistoryAdapter extends BaseAdapter {
 		
 		if (holder == null) {
 			holder = new ViewHolder(); 
-			holder.a = (TextView)convertView.findViewById(R.id.txt_name);
-			holder.b = (TextView)convertView.findViewById(R.id.txt_id_card);
-			holder.c = (ImageView)convertView.findViewById(R.id.btn_delete);
+			holder.nameText = (TextView)convertView.findViewById(R.id.txt_name);
+			holder.idCardText = (TextView)convertView.findViewById(R.id.txt_id_card);
+			holder.deleteButton = (ImageView)convertView.findViewById(R.id.btn_delete);
 			convertView.setTag(holder);
 		}
 
 		InsurancePeople people = this.people.get(position);
 
-		holder.a.setText(people.getName());
-		holder.b.setText(people.getiDCardNo());
+		holder.nameText.setText(people.getName());
+		holder.idCardText.setText(people.getiDCardNo());
 
 
 		// The row position goes on the delete icon's tag. It is set on every bind because a
 		// recycled row may now show a different person.
-		holder.c.setTag(position);
+		holder.deleteButton.setTag(position);
 
 		return convertView;
 	}
@@ -91,9 +91,9 @@ public class InsuranceHistoryAdapter extends BaseAdapter {
 	
     public class ViewHolder
     {
-    	public TextView a = null;//名字
-    	public TextView b = null;//身份证
-    	public ImageView c = null;//删除
+    	public TextView nameText = null;//名字
+    	public TextView idCardText = null;//身份证
+    	public ImageView deleteButton = null;//删除
 
     	private ViewHolder() {}
     }

@@ -62,22 +62,22 @@ public class InsurancePeopleSelectedAdapter extends BaseAdapter {
 		
 		if (holder == null) {
 			holder = new ViewHolder(); 
-			holder.a = (TextView)convertView.findViewById(R.id.txt_name);
-			holder.b = (TextView)convertView.findViewById(R.id.txt_id_card);
-			holder.c = (ImageView)convertView.findViewById(R.id.btn_delete);
+			holder.nameText = (TextView)convertView.findViewById(R.id.txt_name);
+			holder.idCardText = (TextView)convertView.findViewById(R.id.txt_id_card);
+			holder.deleteButton = (ImageView)convertView.findViewById(R.id.btn_delete);
 			// The listener is attached once per inflated view. It reads the position from the tag
 			// at click time, so it stays correct after recycling.
-			holder.c.setOnClickListener(deleteListener);
+			holder.deleteButton.setOnClickListener(deleteListener);
 			convertView.setTag(holder);
 		}
 
 		InsurancePeople people = this.people.get(position);
 
-		holder.a.setText(people.getName());
-		holder.b.setText(people.getiDCardNo());
+		holder.nameText.setText(people.getName());
+		holder.idCardText.setText(people.getiDCardNo());
 
 
-		holder.c.setTag(position);
+		holder.deleteButton.setTag(position);
 
 		return convertView;
 	}
@@ -102,9 +102,9 @@ public class InsurancePeopleSelectedAdapter extends BaseAdapter {
 	
     public class ViewHolder
     {
-    	public TextView a = null;//名字
-    	public TextView b = null;//身份证
-    	public ImageView c = null;//删除
+    	public TextView nameText = null;//名字
+    	public TextView idCardText = null;//身份证
+    	public ImageView deleteButton = null;//删除
 
     	private ViewHolder() {}
     }

@@ -26,11 +26,11 @@ public class InviteContacterAdapter extends ResourceCursorAdapter {
 	
 	public class ViewHolder
 	{
-		public ImageView a = null; //头像
-		public TextView b = null;//昵称
-		public TextView c = null;//手机号码
-		public CheckBox d = null;
-		public String e = null;//照片id
+		public ImageView headImage = null; //头像
+		public TextView nameText = null;//昵称
+		public TextView phoneText = null;//手机号码
+		public CheckBox checkBox = null;
+		public String photoId = null;//照片id
 
 		private ViewHolder() {}
 	}
@@ -87,7 +87,7 @@ public class InviteContacterAdapter extends ResourceCursorAdapter {
 		View wantedView = listView.getChildAt(wantedChild);
 		
 		ViewHolder holder = (ViewHolder)wantedView.getTag();
-		holder.d.setChecked(selected_new);
+		holder.checkBox.setChecked(selected_new);
 	}
 
 	public void selectAll() {
@@ -133,29 +133,29 @@ public class InviteContacterAdapter extends ResourceCursorAdapter {
 		
 		phone = CommonUtils.digitsOnly(phone);
 		
-		holder.b.setText(linkName);
-		holder.b.setText(linkName);
-		holder.c.setText(phone);
-		holder.e = photoId;
+		holder.nameText.setText(linkName);
+		holder.nameText.setText(linkName);
+		holder.phoneText.setText(phone);
+		holder.photoId = photoId;
 		// The default image is shown when photos are off or the contact id is null or empty.
 		// Otherwise the contact's bitmap is rounded with radius 3.
 		if (!showPhoto)
 		{
-			holder.a.setImageResource(R.drawable.user_img);
+			holder.headImage.setImageResource(R.drawable.user_img);
 		}
 		else if (photoId == null || photoId.length()<=0)
 		{
-			holder.a.setImageResource(R.drawable.user_img);
+			holder.headImage.setImageResource(R.drawable.user_img);
 		}
 		else
 		{
-			holder.a.setImageBitmap(CommonUtils.roundCorners(ContactsWrapper.getInstance()
+			holder.headImage.setImageBitmap(CommonUtils.roundCorners(ContactsWrapper.getInstance()
 					.getUserImageBitmap(context, photoId), 3));
 		}
         
 		// The checkbox is set on every bind because the recycled view may still show the previous
 		// row's state.
-		holder.d.setChecked(selectedPhones.contains(phone));
+		holder.checkBox.setChecked(selectedPhones.contains(phone));
 
 	}
 	
@@ -165,10 +165,10 @@ public class InviteContacterAdapter extends ResourceCursorAdapter {
 		// bindView relies on the holder that is set as the tag here.
 		View view = super.newView(context, cursor, parent);
 		ViewHolder holder = new ViewHolder();
-		holder.a = (ImageView)view.findViewById(R.id.contacter_item_imageview_head);
-		holder.b = (TextView)view.findViewById(R.id.contacter_item_textview_name);
-		holder.c = (TextView)view.findViewById(R.id.contacter_item_textview_phone);
-		holder.d = (CheckBox)view.findViewById(R.id.contacter_item_imageview_check);
+		holder.headImage = (ImageView)view.findViewById(R.id.contacter_item_imageview_head);
+		holder.nameText = (TextView)view.findViewById(R.id.contacter_item_textview_name);
+		holder.phoneText = (TextView)view.findViewById(R.id.contacter_item_textview_phone);
+		holder.checkBox = (CheckBox)view.findViewById(R.id.contacter_item_imageview_check);
 		view.setTag(holder);
 		return view;
 	}

@@ -62,10 +62,10 @@ public class InvitePassengerAdapter extends BaseAdapter {
 		
 		if (holder == null) {
 			holder = new ViewHolder(); 
-			holder.a = (TextView)convertView.findViewById(R.id.invite_passenger_list_item_name);
-			holder.b = (TextView)convertView.findViewById(R.id.invite_passenger_list_item_station);
-			holder.c = (LinearLayout)convertView.findViewById(R.id.invite_passenger_list_item_layout);
-			holder.d = (CheckBox)convertView.findViewById(R.id.invite_passenger_list_item_check);
+			holder.nameText = (TextView)convertView.findViewById(R.id.invite_passenger_list_item_name);
+			holder.stationText = (TextView)convertView.findViewById(R.id.invite_passenger_list_item_station);
+			holder.itemLayout = (LinearLayout)convertView.findViewById(R.id.invite_passenger_list_item_layout);
+			holder.checkBox = (CheckBox)convertView.findViewById(R.id.invite_passenger_list_item_check);
 			convertView.setTag(holder);
 		}
 		
@@ -73,9 +73,9 @@ public class InvitePassengerAdapter extends BaseAdapter {
 		String startstation = items.get(position).get("startKey").toString();
 		String endstation = items.get(position).get("endKey").toString();
 		
-		holder.b.setText(startstation+"--"+endstation);
-		holder.a.setText(line);
-		holder.f = items.get(position).get("username").toString();
+		holder.stationText.setText(startstation+"--"+endstation);
+		holder.nameText.setText(line);
+		holder.username = items.get(position).get("username").toString();
 
 		//改变CheckBox的可选状态
         boolean isCheck = false;
@@ -85,9 +85,9 @@ public class InvitePassengerAdapter extends BaseAdapter {
 		{
 			isCheck = true;
 		}
-		holder.d.setChecked(isCheck);
+		holder.checkBox.setChecked(isCheck);
 		
-		// g is set to true only when endKey is the empty string.
+		// endEmpty is set to true only when endKey is the empty string.
 		holder.endEmpty = false;
 		if(items.get(position).get("endKey").toString().equals(""))
 		{
@@ -118,12 +118,12 @@ public class InvitePassengerAdapter extends BaseAdapter {
 
     public class ViewHolder
     {
-    	public TextView a = null;//自助名称
-    	public TextView b = null;//出发点
-    	public LinearLayout c = null;
-    	public CheckBox d = null;//是否选中
+    	public TextView nameText = null;//自助名称
+    	public TextView stationText = null;//出发点
+    	public LinearLayout itemLayout = null;
+    	public CheckBox checkBox = null;//是否选中
     	public int id = 0;//id
-    	public String f = null;
+    	public String username = null;
     	public boolean endEmpty = false;
     }
 

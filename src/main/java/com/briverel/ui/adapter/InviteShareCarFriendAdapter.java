@@ -68,7 +68,7 @@ public class InviteShareCarFriendAdapter extends BaseAdapter {
 		View wantedView = listView.getChildAt(wantedChild);
 		
 		ViewHolder holder = (ViewHolder)wantedView.getTag();
-		holder.d.setChecked(selected_new);
+		holder.checkBox.setChecked(selected_new);
 		
 	}
 
@@ -123,28 +123,28 @@ public class InviteShareCarFriendAdapter extends BaseAdapter {
 		
 		if (holder == null) {
 			holder = new ViewHolder(); 
-			holder.a = (TextView)convertView.findViewById(R.id.item_name);
-			holder.b = (ImageView)convertView.findViewById(R.id.user_head_image);
-			holder.c = (TextView)convertView.findViewById(R.id.item_sign);
-			holder.d = (CheckBox)convertView.findViewById(R.id.contacter_item_imageview_check);
+			holder.nameText = (TextView)convertView.findViewById(R.id.item_name);
+			holder.headImage = (ImageView)convertView.findViewById(R.id.user_head_image);
+			holder.signText = (TextView)convertView.findViewById(R.id.item_sign);
+			holder.checkBox = (CheckBox)convertView.findViewById(R.id.contacter_item_imageview_check);
 			convertView.setTag(holder);
 		}
 		
 		Contact contact = contacts.get(position);
 		
-		holder.a.setText(contact.getNickname());
+		holder.nameText.setText(contact.getNickname());
 		int sex = 0;
 		// 从本地数据库或服务器获取用户信息
 		UserInfo userInfo = UserInfo.getInfoFromDBorServer(contact.getFriend(),false,null);
 		if (userInfo != null) {
-			holder.a.setText(userInfo.getNickname());
-			holder.c.setText(userInfo.getSign());
+			holder.nameText.setText(userInfo.getNickname());
+			holder.signText.setText(userInfo.getSign());
 			sex = userInfo.getSex();
 		}
-		UserInfo.setUserHead(contact.getFriend(), holder.b, sex, true);
+		UserInfo.setUserHead(contact.getFriend(), holder.headImage, sex, true);
 		// The checkbox is set from the selection on every bind so that recycled rows don't keep an
 		// old check state.
-		holder.d.setChecked(selectedFriends.contains(contact.getFriend()));
+		holder.checkBox.setChecked(selectedFriends.contains(contact.getFriend()));
 		
 		return convertView;
 	}
@@ -152,10 +152,10 @@ public class InviteShareCarFriendAdapter extends BaseAdapter {
 
     class ViewHolder
     {
-    	public TextView a = null;//昵称
-    	public ImageView b = null;//头像
-    	public TextView c = null;//个性描述
-    	public CheckBox d = null;//是否选中
+    	public TextView nameText = null;//昵称
+    	public ImageView headImage = null;//头像
+    	public TextView signText = null;//个性描述
+    	public CheckBox checkBox = null;//是否选中
 
     	public ViewHolder() {}
     }
