@@ -40,8 +40,8 @@ public class UserInfo {
 	public static final String F_SIGN = "sign";
 	public static final String F_MARK = "mark";
 	public static final String F_UPDATE_DATE = "update_date";
-	public static final int SEX_MALE = 0;
-	public static final int SEX_FEMALE = 1;
+	public static final int SEX_FEMALE = 0;
+	public static final int SEX_MALE = 1;
 	String username;
 	String nickname;
 	private int sex;
@@ -218,9 +218,9 @@ public class UserInfo {
 			imageView.setImageBitmap(mark);
 		} else {
 			// Values 0 and 1 each pick their own drawable; any other value gets the generic one.
-			if (sex == 0)
+			if (sex == SEX_FEMALE)
 				imageView.setImageResource(R.drawable.user_img_female);
-			else if (sex == 1)
+			else if (sex == SEX_MALE)
 				imageView.setImageResource(R.drawable.user_img_male);
 			else
 				imageView.setImageResource(R.drawable.user_img);
