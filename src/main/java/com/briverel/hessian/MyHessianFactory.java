@@ -188,7 +188,6 @@ public class MyHessianFactory extends HessianProxyFactory {
                                 CommonUtils.getDeviceUniqueId(App.getContext()));
                         if (res.isCorrect()) {
                             com.briverel.api.model.User apiUser = (com.briverel.api.model.User) res.getObj("user");
-                            new User();
                             user.setUsername(apiUser.getUsername());
                             user.setRole(apiUser.getRole());
                             user.setNickname(apiUser.getNickname());
@@ -201,7 +200,6 @@ public class MyHessianFactory extends HessianProxyFactory {
                                 ret = (IRequestResult) obj1;
                             } else {
                                 ret = getErrorResult(method, "认证失败，请重新登录");
-                                App.getContext();
                             }
                         }
                     } else

@@ -259,7 +259,7 @@ public class UserOverlay extends ItemizedOverlay<OverlayItem>
 				List<HashMap<String,Object>> lineList=null;
 				if(selectedUser.getRole()==2)
 				{
-					lineList=(List<HashMap<String,Object>>)result.getObj("myCarLine");;
+					lineList=(List<HashMap<String,Object>>)result.getObj("myCarLine");
 				}
 				else
 				{

@@ -308,7 +308,7 @@ public class ShareCarNotifications
         }
         
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, openIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);;
+                PendingIntent.FLAG_CANCEL_CURRENT);
         // Rebuilt on every call, unlike the other kinds, so nothing carries over between gift
         // events.
         giftEventNotification = new NotificationCompat.Builder(this.context)

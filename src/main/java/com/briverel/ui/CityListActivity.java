@@ -71,7 +71,6 @@ public class CityListActivity extends BaseActivity {
 					cityListView.setAdapter(cityAdapter);
 					cityAdapter.notifyDataSetChanged();
 				} else {
-					getIntent();
 					Intent data = new Intent();
 					data.putExtra("city", item.get("name"));
 					data.putExtra("city_code", item.get("id"));

@@ -675,8 +675,7 @@ public class GroundPublisherActivity extends BaseActivity{
 		
 		//确保第二个站点是终点
 		if(this.lineStops.size()>1){
-			LineStop sCache = new LineStop();
-			sCache = this.lineStops.get(1);
+			LineStop sCache = this.lineStops.get(1);
 			lineStops.remove(1);
 			lineStops.add(sCache);
 		}
@@ -1002,9 +1001,8 @@ public class GroundPublisherActivity extends BaseActivity{
 							RequestResult result = MapUtils.bdPoiSearch(query, App.getUser().getCity().getBdCityCode());
 							
 							if(result.isCorrect() && result.containsKey("results")){
-								int stopId = editId;
 								searchResults = (List<AutoCompeliteSearchData>)result.getObj("results");
-								updateStationHint(stopId);
+								updateStationHint(editId);
 							}else{
 								searchResults = null;
 							}

@@ -100,7 +100,7 @@ public class LineActivity extends BaseActivity implements
 		// A new popup is built on every open rather than reused.
 		popWindow = new SpinerPopWindow(this);
 
-		popWindow.setData(spinerItems, 0);;
+		popWindow.setData(spinerItems, 0);
 		popWindow.setOnItemSelectListener(this);
 
 		// 设置监听
