@@ -72,7 +72,7 @@ public class CoinTest {
 	}
 
 	@Test
-	public void j26_anUnpaidTopUpFailsAndLeavesTheBalanceAPaidOneRaisesIt() {
+	public void anUnpaidTopUpFailsAndLeavesTheBalanceAPaidOneRaisesIt() {
 		MoreActivity tab = more();
 		tab.findViewById(R.id.center_top_up_text).performClick();
 		CenterAliPay ali = next();
@@ -109,7 +109,7 @@ public class CoinTest {
 	}
 
 	@Test
-	public void j27_setThePayPasswordAndAccountWithdrawAndSeeTheLog() {
+	public void setThePayPasswordAndAccountWithdrawAndSeeTheLog() {
 		server.store().find(ME).carbonCard = 120;
 		MoreActivity tab = more();
 		tab.findViewById(R.id.center_hot_recommend_layout).performClick();
@@ -179,7 +179,7 @@ public class CoinTest {
 	}
 
 	@Test
-	public void j27_changeTheAccountAndThePayPasswordThenTopUpAPhone() {
+	public void changeTheAccountAndThePayPasswordThenTopUpAPhone() {
 		server.store().find(ME).carbonCard = 30;
 		MoreActivity tab = more();
 		setPayInfo("8888", "wang@example.com");
@@ -222,7 +222,7 @@ public class CoinTest {
 	}
 
 	@Test
-	public void j28_theBillListsEachMovement() {
+	public void theBillListsEachMovement() {
 		Store st = server.store();
 		st.addUser("13800000002", "secret2", "小李", 0, 2);
 		st.moveCoins(null, ME, 30, 0, CarbonCardLog.ACTION_TOP_UP, "1216100000123");

@@ -153,7 +153,7 @@ public class FriendTest {
 	}
 
 	@Test
-	public void j33_aMessageArrivesInTheListAndTheChatAndTheReplyReachesThePeer() {
+	public void aMessageArrivesInTheListAndTheChatAndTheReplyReachesThePeer() {
 		friends.send(LI, ME, "明早一起走吗");
 		FriendChatActivity chat = chatFromList(openFriendTab());
 		ListView msgs = (ListView) chat.findViewById(R.id.listview);
@@ -172,7 +172,7 @@ public class FriendTest {
 	}
 
 	@Test
-	public void j33_aPeerWithoutTheAppGetsTheMessageBySms() {
+	public void aPeerWithoutTheAppGetsTheMessageBySms() {
 		UserInfoActivity info = openProfile("老王", WANG);
 		waitFor(() -> info.findViewById(R.id.center_info_message_button).getVisibility() == View.VISIBLE);
 		info.findViewById(R.id.center_info_message_button).performClick();
@@ -190,7 +190,7 @@ public class FriendTest {
 	}
 
 	@Test
-	public void j34_theCallButtonOpensTheCallBackScreenOrDialsWhenTheLineIsBusy() {
+	public void theCallButtonOpensTheCallBackScreenOrDialsWhenTheLineIsBusy() {
 		friends.send(LI, ME, "到了打我电话");
 		FriendChatActivity chat = chatFromList(openFriendTab());
 		chat.findViewById(R.id.chat_call).performClick();
@@ -273,7 +273,7 @@ public class FriendTest {
 	}
 
 	@Test
-	public void j35_theAssistantListsTheNoticesAndEachTypeOpensItsScreen() {
+	public void theAssistantListsTheNoticesAndEachTypeOpensItsScreen() {
 		server.store().addNotify(ME, 2, "拼车邀请", "小李邀请您拼车", "{\"lineId\":5}");
 		server.store().addNotify(ME, 3, "订单更新", "车主已同意", "{\"orderId\":9,\"role\":1}");
 		server.store().addNotify(ME, 4, "礼品", "发布行程领礼品", "{\"takeType\":\"line\",\"takeState\":\"untake\",\"eventId\":7}");
@@ -386,7 +386,7 @@ public class FriendTest {
 	}
 
 	@Test
-	public void j36_searchNearbyPastPartnersAndContactsListPeopleWhoseProfilesOpen() {
+	public void searchNearbyPastPartnersAndContactsListPeopleWhoseProfilesOpen() {
 		openProfile("小李", LI);
 		FriendActivity friend = AppRunner.launch(FriendActivity.class);
 		View discover = page(friend, 2, R.id.line_radiobutton_3);
@@ -419,7 +419,7 @@ public class FriendTest {
 	}
 
 	@Test
-	public void j37_aProfileAddsAndRemovesTheFriendAndOpensChatAndLines() {
+	public void aProfileAddsAndRemovesTheFriendAndOpensChatAndLines() {
 		UserInfoActivity info = openProfile("小李", LI);
 		waitFor(() -> info.findViewById(R.id.center_info_message_button).getVisibility() == View.VISIBLE);
 		Button add = (Button) info.findViewById(R.id.center_info_add_friend_button);
@@ -472,7 +472,7 @@ public class FriendTest {
 	}
 
 	@Test
-	public void j38_myFriendsComeFromTheServerAreSearchedAndOpen() {
+	public void myFriendsComeFromTheServerAreSearchedAndOpen() {
 		FriendActivity friend = openFriendTab();
 		// added on my other phone
 		for (String f : new String[] { LI, WANG }) {

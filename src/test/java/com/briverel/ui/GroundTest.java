@@ -117,7 +117,7 @@ public class GroundTest {
 	}
 
 	@Test
-	public void j8_theFirstRunDialogTheGroundSwitchAndTheMoreRowSetTheRoleHereAndOnTheServer() {
+	public void theFirstRunDialogTheGroundSwitchAndTheMoreRowSetTheRoleHereAndOnTheServer() {
 		int car = line(server, 2, OWNER, "440300", SZ_NORTH, HUAQIANG, "深圳北站", "华强北", "08:00:00").id;
 		int psg = line(server, 1, PASSENGER, "440300", SZ_NORTH, HUAQIANG, "深圳北站", "华强北", "08:00:00").id;
 		ActivityController<GroundActivity> tab = openGround(PHONE, false);
@@ -164,7 +164,7 @@ public class GroundTest {
 	}
 
 	@Test
-	public void j9_aPassengerSeesTheCarLinesNearHimOpensOneAndSwitchesToTheMap() {
+	public void aPassengerSeesTheCarLinesNearHimOpensOneAndSwitchesToTheMap() {
 		int far = line(server, 2, OWNER, "440300", SZ_NORTH, HUAQIANG, "深圳北站", "华强北", "08:00:00").id;
 		int near = line(server, 2, OWNER, "440300", HUAQIANG, SZ_NORTH, "华强北", "深圳北站", "18:00:00").id;
 		line(server, 2, OWNER, "440100", HUAQIANG, SZ_NORTH, "广州塔", "广州南站", "08:00:00"); // another city
@@ -192,7 +192,7 @@ public class GroundTest {
 	}
 
 	@Test
-	public void j10_markersOfUsersAndBusinessesOpenTheirPopupsAndTheCallButtonDials() {
+	public void markersOfUsersAndBusinessesOpenTheirPopupsAndTheCallButtonDials() {
 		UserPoi there = new UserPoi();
 		there.setType(0);
 		there.setBdLatitude(22.5600);

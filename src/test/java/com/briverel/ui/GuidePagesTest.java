@@ -39,7 +39,7 @@ public class GuidePagesTest {
 	}
 
 	@Test
-	public void j6_theGroundTabsNewLineButtonOpensTheGuideWhoseLastPageCloses() {
+	public void theGroundTabsNewLineButtonOpensTheGuideWhoseLastPageCloses() {
 		GroundActivity ground = AppRunner.launch(GroundActivity.class);
 		AppRunner.nextStarted(0);
 		ground.findViewById(R.id.ground_new_line).performClick();
@@ -61,7 +61,7 @@ public class GuidePagesTest {
 	}
 
 	@Test
-	public void j6_navigationStartsHomeWhenLoggedInElseReturnsTheLoginScreen() {
+	public void navigationStartsHomeWhenLoggedInElseReturnsTheLoginScreen() {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class);
 		NavigationActivity nav = AppRunner.launch(new Intent(in).putExtra("is_login", true));
 		nav.findViewById(R.id.startBtn).performClick();

@@ -88,7 +88,7 @@ public class HelpAndFeedbackTest {
 	}
 
 	@Test
-	public void j45_faqAgreementInsuranceContactStaffAndANewerVersion() {
+	public void faqAgreementInsuranceContactStaffAndANewerVersion() {
 		CenterHelpSupport help = openHelp();
 		Activity faq = open(help, R.id.help_layout);
 		assertEquals("FAQ", ((Button) faq.findViewById(R.id.btn_title)).getText().toString());
@@ -145,7 +145,7 @@ public class HelpAndFeedbackTest {
 	}
 
 	@Test
-	public void j46_feedbackIsSentAndListedWithTheStaffReply() {
+	public void feedbackIsSentAndListedWithTheStaffReply() {
 		CenterFeedBack feedback = (CenterFeedBack) open(openHelp(), R.id.feed_back_layout);
 		RegisterTest.type(feedback, R.id.feedback_edittext_context, "希望增加夜间路线");
 		feedback.findViewById(R.id.feedback_button_submit).performClick();

@@ -251,7 +251,7 @@ public class InviteTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void j44_allContactsInvitedBySmsFromTheMoreTab() throws Exception {
+	public void allContactsInvitedBySmsFromTheMoreTab() throws Exception {
 		InviteContacter invite = openInviteContacter();
 		assertEquals(3, list(invite.getWindow().getDecorView()).getCount());
 		CheckBox all = (CheckBox) invite.findViewById(R.id.invite_contacer_select_all_cb);
@@ -272,7 +272,7 @@ public class InviteTest {
 	}
 
 	@Test
-	public void j20_friendsGetANoticeAndContactsAnSmsOfThePublishedLine() throws Exception {
+	public void friendsGetANoticeAndContactsAnSmsOfThePublishedLine() throws Exception {
 		InviteShareCarActivity invite = openInviteShareCar(PublishSucceedActivity.class);
 		View friends = invite.pagerAdapter.getItem(0).getView();
 		RegisterTest.waitFor(() -> list(friends).getCount() == 2);

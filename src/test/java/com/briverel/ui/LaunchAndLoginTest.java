@@ -64,7 +64,7 @@ public class LaunchAndLoginTest {
 	}
 
 	@Test
-	public void j1_aStoredAccountLogsInAndGoesHome() {
+	public void aStoredAccountLogsInAndGoesHome() {
 		storeAccount(PHONE, "secret1");
 		Intent next = launchWelcome();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
@@ -74,7 +74,7 @@ public class LaunchAndLoginTest {
 	}
 
 	@Test
-	public void j1_launchWithoutAccountOrWithARefusedPasswordOrABoundDevice() {
+	public void launchWithoutAccountOrWithARefusedPasswordOrABoundDevice() {
 		// nothing stored, device unbound: the device check hands the registration number on
 		Intent next = launchWelcome();
 		assertEquals(LoginWelcomActivity.class.getName(), next.getComponent().getClassName());
@@ -101,7 +101,7 @@ public class LaunchAndLoginTest {
 	}
 
 	@Test
-	public void j2_loginWithPhoneAndPasswordOpensTheFourTabs() {
+	public void loginWithPhoneAndPasswordOpensTheFourTabs() {
 		LoginWelcomActivity lw = AppRunner.launch(LoginWelcomActivity.class);
 		lw.findViewById(R.id.btn_login).performClick();
 		LoginActivity login = AppRunner.launch(AppRunner.nextStarted(0));
@@ -129,7 +129,7 @@ public class LaunchAndLoginTest {
 	}
 
 	@Test
-	public void j2_aWrongPasswordShowsTheServersMessageAndAnEmptyFieldTheScreens() {
+	public void aWrongPasswordShowsTheServersMessageAndAnEmptyFieldTheScreens() {
 		LoginActivity login = AppRunner.launch(LoginActivity.class);
 		((EditText) login.findViewById(R.id.login_account_edit)).setText(PHONE);
 		((EditText) login.findViewById(R.id.login_password_edit)).setText("wrong");

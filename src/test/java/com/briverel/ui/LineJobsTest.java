@@ -79,7 +79,7 @@ public class LineJobsTest {
 	}
 
 	@Test
-	public void j15_aPassengerOpensACarLineMapsChatsRatesAndBooksSeats() throws Exception {
+	public void aPassengerOpensACarLineMapsChatsRatesAndBooksSeats() throws Exception {
 		Lines.Line l = carLine(server, 3, 2);
 		server.publicService().loginImsi(DES.encrypt(OWNER), DES.encrypt("secret1"), null, null);
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();
@@ -120,7 +120,7 @@ public class LineJobsTest {
 	}
 
 	@Test
-	public void j16_aCarOwnerInvitesAPassengerAtHisOwnPriceOrDialsOne() throws Exception {
+	public void aCarOwnerInvitesAPassengerAtHisOwnPriceOrDialsOne() throws Exception {
 		Lines.Line p = psgLine(server, 0);
 		home(OWNER);
 		PassengerDetailActivity detail = AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(),
@@ -162,7 +162,7 @@ public class LineJobsTest {
 	}
 
 	@Test
-	public void j17_aCarOwnersLineTabClosesArrivesReopensAndFindsPassengers() throws Exception {
+	public void aCarOwnersLineTabClosesArrivesReopensAndFindsPassengers() throws Exception {
 		Lines.Line riding = carLine(server, 3, 2), empty = carLine(server, 3, 2);
 		order(server, riding, PSG, 8);
 		order(server, riding, PSG2, 4);
@@ -209,7 +209,7 @@ public class LineJobsTest {
 	}
 
 	@Test
-	public void j18_aPassengersLineTabMovesBookingsAndManagesRequests() throws Exception {
+	public void aPassengersLineTabMovesBookingsAndManagesRequests() throws Exception {
 		Lines.Line car = carLine(server, 3, 2);
 		Lines.Order o = order(server, car, PSG, 8);
 		Lines.Line request = psgLine(server, 0);
@@ -247,7 +247,7 @@ public class LineJobsTest {
 	}
 
 	@Test
-	public void j19_aCarOwnerAcceptsRefusesAndTakesHisApplicantsToTheEnd() throws Exception {
+	public void aCarOwnerAcceptsRefusesAndTakesHisApplicantsToTheEnd() throws Exception {
 		Lines.Line l = carLine(server, 3, 2);
 		l.weekPeriod = 0x1A; // Tuesday, Thursday and Friday
 		Lines.Order a = order(server, l, PSG, 4), b = order(server, l, PSG2, 4);

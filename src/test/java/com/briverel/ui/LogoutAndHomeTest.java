@@ -65,7 +65,7 @@ public class LogoutAndHomeTest {
 	}
 
 	@Test
-	public void j7_logoutFromTheMoreTabClosesTheScreensAndTheNextLaunchChecksTheDevice() {
+	public void logoutFromTheMoreTabClosesTheScreensAndTheNextLaunchChecksTheDevice() {
 		// logged in by hand: the login entry screen stays behind home
 		ActivityController<LoginWelcomActivity> entry = Robolectric.buildActivity(LoginWelcomActivity.class).setup();
 		entry.get().findViewById(R.id.btn_login).performClick();

@@ -82,7 +82,7 @@ public class OrderTest {
 	}
 
 	@Test
-	public void j21_tooFewCoinsTopUpTheRestUnpaidBooksNothingPaidBooksTheSeats() throws Exception {
+	public void tooFewCoinsTopUpTheRestUnpaidBooksNothingPaidBooksTheSeats() throws Exception {
 		Lines.Line l = carLine(server, 3, 1);
 		Store.Account me = server.store().find(PSG);
 		me.carbonCard = 5;
@@ -127,7 +127,7 @@ public class OrderTest {
 	}
 
 	@Test
-	public void j22_aPassengerFollowsAnOrderFromItsNoticeGetsOnAndAsksARefund() throws Exception {
+	public void aPassengerFollowsAnOrderFromItsNoticeGetsOnAndAsksARefund() throws Exception {
 		Lines.Line l = carLine(server, 3, 2);
 		Lines.Order o = order(server, l, PSG, 4);
 		assertEquals(1000, api.updOrder(o.id, OWNER, 8, "").getCode());
@@ -161,7 +161,7 @@ public class OrderTest {
 	}
 
 	@Test
-	public void j23_aPassengerPaysTheCarOwnerInCoinsAndRatesHim() throws Exception {
+	public void aPassengerPaysTheCarOwnerInCoinsAndRatesHim() throws Exception {
 		Lines.Line l = carLine(server, 3, 1);
 		server.store().find(PSG).carbonCard = 30;
 		Lines.Order o = ride(l, PSG);
@@ -186,7 +186,7 @@ public class OrderTest {
 	}
 
 	@Test
-	public void j24_aCarOwnersRecordsAgreeAndRefuseRefundsRateAPassengerAndCancelWithAReason() throws Exception {
+	public void aCarOwnersRecordsAgreeAndRefuseRefundsRateAPassengerAndCancelWithAReason() throws Exception {
 		Lines.Line a = carLine(server, 3, 1), b = carLine(server, 3, 1);
 		server.store().find(PSG).carbonCard = 20;
 		server.store().find(PSG2).carbonCard = 10;
@@ -238,7 +238,7 @@ public class OrderTest {
 	}
 
 	@Test
-	public void j25_aPassengersRecordsOpenAnOrderAndBookTheWeeklyLineAgain() throws Exception {
+	public void aPassengersRecordsOpenAnOrderAndBookTheWeeklyLineAgain() throws Exception {
 		Lines.Line l = carLine(server, 3, 1);
 		l.weekPeriod = 31;
 		server.store().find(PSG).carbonCard = 30;

@@ -110,7 +110,7 @@ public class PointsAndGiftsTest {
 	}
 
 	@Test
-	public void j39_signInOnceADayFromTheIntegralScreen() {
+	public void signInOnceADayFromTheIntegralScreen() {
 		Activity task = fromMore(R.id.center_integral_gift_layout);
 		assertTrue(task instanceof CenterIntegralTask);
 		View sign = task.findViewById(R.id.sign_in_btn);
@@ -132,7 +132,7 @@ public class PointsAndGiftsTest {
 	}
 
 	@Test
-	public void j40_theThreeTaskListsAndTheirButtons() {
+	public void theThreeTaskListsAndTheirButtons() {
 		// the car's model and plate entered: two of the car information tasks (14-17) are done
 		CarOwner car = new CarOwner();
 		car.setUsername(PHONE);
@@ -175,7 +175,7 @@ public class PointsAndGiftsTest {
 	}
 
 	@Test
-	public void j41_drawSpendsPointsShowsThePrizeAndItsRecords() {
+	public void drawSpendsPointsShowsThePrizeAndItsRecords() {
 		me.points = 25;
 		// the stand-in's rolls: 0 is the first row of the table (5积分), 85 falls in 5元购物券
 		server.pointsService().random = rolls(0, 85);
@@ -219,7 +219,7 @@ public class PointsAndGiftsTest {
 	}
 
 	@Test
-	public void j42_giftEventsTheirCodesAndTheNoticeOfAShareGift() throws Exception {
+	public void giftEventsTheirCodesAndTheNoticeOfAShareGift() throws Exception {
 		server.pointsService().giveGiftEvent(PHONE, 3);
 		Notify notice = server.pointsService().giveGiftEvent(PHONE, 1);
 		MyGiftEventActivity gifts = (MyGiftEventActivity) fromMore(R.id.my_gift_layout);
@@ -248,7 +248,7 @@ public class PointsAndGiftsTest {
 	}
 
 	@Test
-	public void j43_partnerBusinessesAndATapDials() {
+	public void partnerBusinessesAndATapDials() {
 		BusinessActivity shops = (BusinessActivity) fromMore(R.id.center_car_service);
 		ListView list = (ListView) shops.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == server.store().businesses.size());

@@ -83,7 +83,7 @@ public class PublishLineTest {
 	}
 
 	@Test
-	public void j14_aPassengerPublishesARequestFromTheGroundTabAndSeesTheCarLinesThatFit() {
+	public void aPassengerPublishesARequestFromTheGroundTabAndSeesTheCarLinesThatFit() {
 		Lines.Line car = seed(OWNER, Lines.CAR_OWNER, WANGJING, GUOMAO, "08:00:00");
 		seed(OWNER, Lines.CAR_OWNER, WANGJING, TIANANMEN, "08:00:00");
 		// from the launcher with the stored account to the home screen's Ground tab
@@ -175,7 +175,7 @@ public class PublishLineTest {
 	}
 
 	@Test
-	public void j14_aCarOwnerPublishesAWeeklyLineWithAPassStationFromTheLineTabAndInvites() {
+	public void aCarOwnerPublishesAWeeklyLineWithAPassStationFromTheLineTabAndInvites() {
 		Lines.Line request = seed(PSG, Lines.PASSENGER, WANGJING, TIANANMEN, "08:15:00");
 		logIn(OWNER, 2);
 		savePoi(0, WANGJING);

@@ -102,7 +102,7 @@ public class SearchAddressCityTest {
 	}
 
 	@Test
-	public void j11_theSearchFormFindsTheCarLinesNearInPlaceAndTimeAndNewLineFillsThePublisher() {
+	public void theSearchFormFindsTheCarLinesNearInPlaceAndTimeAndNewLineFillsThePublisher() {
 		int onTime = line(server, 2, OWNER, "440300", SZ_NORTH, HUAQIANG, "深圳北站", "华强北", "08:00:00").id;
 		line(server, 2, OWNER, "440300", SZ_NORTH, HUAQIANG, "深圳北站", "华强北", "10:30:00"); // too late
 		line(server, 2, OWNER, "440100", GZ_SOUTH, GZ_TOWER, "广州南站", "广州塔", "08:00:00"); // too far
@@ -147,7 +147,7 @@ public class SearchAddressCityTest {
 	}
 
 	@Test
-	public void j12_homeAndCompanyAreSetTypedOrFromTheServerKeptOnBothAndShownAgain() {
+	public void homeAndCompanyAreSetTypedOrFromTheServerKeptOnBothAndShownAgain() {
 		GroundActivity g = ground();
 		MoreActivity more = AppRunner.launch(MoreActivity.class);
 		more.findViewById(R.id.center_address_set).performClick();
@@ -200,7 +200,7 @@ public class SearchAddressCityTest {
 	}
 
 	@Test
-	public void j11_theHomeQuickSearchLooksForRequestsFromHereToHome() {
+	public void theHomeQuickSearchLooksForRequestsFromHereToHome() {
 		server.store().find(PHONE).role = 2;
 		String now = CommonUtils.formatHourMinute(new Date().getTime()) + ":00";
 		int toHome = line(server, 1, PASSENGER, "440300", HUAQIANG, SZ_NORTH, "华强北", "深圳北站", now).id;
@@ -222,7 +222,7 @@ public class SearchAddressCityTest {
 	}
 
 	@Test
-	public void j13_aCityFromTheListIsSavedSentAndTheGroundTabListsItsLines() {
+	public void aCityFromTheListIsSavedSentAndTheGroundTabListsItsLines() {
 		int gz = line(server, 2, OWNER, "440100", GZ_SOUTH, GZ_TOWER, "广州南站", "广州塔", "08:00:00").id;
 		int sz = line(server, 2, OWNER, "440300", SZ_NORTH, HUAQIANG, "深圳北站", "华强北", "08:00:00").id;
 		ActivityController<GroundActivity> tab = openGround(PHONE, true);

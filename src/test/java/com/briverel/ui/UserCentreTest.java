@@ -113,7 +113,7 @@ public class UserCentreTest {
 	}
 
 	@Test
-	public void j29_theMoreTabShowsTheAccountAndEachRowOpensItsScreen() {
+	public void theMoreTabShowsTheAccountAndEachRowOpensItsScreen() {
 		server.store().find(PHONE).carbonCard = 12.5;
 		server.store().find(PHONE).authState.put("idCard", 1);
 		server.store().addUser(OTHER, "secret2", "小李", 0, 1);
@@ -224,7 +224,7 @@ public class UserCentreTest {
 	}
 
 	@Test
-	public void j30_editTheProfileAndTheHeadThenChangeThePassword() throws Exception {
+	public void editTheProfileAndTheHeadThenChangeThePassword() throws Exception {
 		MoreActivity more = openMore();
 		more.findViewById(R.id.center_user_head).performClick();
 		ProfileEditActivity edit = AppRunner.launch(AppRunner.nextStarted(0));
@@ -313,7 +313,7 @@ public class UserCentreTest {
 	}
 
 	@Test
-	public void j31_verifyPhoneIdentityCarOwnerAndLicenceThenTheCarInformationAndPhotos() throws Exception {
+	public void verifyPhoneIdentityCarOwnerAndLicenceThenTheCarInformationAndPhotos() throws Exception {
 		Store.Account a = server.store().find(PHONE);
 		a.authState.put("phone", 0);
 		MoreActivity more = openMore();
@@ -431,7 +431,7 @@ public class UserCentreTest {
 	}
 
 	@Test
-	public void j32_myRatingsFromTheMoreTabAndAnotherUsersRatings() {
+	public void myRatingsFromTheMoreTabAndAnotherUsersRatings() {
 		server.store().addUser(OTHER, "secret2", "小李", 0, 1);
 		server.store().addUser(THIRD, "secret3", "老张", 1, 2);
 		rate(PHONE, OTHER, false, 5, "准时");
