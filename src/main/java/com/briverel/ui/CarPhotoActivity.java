@@ -3,7 +3,6 @@ package com.briverel.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -29,8 +28,6 @@ import com.briverel.utils.LocalPrefs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,17 +202,11 @@ public class CarPhotoActivity extends BaseActivity {
 		  if(intent.getExtras()!=null){
 			  Bitmap photo = null;
 			  if (tempUri != null) {
-					InputStream in = null;
 					try {
-						in = getContentResolver().openInputStream(tempUri);
-						photo = BitmapFactory.decodeStream(in);
+						photo = ImageUtils.decodeUri(getContentResolver(), tempUri);
 					}catch (FileNotFoundException e) {
 						e.printStackTrace();
 						return;
-					}finally {
-						if (in != null) {
-							try { in.close(); } catch (IOException e) { }
-						}
 					}
 			  }
 			  
@@ -233,28 +224,20 @@ public class CarPhotoActivity extends BaseActivity {
 				  map.put("photo", scalePhoto);
 				  // Slot one uploads as type 61 and slot two as 62.
 				  map.put("type", 61);
-				  removeQueuedPhoto(61);
+				  ImageUtils.removeQueuedPhoto(photoList, 61);
 				  photoList.add(map);
 			  }else if(photoIndex==2){
 				  photoTwo.setImageBitmap(scalePhoto);
 				  Map<String,Object> map = new HashMap<String, Object>();
 				  map.put("photo", scalePhoto);
 				  map.put("type", 62);
-				  removeQueuedPhoto(62);
+				  ImageUtils.removeQueuedPhoto(photoList, 62);
 				  photoList.add(map);
 			  }
 		  }
 	   }
 	   // Reached only when no branch returned early.
 	   super.onActivityResult(requestCode, resultCode, intent);
-	}
-
-	private void removeQueuedPhoto(int type) {
-		for (int i = photoList.size() - 1; i >= 0; i--) {
-			if (((Integer) photoList.get(i).get("type")) == type) {
-				photoList.remove(i);
-			}
-		}
 	}
 
     /**

@@ -157,7 +157,7 @@ public class CenterCarVerify extends BaseActivity {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("photo", bitmap);
 						map.put("type", UserAuthData.CARPLATE_PICA);
-						removeQueuedPhoto(UserAuthData.CARPLATE_PICA);
+						ImageUtils.removeQueuedPhoto(photoList, UserAuthData.CARPLATE_PICA);
 						photoList.add(map);
 					} else if (photoSlot == 2) {
 						photoTwoView.setImageBitmap(bitmap);
@@ -165,21 +165,13 @@ public class CenterCarVerify extends BaseActivity {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("photo", bitmap);
 						map.put("type", UserAuthData.CARPLATE_PICB);
-						removeQueuedPhoto(UserAuthData.CARPLATE_PICB);
+						ImageUtils.removeQueuedPhoto(photoList, UserAuthData.CARPLATE_PICB);
 						photoList.add(map);
 					}
 				}
 			}
 			
 			super.onActivityResult(requestCode, resultCode, data);
-		}
-	}
-	
-	private void removeQueuedPhoto(int type) {
-		for (int i = photoList.size() - 1; i >= 0; i--) {
-			if (((Integer) photoList.get(i).get("type")) == type) {
-				photoList.remove(i);
-			}
 		}
 	}
 	

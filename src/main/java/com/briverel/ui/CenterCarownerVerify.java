@@ -2,7 +2,6 @@ package com.briverel.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,8 +30,6 @@ import com.briverel.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -314,20 +311,10 @@ public class CenterCarownerVerify extends BaseActivity {
 			// return-data is false, so the cropped image is read from photoUri and not from the
 			// result extras.
 			if (photoUri != null) {
-				InputStream in = null;
 				try {
-					in = getContentResolver().openInputStream(photoUri);
-					bitmap = BitmapFactory.decodeStream(in);
+					bitmap = ImageUtils.decodeUri(getContentResolver(), photoUri);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-				} finally {
-					if (in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
 				}
 			}
 
@@ -346,14 +333,14 @@ public class CenterCarownerVerify extends BaseActivity {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("photo", zoomedBitmap);
 				map.put("type", UserAuthData.CARPLATE_PICA);
-				removePhotoOfType(UserAuthData.CARPLATE_PICA);
+				ImageUtils.removeQueuedPhoto(photoList, UserAuthData.CARPLATE_PICA);
 				photoList.add(map);
 			} else if (photoSlot == 2) { // 驾照
 				carPhotoTwo.setImageBitmap(zoomedBitmap); // 设置图片
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("photo", zoomedBitmap);
 				map.put("type", UserAuthData.DRIVING_PICA);
-				removePhotoOfType(UserAuthData.DRIVING_PICA);
+				ImageUtils.removeQueuedPhoto(photoList, UserAuthData.DRIVING_PICA);
 				photoList.add(map);
 			}
 		}
@@ -374,14 +361,6 @@ public class CenterCarownerVerify extends BaseActivity {
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("output", photoUri);
 		startActivityForResult(intent, PHOTORESOULT);
-	}
-
-	private void removePhotoOfType(int type) {
-		for (int i = photoList.size() - 1; i >= 0; i--) {
-			if (((Integer) photoList.get(i).get("type")) == type) {
-				photoList.remove(i);
-			}
-		}
 	}
 
 	/**

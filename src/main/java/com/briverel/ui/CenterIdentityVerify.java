@@ -2,7 +2,6 @@ package com.briverel.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,8 +25,6 @@ import com.briverel.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -163,16 +160,7 @@ public class CenterIdentityVerify  extends BaseActivity{
 						try {
 							// The image is read from cropUri, not from the extras, because the
 							// crop was asked with return-data false.
-							InputStream in = getContentResolver().openInputStream(cropUri);
-							try {
-								photo = BitmapFactory.decodeStream(in);
-							} finally {
-								try {
-									in.close();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
+							photo = ImageUtils.decodeUri(getContentResolver(), cropUri);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -190,7 +178,7 @@ public class CenterIdentityVerify  extends BaseActivity{
 							Map<String,Object> photoMap = new HashMap<String,Object>();
 							photoMap.put("photo", photo);
 							photoMap.put("type", UserAuthData.ID_CARD_PICA);
-							removePhotoOfType(UserAuthData.ID_CARD_PICA);
+							ImageUtils.removeQueuedPhoto(photoList, UserAuthData.ID_CARD_PICA);
 							this.photoList.add(photoMap);
 						}else if(this.photoType == 2)
 						{
@@ -198,21 +186,13 @@ public class CenterIdentityVerify  extends BaseActivity{
 							Map<String,Object> photoMap = new HashMap<String,Object>();
 							photoMap.put("photo", photo);
 							photoMap.put("type", UserAuthData.ID_CARD_PICB);
-							removePhotoOfType(UserAuthData.ID_CARD_PICB);
+							ImageUtils.removeQueuedPhoto(photoList, UserAuthData.ID_CARD_PICB);
 							this.photoList.add(photoMap);
 						}
 					}
 				}
 			}
 			super.onActivityResult(requestCode, resultCode, data);
-		}
-	}
-
-	private void removePhotoOfType(Object type) {
-		for (int i = photoList.size() - 1; i >= 0; i--) {
-			if (type.equals(photoList.get(i).get("type"))) {
-				photoList.remove(i);
-			}
 		}
 	}
 

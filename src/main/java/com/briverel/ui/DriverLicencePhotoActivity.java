@@ -2,7 +2,6 @@ package com.briverel.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,8 +25,6 @@ import com.briverel.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -164,20 +161,10 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 				if (extras != null) {
 					Bitmap photo = null;
 					if (tempPhotoUri != null) {
-						InputStream in = null;
 						try {
-							in = getContentResolver().openInputStream(tempPhotoUri);
-							photo = BitmapFactory.decodeStream(in);
+							photo = ImageUtils.decodeUri(getContentResolver(), tempPhotoUri);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-						} finally {
-							if (in != null) {
-								try {
-									in.close();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
 						}
 					}
 					if (photo == null) {
@@ -191,13 +178,15 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 						Map<String, Object> item = new HashMap<String, Object>();
 						item.put("photo", photo);
 						item.put("type", UserAuthData.DRIVING_PICA);
-						putEntry(item);
+						ImageUtils.removeQueuedPhoto(photoEntries, UserAuthData.DRIVING_PICA);
+						photoEntries.add(item);
 					} else if (selectedSlot == 2) {
 						photoViewTwo.setImageBitmap(photo);
 						Map<String, Object> item = new HashMap<String, Object>();
 						item.put("photo", photo);
 						item.put("type", UserAuthData.DRIVING_PICB);
-						putEntry(item);
+						ImageUtils.removeQueuedPhoto(photoEntries, UserAuthData.DRIVING_PICB);
+						photoEntries.add(item);
 					}
 				}
 			}
@@ -205,16 +194,6 @@ public class DriverLicencePhotoActivity extends BaseActivity {
 		}
 	}
 	
-	private void putEntry(Map<String, Object> item) {
-		Object type = item.get("type");
-		for (int i = photoEntries.size() - 1; i >= 0; i--) {
-			if (type.equals(photoEntries.get(i).get("type"))) {
-				photoEntries.remove(i);
-			}
-		}
-		photoEntries.add(item);
-	}
-
 	/**
 	 * Crops the given image to JPEG at tempPhotoUri; the result arrives as PHOTORESOULT.
 	 */

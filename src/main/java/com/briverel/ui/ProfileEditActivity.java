@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -26,8 +25,6 @@ import com.briverel.utils.CommonUtils;
 import com.briverel.utils.ImageUtils;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -157,23 +154,13 @@ public class ProfileEditActivity extends BaseActivity {
 		if (requestCode != PICK_HEAD || resultCode != RESULT_OK || data == null || data.getData() == null) {
 			return;
 		}
-		InputStream in = null;
 		try {
-			in = getContentResolver().openInputStream(data.getData());
-			Bitmap photo = BitmapFactory.decodeStream(in);
+			Bitmap photo = ImageUtils.decodeUri(getContentResolver(), data.getData());
 			if (photo != null) {
 				new HeadTask().execute(ImageUtils.zoomBitmap(photo, 200, 200));
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

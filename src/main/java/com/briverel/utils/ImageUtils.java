@@ -1,11 +1,19 @@
 package com.briverel.utils;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.briverel.ui.widgets.ImageCache;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Bitmap helpers for photo uploads and task icons.
@@ -47,5 +55,34 @@ public class ImageUtils {
 	 */
 	public static void loadTaskImage(int taskId, ImageView imageView, byte[] icon) {
 		ImageCache.display(icon, taskId, imageView);
+	}
+
+	/**
+	 * Drops the queued upload entries whose "type" is the given one, so that a new pick for a
+	 * photo slot replaces the one picked before.
+	 */
+	public static void removeQueuedPhoto(List<Map<String, Object>> photos, int type) {
+		for (int i = photos.size() - 1; i >= 0; i--) {
+			if (photos.get(i).get("type").equals(type)) {
+				photos.remove(i);
+			}
+		}
+	}
+
+	/**
+	 * Decodes the image at uri, or returns null when it can't be decoded. The stream is closed
+	 * whatever happens.
+	 */
+	public static Bitmap decodeUri(ContentResolver resolver, Uri uri) throws FileNotFoundException {
+		InputStream in = resolver.openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
