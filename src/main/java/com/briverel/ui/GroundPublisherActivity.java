@@ -395,12 +395,12 @@ public class GroundPublisherActivity extends BaseActivity{
 			// loadSavedPoi may return null; copyPoiToStop then leaves the stop as it is and the
 			// user's city is used.
 			this.startStationEdit.setText(poi != null ? poi.getBdPOIKey() : "");
-			bindCityButton(startCityButton, this.lineStops.get(0), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
+			bindCityButton(startCityButton, this.lineStops.get(0), cityCodeOf(poi));
 			
 			poi = loadSavedPoi(this.publishType);
 			this.copyPoiToStop(this.lineStops.get(1), poi);
 			this.endStationEdit.setText(poi != null ? poi.getBdPOIKey() : "");
-			bindCityButton(endCityButton, this.lineStops.get(1), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
+			bindCityButton(endCityButton, this.lineStops.get(1), cityCodeOf(poi));
 			
 			if(publishType == 1){
 				this.lineNameEdit.setText(CommonUtils.formatChineseMonthDay(new Date()) + " 回家");
@@ -423,12 +423,12 @@ public class GroundPublisherActivity extends BaseActivity{
 				if(this.getIntent().getExtras().containsKey("cityCode")){
 					cityCode = this.getIntent().getStringExtra("cityCode");
 				}else{
-					cityCode = poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode();
+					cityCode = cityCodeOf(poi);
 				}
 				bindCityButton(startCityButton, this.lineStops.get(0), cityCode);				
 			}else{
 				copyPoiToStop(this.lineStops.get(0), poi);
-				bindCityButton(startCityButton, this.lineStops.get(0), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
+				bindCityButton(startCityButton, this.lineStops.get(0), cityCodeOf(poi));
 			}
 			if(this.getIntent().getExtras()!=null && this.getIntent().getExtras().getString("endKey")!=null){
 				this.lineStops.get(1).setBdPOIKey(getIntent().getExtras().getString("endKey"));
@@ -439,17 +439,22 @@ public class GroundPublisherActivity extends BaseActivity{
 				if(this.getIntent().getExtras().containsKey("cityCode")){
 					cityCode = this.getIntent().getStringExtra("cityCode");
 				}else{
-					cityCode = poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode();
+					cityCode = cityCodeOf(poi);
 				}
 				bindCityButton(endCityButton, this.lineStops.get(1), cityCode);
 			}else{				
 				copyPoiToStop(this.lineStops.get(1), poi);
-				bindCityButton(endCityButton, this.lineStops.get(1), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
+				bindCityButton(endCityButton, this.lineStops.get(1), cityCodeOf(poi));
 			}
 		}
 	}
 	
 	int monthlyPeriod = 31;
+	
+	/** The place's city, or the user's own city when no place is saved. */
+	private String cityCodeOf(UserPoi poi){
+		return poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode();
+	}
 	
 	private void copyPoiToStop(LineStop stop, UserPoi poi){
 		if(poi == null) return;
@@ -900,7 +905,7 @@ public class GroundPublisherActivity extends BaseActivity{
 				// "-1" means use the saved place 0's city.
 				if(cityCode.equals("-1")){
 					UserPoi poi = loadSavedPoi(0);
-					bindCityButton(startCityButton, this.lineStops.get(0), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
+					bindCityButton(startCityButton, this.lineStops.get(0), cityCodeOf(poi));
 				}else{
 					bindCityButton(startCityButton, this.lineStops.get(0), cityCode);
 				}
@@ -917,7 +922,7 @@ public class GroundPublisherActivity extends BaseActivity{
 				String cityCode = intent.getStringExtra("city_code");
 				if(cityCode.equals("-1")){
 					UserPoi poi = loadSavedPoi(0);
-					bindCityButton(endCityButton, this.lineStops.get(1), poi != null ? poi.getCityCode() : App.getUser().getCity().getCityCode());
+					bindCityButton(endCityButton, this.lineStops.get(1), cityCodeOf(poi));
 				}else{
 					bindCityButton(endCityButton, this.lineStops.get(1), cityCode);
 				}
