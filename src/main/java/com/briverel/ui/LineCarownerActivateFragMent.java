@@ -211,24 +211,23 @@ public class LineCarownerActivateFragMent extends Fragment {
 					pullRefreshList.onPullUpRefreshComplete();
 					pullRefreshList.setHasMoreData(false);
 					PullToRefreshListView.setLastUpdateTime(pullRefreshList);
-					if (result.getCode() == 4000) {
-						hintText.setText(result.getMsg());
-					} else {
-						hintText
-								.setText("亲，您当前还没有拼到车哦，快发布一条线路，让别人约你吧。");
-					}
+					showHintText(result);
 					hintLayout.setVisibility(View.VISIBLE);
 				}
 				progressDialog.dismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Code 4000 shows the server's message; any other code shows the default hint.
-				if (result.getCode() == 4000) {
-					hintText.setText(result.getMsg());
-				} else {
-					hintText
-							.setText("亲，您当前还没有拼到车哦，快发布一条线路，让别人约你吧。");
-				}
+				showHintText(result);
+			}
+		}
+
+		/** Code 4000 shows the server's message; any other code shows the default hint. */
+		private void showHintText(RequestResult result) {
+			if (result.getCode() == 4000) {
+				hintText.setText(result.getMsg());
+			} else {
+				hintText
+						.setText("亲，您当前还没有拼到车哦，快发布一条线路，让别人约你吧。");
 			}
 		}
 	}

@@ -450,14 +450,11 @@ public class UserInfoActivity extends BaseActivity {
 				Map<String, Object> userInfo = (Map<String, Object>) result
 						.getObj("info");
 				showUserInfo(userInfo);
+				headSex = sex;
+				UserInfo.setUserHead(username, headView, headSex, false);
 			} else {
 				Toast.makeText(UserInfoActivity.this, result.getMsg(),
 						Toast.LENGTH_SHORT).show();
-			}
-
-			if (result.isCorrect()) {
-				headSex = sex;
-				UserInfo.setUserHead(username, headView, headSex, false);
 			}
 
 			// The redraw happens after the dialog closes so that it picks up the sex and phone
