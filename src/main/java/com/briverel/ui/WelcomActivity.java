@@ -272,7 +272,8 @@ public class WelcomActivity extends BaseActivity {
 	 */
 	class LoginTask extends AsyncTask<String, String, RequestResult>{
 		protected void onPreExecute() {
-			
+			// Cleared again at the end of onLoginResult. Until then, back is blocked.
+			loginInProgress = true;
 		};
 		
 		protected RequestResult login(String... params) {
@@ -281,8 +282,6 @@ public class WelcomActivity extends BaseActivity {
 			// The submitted credentials are put into the result under "username" and "password".
 			requestResult.put("password", params[1]);
 			requestResult.put("username", params[0]);
-			// Cleared again at the end of onLoginResult. Until then, back is blocked.
-			loginInProgress = true;
 			return requestResult;
 		};
 		

@@ -1,6 +1,7 @@
 package com.briverel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,14 @@ public class LaunchAndLoginTest {
 	@Test
 	public void aStoredAccountLogsInAndGoesHome() {
 		storeAccount(PHONE, "secret1");
-		Intent next = launchWelcome();
+		synchronized (server.store()) {
+			// the server holds the login: back only asks to wait
+			WelcomActivity welcome = AppRunner.launch(WelcomActivity.class);
+			welcome.onBackPressed();
+			assertEquals("首次登录加载数据较多，请您耐心等候...", ShadowToast.getTextOfLatestToast());
+			assertFalse(welcome.isFinishing());
+		}
+		Intent next = AppRunner.nextStarted(8000);
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("小王", App.getUser().getNickname());
 		assertEquals(CommonUtils.getDeviceUniqueId(RuntimeEnvironment.getApplication()),
