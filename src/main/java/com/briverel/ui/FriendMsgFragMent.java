@@ -1,5 +1,6 @@
 package com.briverel.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -95,7 +96,6 @@ public class FriendMsgFragMent extends Fragment {
 					
 					getActivity().startActivity(intent);
 				} else {
-					assistVisible = true;
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), FriendChatActivity.class);
 					intent.putExtra("session_key", messages.get((int) id).getSessionKey());
@@ -140,11 +140,13 @@ public class FriendMsgFragMent extends Fragment {
 	}
 	
 	private void loadRemoteMessages() {
+		// Taken here, on the UI thread: once the user leaves, getActivity() is null on the worker.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
 				MessageApi messageApi = new MessageApi();
 				
-				DBAdapter dbAdapter = new DBAdapter(getActivity());
+				DBAdapter dbAdapter = new DBAdapter(activity);
 				dbAdapter.open();
 				// The newest stored message time is sent as the lower bound, so only newer
 				// messages come back. It is 0 when the local store is empty.
@@ -156,17 +158,18 @@ public class FriendMsgFragMent extends Fragment {
 					List<UserMessage> remoteMessages = (List<UserMessage>) apiResponse.getObj("messages");
 					if (remoteMessages != null && remoteMessages.size() > 0) {
 						
-						DBAdapter dbAdapter2 = new DBAdapter(getActivity());
+						DBAdapter dbAdapter2 = new DBAdapter(activity);
 						dbAdapter2.open();
 						dbAdapter2.insertNewMessages(remoteMessages,
 								lastMessageTime == 0);
 						dbAdapter2.close();
 						
 						// Posted to the UI thread because reloadMessages replaces the list
-						// adapter.
-						getActivity().runOnUiThread(new Runnable() {
+						// adapter; a page that was left by then is not reloaded.
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								reloadMessages();
+								if (isAdded())
+									reloadMessages();
 							}
 						});
 					}
@@ -201,6 +204,7 @@ public class FriendMsgFragMent extends Fragment {
 		// Inserted at index 0 on every reload, so list position 0 always maps to the assistant and
 		// later positions match messages.
 		messages.add(0, assistMessage);
+		assistVisible = true;
 		
 		FriendMsgAdapter msgAdapter = new FriendMsgAdapter(getActivity(), messages);
 		listView.setAdapter(msgAdapter);

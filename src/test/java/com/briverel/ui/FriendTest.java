@@ -545,4 +545,46 @@ public class FriendTest {
 		pw.close();
 		assertEquals(CommonUtils.formatDateTime(new Date()).substring(0, 16), readTime.substring(0, 16));
 	}
+
+	@Test
+	public void aSearchOfTheMessagesOpensItsChatsAndClearingItBringsTheAssistantBack() {
+		friends.send(LI, ME, "明早一起走吗");
+		FriendActivity friend = openFriendTab();
+		ListView list = (ListView) friend.findViewById(R.id.friend_msg_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		EditText search = (EditText) friend.pageAdapter.getItem(0).getView().findViewById(R.id.ground_search);
+		search.setText("明早");
+		search.setText("");
+		list.performItemClick(null, 0, 0);
+		assertEquals(NotifyAssistActivity.class.getName(), AppRunner.nextStarted(0).getComponent().getClassName());
+		// each tap on the one result opens its chat, the second too
+		search.setText("明早");
+		assertEquals(1, list.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(null, 0, 0);
+			Intent chat = AppRunner.nextStarted(0);
+			assertEquals(FriendChatActivity.class.getName(), chat.getComponent().getClassName());
+			assertEquals(LI, chat.getStringExtra("session_key"));
+		}
+	}
+
+	@Test
+	public void leavingTheMessagesBeforeTheirFetchEndsStoresThemWithoutACrash() {
+		friends.send(LI, ME, "明早一起走吗");
+		loginHome();
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			// the server holds the fetch until the page is left
+			synchronized (server.store()) {
+				Robolectric.buildActivity(FriendActivity.class).setup().pause().stop().destroy();
+			}
+			waitFor(() -> stored(LI).size() == 1);
+			AppRunner.run(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals("[]", crashes.toString());
+	}
 }
