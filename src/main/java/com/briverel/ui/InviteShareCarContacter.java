@@ -319,6 +319,7 @@ public class InviteShareCarContacter extends Fragment {
 			MsgDialog.showConfirmDialog(getActivity(), "提示",
 					"即将使用您的手机发送短信邀请好友！", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							sendPending = true;
 							sendInviteSms(inviteMessage);
 							
 							// 清空选择
@@ -365,13 +366,16 @@ public class InviteShareCarContacter extends Fragment {
 	private BroadcastReceiver sentReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-		    // Each result broadcast runs the upload and the record save for every number in
-		    // selectedPhones, not only for the number it reports on.
+		    // A result broadcast comes for each number, and each part of it. The first one of a
+		    // confirmed batch runs the upload and the record save for every number in selectedPhones.
 		    switch(getResultCode()) {
             case Activity.RESULT_OK:
-                uploadInvites();
-                
-                saveSentSmsRecords(); // 保存发送的短信到系统短信记录
+                if (sendPending) {
+                    sendPending = false;
+                    uploadInvites();
+                    
+                    saveSentSmsRecords(); // 保存发送的短信到系统短信记录
+                }
                 
                 Toast.makeText(context, "邀请短信发送成功", Toast.LENGTH_SHORT).show();
                 break;
@@ -394,9 +398,10 @@ public class InviteShareCarContacter extends Fragment {
 			if (selectedPhones.size() > 0) {
 				// The network calls run off the UI thread. A failure for one number is printed,
 				// and the loop goes on to the next.
+				final List<String> uploadPhones = new ArrayList<String>(selectedPhones);
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
-						for(String phone: selectedPhones ){
+						for(String phone: uploadPhones ){
 							try {
 								UserApi api = new UserApi();
 								SMSInvite invitation = new SMSInvite();

@@ -296,12 +296,18 @@ public class InviteTest {
 		String text = "我在蓝途出行发布了一条拼车线路，来和我拼车吧。下载地址 http://www.carpool.example/apk";
 		assertEquals(WANG, lastSmsTo());
 		assertEquals(text, lastSmsText());
-		// each result uploads every number of the batch: still one record a phone and line
-		reportSent(2);
+		// the batch is uploaded and kept once, however many results come in: one record a phone and line;
+		// a new pick and tap on invite while it uploads leaves its numbers as they were
+		synchronized (server.store()) {
+			reportSent(2);
+			people.performItemClick(null, 1, 1);
+			contacts.getView().findViewById(R.id.invite_contacer_btn_invite).performClick();
+		}
 		RegisterTest.waitFor(() -> server.inviteService().smsInvites().size() == 2);
 		AppRunner.run(300);
 		assertEquals(Arrays.asList(WANG + "@" + line.id, ZHANG + "@" + line.id), recorded(1));
 		assertEquals(Arrays.asList(ZHANG, WANG), kept(text));
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().size());
 	}
 
 	@Test
