@@ -43,7 +43,7 @@ public class CenterIdentityVerify  extends BaseActivity{
 	private List<ImageView> carPhotos;
 	/**
 	 * Every crop writes to this one fixed file, and each crop overwrites the last; the bitmap is
-	 * decoded right after the crop returns.
+	 * decoded right after the crop returns, and the file is then deleted.
 	 */
 	private static final String tempFilePath = "file:///sdcard/car.temp";
 	Uri cropUri = Uri.parse(tempFilePath);
@@ -164,6 +164,9 @@ public class CenterIdentityVerify  extends BaseActivity{
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
+						// Once read, the card's capture and crop are not left on shared storage.
+						new File(cropUri.getPath()).delete();
+						new File(getPhotoDir() + "tmp").delete();
 					}
 					// A missing or undecodable crop leaves the views and photoList unchanged.
 					if (photo == null) {

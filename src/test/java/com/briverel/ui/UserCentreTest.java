@@ -343,6 +343,8 @@ public class UserCentreTest {
 		verify.findViewById(R.id.identity_verify_layout).performClick();
 		CenterIdentityVerify identity = AppRunner.launch(AppRunner.nextStarted(0));
 		takePicture(identity, R.id.car_photo_one, true, picture(1600, 1000, Color.BLUE));
+		// the card's capture is not left on shared storage
+		assertFalse(new File(identity.getPhotoDir() + "tmp").exists());
 		takePicture(identity, R.id.car_photo_two, false, picture(600, 400, Color.GREEN));
 		assertEquals(800, width((ImageView) identity.findViewById(R.id.car_photo_one)));
 		identity.findViewById(R.id.verify_button).performClick();
