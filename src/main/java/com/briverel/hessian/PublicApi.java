@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.briverel.App;
 import com.briverel.api.model.RequestResult;
 import com.briverel.api.model.User;
+import com.briverel.utils.CommonUtils;
 import com.briverel.utils.DES;
 import com.briverel.utils.LocalPrefs;
 
@@ -106,7 +107,7 @@ public class PublicApi {
      */
     public RequestResult getVersion() {
 
-        String curVersionName = App.getUser().getUsername();
+        String curVersionName = CommonUtils.getAppVersionName(App.getContext());
         String client = "dpc";
 
         return api.getVersion(curVersionName, client);
