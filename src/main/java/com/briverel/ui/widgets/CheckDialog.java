@@ -196,6 +196,13 @@ public class CheckDialog extends Dialog {
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ((TextView) layout.findViewById(R.id.title)).setText(title);
+            // A dialog without a message shows no message line.
+            TextView messageView = (TextView) layout.findViewById(R.id.message);
+            if (message != null) {
+                messageView.setText(message);
+            } else {
+                messageView.setVisibility(View.GONE);
+            }
             // A button with no text is hidden. A button with text but no listener just dismisses
             // the dialog.
             if (positiveText != null) {
